@@ -1,0 +1,67 @@
+package com.norlavio.neoforge.material;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+public record MaterialOptions(SourceMode mode, Set<Integer> protectedSlots, Set<net.minecraft.class_2338> excluded,
+        Map<net.minecraft.class_2338, net.minecraft.class_2350> sides,
+        Map<net.minecraft.class_2960, net.minecraft.class_2960> substitutions,
+        Map<net.minecraft.class_2960, DataChoice> dataChoices, int rate, boolean sounds, boolean particles) {
+    public enum SourceMode {
+        CONTAINERS,
+        INVENTORY,
+        BOTH
+    }
+
+    public enum DataChoice {
+        PRESERVE,
+        DEFAULTS,
+        MANUAL,
+        SKIP;
+        public static final List<DataChoice> PICKER = List.of(PRESERVE, DEFAULTS, MANUAL);
+    }
+
+    public MaterialOptions(SourceMode mode, Set<Integer> protectedSlots,
+            Set<net.minecraft.class_2338> excluded, Map<net.minecraft.class_2338, net.minecraft.class_2350> sides,
+            Map<net.minecraft.class_2960, net.minecraft.class_2960> substitutions) {
+        this(mode, protectedSlots, excluded, sides, substitutions, Map.of(), 20, true, true);
+    }
+
+    public static final MaterialOptions DEFAULT = new MaterialOptions(SourceMode.BOTH, Set.of(), Set.of(), Map.of(),
+            Map.of());
+
+    public MaterialOptions {
+        Objects.requireNonNull(mode);
+        protectedSlots = Set.copyOf(protectedSlots);
+        excluded = excluded.stream().map(net.minecraft.class_2338::method_10062).collect(java.util.stream.Collectors.toUnmodifiableSet());
+        Map<net.minecraft.class_2338, net.minecraft.class_2350> immutableSides = new HashMap<>();
+        sides.forEach((pos, side) -> immutableSides.put(pos.method_10062(), Objects.requireNonNull(side)));
+        sides = Map.copyOf(immutableSides);
+        substitutions = Map.copyOf(substitutions);
+        dataChoices = Map.copyOf(dataChoices);
+        if (protectedSlots.stream().anyMatch(slot -> slot < 0 || slot >= 36) || excluded.size() > 256
+                || sides.size() > 256 || substitutions.size() > 1024 || dataChoices.size() > 1024 || rate < 1
+                || rate > 200)
+            throw new IllegalArgumentException("Invalid material options");
+    }
+
+    public MaterialOptions sources(SourceMode mode, Set<Integer> slots,
+            Set<net.minecraft.class_2338> excluded, Map<net.minecraft.class_2338, net.minecraft.class_2350> sides) {
+        return new MaterialOptions(mode, slots, excluded, sides, substitutions, dataChoices, rate, sounds,
+                particles);
+    }
+
+    public MaterialOptions decisions(Map<net.minecraft.class_2960, net.minecraft.class_2960> substitutions,
+            Map<net.minecraft.class_2960, DataChoice> choices) {
+        return new MaterialOptions(mode, protectedSlots, excluded, sides, substitutions, choices, rate, sounds,
+                particles);
+    }
+
+    public MaterialOptions pace(int rate, boolean sounds, boolean particles) {
+        return new MaterialOptions(mode, protectedSlots, excluded, sides, substitutions, dataChoices, rate, sounds,
+                particles);
+    }
+}

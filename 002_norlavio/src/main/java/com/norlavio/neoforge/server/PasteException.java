@@ -1,0 +1,5 @@
+package com.norlavio.neoforge.server;
+
+public final class PasteException extends RuntimeException {
+    public PasteException(String reason) { super("norlavio.paste." + reason); }
+}

@@ -1,0 +1,8 @@
+package com.norlavio.platform;
+
+/** An event a listener can cancel. */
+public interface Cancellable {
+    boolean isCanceled();
+
+    void setCanceled(boolean canceled);
+}
