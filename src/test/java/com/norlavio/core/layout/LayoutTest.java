@@ -1,0 +1,57 @@
+package com.norlavio.core.layout;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norlavio.core.GridPos;
+
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class LayoutTest {
+    private static final LayoutDocument.Piece HOUSE = new LayoutDocument.Piece("house", "town/house.schem", "ab", 5, 3, 4, "");
+
+    @Test
+    void transformFillsExactlyTheFootprintUnderEveryOrientation() {
+        for (int q = 0; q < 4; q++) {
+            for (boolean mirror : new boolean[] {false, true}) {
+                var p = new Placement("house", new Orientation(q, mirror), 100, 64, -7);
+                int[] f = p.footprint(5, 3);
+                assertArrayEquals(q % 2 == 0 ? new int[] {5, 3} : new int[] {3, 5}, f);
+                var t = p.transform(5, 3);
+                var cells = new HashSet<GridPos>();
+                for (int x = 0; x < 5; x++) for (int z = 0; z < 3; z++) cells.add(t.apply(new GridPos(x, 0, z)));
+                var expected = new HashSet<GridPos>();
+                for (int x = 0; x < f[0]; x++) for (int z = 0; z < f[1]; z++) expected.add(new GridPos(100 + x, 64, -7 + z));
+                assertEquals(expected, cells, p.toString());
+                assertEquals(mirror, t.mirrorX());
+            }
+        }
+    }
+
+    @Test
+    void orientationTurnsWrapAndMirrorFlips() {
+        assertEquals(new Orientation(3, false), Orientation.IDENTITY.turned(-1));
+        assertEquals(new Orientation(1, true), new Orientation(3, false).turned(2).mirrored());
+        var p = new Placement("house", Orientation.IDENTITY, 1, 2, 3);
+        assertEquals(new Placement("house", new Orientation(1, false), 4, 5, 6), p.at(4, 5, 6).oriented(new Orientation(1, false)));
+    }
+
+    @Test
+    void documentKeepsPlacementsOfMissingPiecesAndRejectsDuplicateIds() {
+        var doc = LayoutDocument.empty("Town");
+        assertEquals(2, doc.schema());
+        doc = doc.withPieces(List.of(HOUSE)).withPlacements(List.of(new Placement("gone", Orientation.IDENTITY, 0, 0, 0)));
+        assertTrue(doc.piece("gone").isEmpty());
+        assertEquals(HOUSE, doc.piece("house").orElseThrow());
+        assertEquals(1, doc.placements().size());
+        assertEquals(doc.toString(), doc.withName("Town").toString());
+        assertEquals(new LayoutDocument.Piece("house", "town/house.schem", "cd", 7, 3, 4, ""), HOUSE.resized("cd", 7, 3, 4));
+        var twice = List.of(HOUSE, HOUSE);
+        assertThrows(RuntimeException.class, () -> LayoutDocument.empty("x").withPieces(twice));
+    }
+}
