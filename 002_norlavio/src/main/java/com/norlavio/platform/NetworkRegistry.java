@@ -27,4 +27,7 @@ public interface NetworkRegistry {
                 StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
                 BiConsumer<T, Context> handler);
     }
+
+    /** The registrar for {@code version}. */
+    Registrar registrar(String version);
 }

@@ -147,7 +147,7 @@ public final class UndoSelection {
                         throw reason;
                     }
                     block(current);
-                    if (conflicts() == 1) firstReason = reason.getMessage().substring("norlavio" + ".paste.".length());
+                    if (conflicts() == 1) firstReason = reason.getMessage().substring(("norlavio" + ".paste.").length());
                 }
             } else if (stage == 2) {
                 if (index == record.entities().size()) {
@@ -166,7 +166,7 @@ public final class UndoSelection {
                         throw reason;
                     }
                     blockedEntities.set(current);
-                    if (conflicts() == 1) firstReason = reason.getMessage().substring("norlavio" + ".paste.".length());
+                    if (conflicts() == 1) firstReason = reason.getMessage().substring(("norlavio" + ".paste.").length());
                     try {
                         protectEntitySupports(record.entities().get(current));
                     } catch (PasteException supports) {
