@@ -19,16 +19,16 @@ import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
 import net.fabricmc.fabric.api.transfer.v1.storage.StorageView;
 import net.fabricmc.fabric.api.transfer.v1.storage.base.SingleSlotStorage;
 import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
-import net.minecraft.class_1799;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class Inventories {
-    private static final Map<class_2586, Map<class_2350, Keys>> KEYS = new WeakHashMap<>();
+    private static final Map<BlockEntity, Map<Direction, Keys>> KEYS = new WeakHashMap<>();
 
     private Inventories() {
     }
@@ -64,12 +64,12 @@ public final class Inventories {
         final List<ItemVariant> values = new ArrayList<>();
     }
 
-    public static ItemAccess player(class_3222 player) {
-        return new Slotted(InventoryStorage.of(player.method_31548(), null));
+    public static ItemAccess player(ServerPlayer player) {
+        return new Slotted(InventoryStorage.of(player.getInventory(), null));
     }
 
-    public static ItemAccess block(class_3218 level, class_2338 pos, class_2680 state,
-                                   class_2586 entity, class_2350 side) {
+    public static ItemAccess block(ServerLevel level, BlockPos pos, BlockState state,
+                                   BlockEntity entity, Direction side) {
         Storage<ItemVariant> storage =
                 ItemStorage.SIDED.find(level, pos, state, entity, side);
         if (storage == null) {
@@ -78,7 +78,7 @@ public final class Inventories {
         if (storage instanceof SlottedStorage<ItemVariant> slotted) {
             return new Slotted(slotted);
         }
-        Keys keys = KEYS.computeIfAbsent(entity, ignored -> new EnumMap<>(class_2350.class))
+        Keys keys = KEYS.computeIfAbsent(entity, ignored -> new EnumMap<>(Direction.class))
                 .computeIfAbsent(side, ignored -> new Keys());
         return new Resources(storage, keys);
     }
@@ -90,7 +90,7 @@ public final class Inventories {
         }
 
         @Override
-        public class_1799 getStackInSlot(int index) {
+        public ItemStack getStackInSlot(int index) {
             SingleSlotStorage<ItemVariant> slot = storage.getSlot(index);
             return slot.getResource().toStack(
                     (int) Math.min(Integer.MAX_VALUE, slot.getAmount()));
@@ -110,11 +110,11 @@ public final class Inventories {
         }
 
         @Override
-        public class_1799 extractItem(int index, int count, boolean simulate) {
+        public ItemStack extractItem(int index, int count, boolean simulate) {
             SingleSlotStorage<ItemVariant> slot = storage.getSlot(index);
             ItemVariant variant = slot.getResource();
             if (count <= 0 || variant.isBlank()) {
-                return class_1799.field_8037;
+                return ItemStack.EMPTY;
             }
             try (Transaction transaction = Transaction.openOuter()) {
                 long extracted = slot.extract(variant, count, transaction);
@@ -126,17 +126,17 @@ public final class Inventories {
         }
 
         @Override
-        public class_1799 insertItem(int index, class_1799 stack, boolean simulate) {
-            if (stack.method_7960()) {
-                return class_1799.field_8037;
+        public ItemStack insertItem(int index, ItemStack stack, boolean simulate) {
+            if (stack.isEmpty()) {
+                return ItemStack.EMPTY;
             }
             try (Transaction transaction = Transaction.openOuter()) {
                 long inserted = storage.getSlot(index)
-                        .insert(ItemVariant.of(stack), stack.method_7947(), transaction);
+                        .insert(ItemVariant.of(stack), stack.getCount(), transaction);
                 if (!simulate) {
                     transaction.commit();
                 }
-                return stack.method_46651(stack.method_7947() - Math.toIntExact(inserted));
+                return stack.copyWithCount(stack.getCount() - Math.toIntExact(inserted));
             }
         }
     }
@@ -179,9 +179,9 @@ public final class Inventories {
         }
 
         @Override
-        public class_1799 getStackInSlot(int index) {
+        public ItemStack getStackInSlot(int index) {
             if (index == keys.values.size()) {
-                return class_1799.field_8037;
+                return ItemStack.EMPTY;
             }
             ItemVariant key = keys.values.get(index);
             return key.toStack((int) Math.min(
@@ -211,9 +211,9 @@ public final class Inventories {
         }
 
         @Override
-        public class_1799 extractItem(int index, int count, boolean simulate) {
+        public ItemStack extractItem(int index, int count, boolean simulate) {
             if (index >= keys.values.size() || count <= 0) {
-                return class_1799.field_8037;
+                return ItemStack.EMPTY;
             }
             ItemVariant key = keys.values.get(index);
             try (Transaction transaction = Transaction.openOuter()) {
@@ -226,21 +226,21 @@ public final class Inventories {
         }
 
         @Override
-        public class_1799 insertItem(int index, class_1799 stack, boolean simulate) {
-            if (stack.method_7960()) {
-                return class_1799.field_8037;
+        public ItemStack insertItem(int index, ItemStack stack, boolean simulate) {
+            if (stack.isEmpty()) {
+                return ItemStack.EMPTY;
             }
             ItemVariant key = ItemVariant.of(stack);
             int existing = keys.values.indexOf(key);
             if (existing >= 0 && existing != index) {
-                return stack.method_7972();
+                return stack.copy();
             }
             if (index < keys.values.size() && !keys.values.get(index).equals(key)
-                    && !getStackInSlot(index).method_7960()) {
-                return stack.method_7972();
+                    && !getStackInSlot(index).isEmpty()) {
+                return stack.copy();
             }
             try (Transaction transaction = Transaction.openOuter()) {
-                long inserted = storage.insert(key, stack.method_7947(), transaction);
+                long inserted = storage.insert(key, stack.getCount(), transaction);
                 if (!simulate) {
                     transaction.commit();
                     if (inserted > 0) {
@@ -251,7 +251,7 @@ public final class Inventories {
                         }
                     }
                 }
-                return stack.method_46651(stack.method_7947() - Math.toIntExact(inserted));
+                return stack.copyWithCount(stack.getCount() - Math.toIntExact(inserted));
             }
         }
     }

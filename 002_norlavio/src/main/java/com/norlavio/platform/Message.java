@@ -1,11 +1,11 @@
 package com.norlavio.platform;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
 
 /** Platform-visible packet payload identified by a typed id. */
 public interface Message {
 	Type<? extends Message> type();
 
-	record Type<T extends Message>(class_2960 id) {
+	record Type<T extends Message>(Identifier id) {
 	}
 }

@@ -1,6 +1,6 @@
 package com.norlavio.platform;
 
-import net.minecraft.class_2505;
+import net.minecraft.nbt.NbtAccounter;
 
 /** NBT parsing size limits. */
 public final class NbtBudget {
@@ -8,12 +8,12 @@ public final class NbtBudget {
 	}
 
 	/** Creates a parsing limit of the given number of bytes. */
-	public static class_2505 create(long bytes) {
-		return new class_2505(bytes);
+	public static NbtAccounter create(long bytes) {
+		return NbtAccounter.create(bytes);
 	}
 
 	/** Returns the unlimited parsing limit. */
-	public static class_2505 unlimitedHeap() {
-		return class_2505.field_11556;
+	public static NbtAccounter unlimitedHeap() {
+		return NbtAccounter.unlimitedHeap();
 	}
 }

@@ -11,42 +11,42 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_2505;
-import net.minecraft.class_2507;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 
 /** Reads and writes NBT documents, either GZip compressed or raw. */
 public final class NbtFiles {
 	private NbtFiles() {
 	}
 
-	public static class_2487 readCompressed(Path path, class_2505 budget) throws IOException {
+	public static CompoundTag readCompressed(Path path, NbtAccounter budget) throws IOException {
 		try (InputStream input = Files.newInputStream(path)) {
 			return readCompressed(input, budget);
 		}
 	}
 
-	public static class_2487 readCompressed(InputStream stream, class_2505 budget) throws IOException {
+	public static CompoundTag readCompressed(InputStream stream, NbtAccounter budget) throws IOException {
 		try (DataInputStream input = new DataInputStream(new BufferedInputStream(new GZIPInputStream(stream)))) {
-			return class_2507.method_10625(input, budget);
+			return NbtIo.read(input, budget);
 		}
 	}
 
-	public static void writeCompressed(class_2487 tag, Path path) throws IOException {
+	public static void writeCompressed(CompoundTag tag, Path path) throws IOException {
 		try (OutputStream output = Files.newOutputStream(path)) {
-			class_2507.method_10634(tag, output);
+			NbtIo.writeCompressed(tag, output);
 		}
 	}
 
-	public static void writeCompressed(class_2487 tag, OutputStream stream) throws IOException {
-		class_2507.method_10634(tag, stream);
+	public static void writeCompressed(CompoundTag tag, OutputStream stream) throws IOException {
+		NbtIo.writeCompressed(tag, stream);
 	}
 
-	public static class_2487 read(DataInput input, class_2505 budget) throws IOException {
-		return class_2507.method_10625(input, budget);
+	public static CompoundTag read(DataInput input, NbtAccounter budget) throws IOException {
+		return NbtIo.read(input, budget);
 	}
 
-	public static void write(class_2487 tag, DataOutput output) throws IOException {
-		class_2507.method_10628(tag, output);
+	public static void write(CompoundTag tag, DataOutput output) throws IOException {
+		NbtIo.write(tag, output);
 	}
 }

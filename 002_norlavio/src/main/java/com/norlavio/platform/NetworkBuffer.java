@@ -2,10 +2,10 @@ package com.norlavio.platform;
 
 import io.netty.buffer.ByteBuf;
 
-import net.minecraft.class_2540;
+import net.minecraft.network.FriendlyByteBuf;
 
 /** Loader-neutral packet buffer. */
-public final class NetworkBuffer extends class_2540 {
+public final class NetworkBuffer extends FriendlyByteBuf {
 	public NetworkBuffer(ByteBuf buffer) {
 		super(buffer);
 	}

@@ -2,22 +2,22 @@ package com.norlavio.neoforge.client;
 
 import com.norlavio.neoforge.schematic.SchematicBlockView;
 
-import net.minecraft.class_1920;
-import net.minecraft.class_1944;
-import net.minecraft.class_1959;
-import net.minecraft.class_1972;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
-import net.minecraft.class_310;
-import net.minecraft.class_3568;
-import net.minecraft.class_3610;
-import net.minecraft.class_6539;
-import net.minecraft.class_7924;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.ColorResolver;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+import net.minecraft.world.level.material.FluidState;
 
 /** Block, light and biome tint view over a schematic. */
-final class PreviewTintView implements class_1920 {
+final class PreviewTintView implements BlockAndTintGetter {
     private final SchematicBlockView blocks;
     private final PreviewLightEngine lights;
 
@@ -27,61 +27,61 @@ final class PreviewTintView implements class_1920 {
     }
 
     @Override
-    public class_2680 method_8320(class_2338 pos) {
-        return blocks.method_8320(pos);
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getBlockState(pos);
     }
 
     @Override
-    public class_3610 method_8316(class_2338 pos) {
-        return blocks.method_8316(pos);
+    public FluidState getFluidState(BlockPos pos) {
+        return blocks.getFluidState(pos);
     }
 
     @Override
-    public class_2586 method_8321(class_2338 pos) {
-        return blocks.method_8321(pos);
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blocks.getBlockEntity(pos);
     }
 
     @Override
-    public int method_31605() {
-        return blocks.method_31605();
+    public int getHeight() {
+        return blocks.getHeight();
     }
 
     @Override
-    public int method_31607() {
-        return blocks.method_31607();
+    public int getMinY() {
+        return blocks.getMinY();
     }
 
     @Override
-    public float method_24852(class_2350 direction, boolean shaded) {
+    public float getShade(Direction direction, boolean shaded) {
         if (!shaded) return 1.0F;
         return switch (direction) {
-            case field_11033 -> 0.5F;
-            case field_11036 -> 1.0F;
-            case field_11043, field_11035 -> 0.8F;
-            case field_11034, field_11039 -> 0.6F;
+            case DOWN -> 0.5F;
+            case UP -> 1.0F;
+            case NORTH, SOUTH -> 0.8F;
+            case EAST, WEST -> 0.6F;
         };
     }
 
     @Override
-    public class_3568 method_22336() {
+    public LevelLightEngine getLightEngine() {
         return lights;
     }
 
     @Override
-    public int method_8314(class_1944 type, class_2338 pos) {
+    public int getBrightness(LightLayer type, BlockPos pos) {
         return 15;
     }
 
     @Override
-    public int method_22335(class_2338 pos, int ambientDarkness) {
+    public int getRawBrightness(BlockPos pos, int ambientDarkness) {
         return 15;
     }
 
     @Override
-    public int method_23752(class_2338 pos, class_6539 colorResolver) {
-        class_1959 biome = class_310.method_1551().field_1687.method_30349()
-                .method_30530(class_7924.field_41236)
-                .method_31140(class_1972.field_9451);
-        return colorResolver.getColor(biome, pos.method_10263(), pos.method_10260());
+    public int getBlockTint(BlockPos pos, ColorResolver colorResolver) {
+        Biome biome = Minecraft.getInstance().level.registryAccess()
+                .lookupOrThrow(Registries.BIOME)
+                .getValueOrThrow(Biomes.PLAINS);
+        return colorResolver.getColor(biome, pos.getX(), pos.getZ());
     }
 }

@@ -4,53 +4,53 @@ import com.norlavio.neoforge.schematic.SchematicRules;
 
 import java.util.Locale;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_5250;
-import net.minecraft.class_7919;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 final class RuleTargetsScreen extends PortScreen {
-	private final class_437 parent;
+	private final Screen parent;
 	private final SchematicRules.Entry entry;
 	private int page;
 
-	RuleTargetsScreen(class_437 parent, SchematicRules.Entry entry) {
-		super(class_2561.method_43471("norlavio.rules.targets"));
+	RuleTargetsScreen(Screen parent, SchematicRules.Entry entry) {
+		super(Component.translatable("norlavio.rules.targets"));
 		this.parent = parent;
 		this.entry = entry;
 	}
 
 	@Override
-	protected void method_25426() {
-		var rows = Math.max(1, (this.field_22790 - 85) / 24);
+	protected void init() {
+		var rows = Math.max(1, (this.height - 85) / 24);
 		this.page = Math.min(this.page, Math.max(0, (this.entry.targets().size() - 1) / rows));
 		var first = this.page * rows;
 		for (var i = first; i < Math.min(this.entry.targets().size(), first + rows); i++) {
 			SchematicRules.Target target = this.entry.targets().get(i);
-			var status = class_2561.method_43471("norlavio.rules.status." + target.status().name().toLowerCase(Locale.ROOT));
-			class_5250 message = class_2561.method_43470(target.id() + ": ").method_10852(status);
-			var label = field_22793.method_27523(message.getString(), this.field_22789 - 32);
-			var row = this.method_37063(class_4185.method_46430(class_2561.method_43470(label), button -> {
-			}).method_46434(12, 38 + i % rows * 24, this.field_22789 - 24, 20).method_46431());
-			row.method_47400(class_7919.method_47407(message));
+			var status = Component.translatable("norlavio.rules.status." + target.status().name().toLowerCase(Locale.ROOT));
+			MutableComponent message = Component.literal(target.id() + ": ").append(status);
+			var label = font.plainSubstrByWidth(message.getString(), this.width - 32);
+			var row = this.addRenderableWidget(Button.builder(Component.literal(label), button -> {
+			}).bounds(12, 38 + i % rows * 24, this.width - 24, 20).build());
+			row.setTooltip(Tooltip.create(message));
 		}
-		((class_4185)this.method_37063(class_4185.method_46430(class_2561.method_43470("<"), button -> {
+		((Button)this.addRenderableWidget(Button.builder(Component.literal("<"), button -> {
 			this.page = Math.max(0, this.page - 1);
-			this.method_41843();
-		}).method_46434(12, this.field_22790 - 30, 28, 20).method_46431())).field_22763 = this.page > 0;
-		((class_4185)this.method_37063(class_4185.method_46430(class_2561.method_43470(">"), button -> {
+			this.rebuildWidgets();
+		}).bounds(12, this.height - 30, 28, 20).build())).active = this.page > 0;
+		((Button)this.addRenderableWidget(Button.builder(Component.literal(">"), button -> {
 			this.page++;
-			this.method_41843();
-		}).method_46434(44, this.field_22790 - 30, 28, 20).method_46431())).field_22763 = (this.page + 1) * rows < this.entry.targets().size();
-		this.method_37063(class_4185.method_46430(class_2561.method_43471("gui.done"), button -> this.method_25419()).method_46434(80, this.field_22790 - 30, this.field_22789 - 92, 20).method_46431());
+			this.rebuildWidgets();
+		}).bounds(44, this.height - 30, 28, 20).build())).active = (this.page + 1) * rows < this.entry.targets().size();
+		this.addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> this.onClose()).bounds(80, this.height - 30, this.width - 92, 20).build());
 	}
 
-	@Override public void method_25394(class_332 g, int x, int y, float tick) {
-		super.method_25394(g, x, y, tick);
-		g.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 14, -1);
+	@Override public void extractRenderState(GuiGraphicsExtractor g, int x, int y, float tick) {
+		super.extractRenderState(g, x, y, tick);
+		g.centeredText(this.font, this.title, this.width / 2, 14, -1);
 	}
-	@Override public boolean method_25421() { return false; }
-	@Override public void method_25419() { ClientBridge.setScreen(this.field_22787, this.parent); }
+	@Override public boolean isPauseScreen() { return false; }
+	@Override public void onClose() { ClientBridge.setScreen(this.minecraft, this.parent); }
 }

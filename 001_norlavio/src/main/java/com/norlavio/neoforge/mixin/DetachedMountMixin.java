@@ -3,25 +3,25 @@ package com.norlavio.neoforge.mixin;
 import com.norlavio.neoforge.schematic.EntityGraphs;
 import com.norlavio.platform.EntityMetadata;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_5712;
-import net.minecraft.class_6880;
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.gameevent.GameEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_1297.class)
+@Mixin(Entity.class)
 abstract class DetachedMountMixin {
-    @Inject(method = "method_32875(Lnet/minecraft/class_6880;Lnet/minecraft/class_1297;)V", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "gameEvent(Lnet/minecraft/core/Holder;Lnet/minecraft/world/entity/Entity;)V", at = @At("HEAD"), cancellable = true)
     private void norlavio$detachedMount(
-            class_6880<class_5712> event,
-            class_1297 source,
+            Holder<GameEvent> event,
+            Entity source,
             CallbackInfo callback
     ) {
         // While a graph is assembled, entities not yet added to the world emit no game events.
-        if (EntityGraphs.assembling() && !EntityMetadata.added((class_1297) (Object) this)) {
+        if (EntityGraphs.assembling() && !EntityMetadata.added((Entity) (Object) this)) {
             callback.cancel();
         }
     }

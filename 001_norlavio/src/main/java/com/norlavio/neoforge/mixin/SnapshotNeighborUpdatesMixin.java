@@ -2,64 +2,64 @@ package com.norlavio.neoforge.mixin;
 
 import com.norlavio.neoforge.server.SnapshotPlacement;
 
-import net.minecraft.class_2248;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2680;
-import net.minecraft.class_3218;
-import net.minecraft.class_9904;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.redstone.Orientation;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_3218.class)
+@Mixin(ServerLevel.class)
 abstract class SnapshotNeighborUpdatesMixin {
-    @Inject(method = "method_8408(Lnet/minecraft/class_2338;Lnet/minecraft/class_2248;)V", at = @At("HEAD"), cancellable = true)
-    private void norlavio$quietNeighbors(class_2338 pos, class_2248 block, CallbackInfo ci) {
-        if (SnapshotPlacement.writing((class_3218) (Object) this)) ci.cancel();
+    @Inject(method = "updateNeighborsAt(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/Block;)V", at = @At("HEAD"), cancellable = true)
+    private void norlavio$quietNeighbors(BlockPos pos, Block block, CallbackInfo ci) {
+        if (SnapshotPlacement.writing((ServerLevel) (Object) this)) ci.cancel();
     }
 
-    @Inject(method = "method_8452(Lnet/minecraft/class_2338;Lnet/minecraft/class_2248;Lnet/minecraft/class_9904;)V", at = @At("HEAD"), cancellable = true)
-    private void norlavio$quietOriented(class_2338 pos, class_2248 block, class_9904 orientation, CallbackInfo ci) {
-        if (SnapshotPlacement.writing((class_3218) (Object) this)) ci.cancel();
+    @Inject(method = "updateNeighborsAt(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/Block;Lnet/minecraft/world/level/redstone/Orientation;)V", at = @At("HEAD"), cancellable = true)
+    private void norlavio$quietOriented(BlockPos pos, Block block, Orientation orientation, CallbackInfo ci) {
+        if (SnapshotPlacement.writing((ServerLevel) (Object) this)) ci.cancel();
     }
 
-    @Inject(method = "method_8508", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "updateNeighborsAtExceptFromFacing", at = @At("HEAD"), cancellable = true)
     private void norlavio$quietExcept(
-            class_2338 pos,
-            class_2248 block,
-            class_2350 side,
-            class_9904 orientation,
+            BlockPos pos,
+            Block block,
+            Direction side,
+            Orientation orientation,
             CallbackInfo ci
     ) {
-        if (SnapshotPlacement.writing((class_3218) (Object) this)) ci.cancel();
+        if (SnapshotPlacement.writing((ServerLevel) (Object) this)) ci.cancel();
     }
 
-    @Inject(method = "method_8492(Lnet/minecraft/class_2338;Lnet/minecraft/class_2248;Lnet/minecraft/class_9904;)V", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "neighborChanged(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/Block;Lnet/minecraft/world/level/redstone/Orientation;)V", at = @At("HEAD"), cancellable = true)
     private void norlavio$quietOne(
-            class_2338 pos,
-            class_2248 source,
-            class_9904 orientation,
+            BlockPos pos,
+            Block source,
+            Orientation orientation,
             CallbackInfo ci
     ) {
-        if (SnapshotPlacement.writing((class_3218) (Object) this)) ci.cancel();
+        if (SnapshotPlacement.writing((ServerLevel) (Object) this)) ci.cancel();
     }
 
     @Inject(
-            method = "method_41410(Lnet/minecraft/class_2680;Lnet/minecraft/class_2338;Lnet/minecraft/class_2248;Lnet/minecraft/class_9904;Z)V",
+            method = "neighborChanged(Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/Block;Lnet/minecraft/world/level/redstone/Orientation;Z)V",
             at = @At("HEAD"),
             cancellable = true
     )
     private void norlavio$quietState(
-            class_2680 state,
-            class_2338 pos,
-            class_2248 source,
-            class_9904 orientation,
+            BlockState state,
+            BlockPos pos,
+            Block source,
+            Orientation orientation,
             boolean moving,
             CallbackInfo ci
     ) {
-        if (SnapshotPlacement.writing((class_3218) (Object) this)) ci.cancel();
+        if (SnapshotPlacement.writing((ServerLevel) (Object) this)) ci.cancel();
     }
 }

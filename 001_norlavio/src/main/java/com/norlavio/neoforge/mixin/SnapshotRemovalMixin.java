@@ -1,38 +1,38 @@
 package com.norlavio.neoforge.mixin;
 
-import com.llamalad7.mixinextras.injector.v2.WrapWithCondition;
 import com.norlavio.neoforge.server.SnapshotPlacement;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
-import net.minecraft.class_2818;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
-@Mixin(class_2818.class)
+@Mixin(LevelChunk.class)
 abstract class SnapshotRemovalMixin {
     @Shadow
     @Final
-    class_1937 field_12858;
+    Level level;
 
-    @WrapWithCondition(
-            method = "method_12010",
+    @Redirect(
+            method = "setBlockState",
             at = @At(
                     value = "INVOKE",
                     target =
-                            "Lnet/minecraft/class_2586;method_66473(Lnet/minecraft/class_2338;Lnet/minecraft/class_2680;)V"
+                            "Lnet/minecraft/world/level/block/entity/BlockEntity;preRemoveSideEffects(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;)V"
             )
     )
-    private boolean norlavio$removeQuietly(
-            class_2586 entity,
-            class_2338 pos,
-            class_2680 state
+    private void norlavio$removeQuietly(
+            BlockEntity entity,
+            BlockPos pos,
+            BlockState state
     ) {
-        return !SnapshotPlacement.quiet(field_12858, pos);
+        if (!SnapshotPlacement.quiet(level, pos)) entity.preRemoveSideEffects(pos, state);
     }
 }

@@ -17,16 +17,17 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.class_124;
-import net.minecraft.class_2168;
-import net.minecraft.class_2170;
-import net.minecraft.class_2186;
-import net.minecraft.class_2243;
-import net.minecraft.class_2558;
-import net.minecraft.class_2561;
-import net.minecraft.class_268;
-import net.minecraft.class_3222;
-import net.minecraft.class_5250;
+import net.minecraft.ChatFormatting;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.TeamArgument;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.Permissions;
+import net.minecraft.world.scores.PlayerTeam;
 
 public final class BlueprintCommands {
     static final String ISSUES_URL = "https://tracker.example/issues";
@@ -34,80 +35,80 @@ public final class BlueprintCommands {
     private BlueprintCommands() {
     }
 
-    public static void register(CommandDispatcher<class_2168> dispatcher) {
-        dispatcher.register(class_2170.method_9247("norlavio")
-                .then(class_2170.method_9247("report")
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("norlavio")
+                .then(Commands.literal("report")
                         .executes(BlueprintCommands::report))
                 .then(change("unlock", true))
                 .then(change("lock", false))
-                .then(class_2170.method_9247("unlocks")
+                .then(Commands.literal("unlocks")
                         .requires(BlueprintCommands::operator)
-                        .then(class_2170.method_9244("player", class_2186.method_9305())
+                        .then(Commands.argument("player", EntityArgument.player())
                                 .executes(BlueprintCommands::list))));
     }
 
-    private static ArgumentBuilder<class_2168, ?> change(String name, boolean unlock) {
-        return class_2170.method_9247(name)
+    private static ArgumentBuilder<CommandSourceStack, ?> change(String name, boolean unlock) {
+        return Commands.literal(name)
                 .requires(BlueprintCommands::operator)
-                .then(class_2170.method_9247("team")
-                        .then(class_2170.method_9244("team", class_2243.method_9482())
+                .then(Commands.literal("team")
+                        .then(Commands.argument("team", TeamArgument.team())
                                 .then(id().executes(c -> {
-                                    class_268 team = class_2243.method_9480(c, "team");
-                                    String holder = UnlockGrants.team(team.method_1197());
+                                    PlayerTeam team = TeamArgument.getTeam(c, "team");
+                                    String holder = UnlockGrants.team(team.getName());
                                     if (!UnlockGrants.validHolder(holder)) {
-                                        c.getSource().method_9213(text("team_name", team.method_1197()));
+                                        c.getSource().sendFailure(text("team_name", team.getName()));
                                         return 0;
                                     }
-                                    return apply(c, unlock, List.of(holder), class_2561.method_43470(team.method_1197()));
+                                    return apply(c, unlock, List.of(holder), Component.literal(team.getName()));
                                 }))))
-                .then(class_2170.method_9247("ftbteam")
+                .then(Commands.literal("ftbteam")
                         .requires(source -> FtbTeams.available())
-                        .then(class_2170.method_9244("team", StringArgumentType.string())
+                        .then(Commands.argument("team", StringArgumentType.string())
                                 .then(id().executes(c -> {
                                     String teamName = StringArgumentType.getString(c, "team");
                                     Optional<UUID> id = FtbTeams.byName(teamName);
                                     if (id.isEmpty()) {
-                                        c.getSource().method_9213(text("ftb_missing", teamName));
+                                        c.getSource().sendFailure(text("ftb_missing", teamName));
                                         return 0;
                                     }
-                                    return apply(c, unlock, List.of(UnlockGrants.ftb(id.get())), class_2561.method_43470(teamName));
+                                    return apply(c, unlock, List.of(UnlockGrants.ftb(id.get())), Component.literal(teamName));
                                 }))))
-                .then(class_2170.method_9244("players", class_2186.method_9308())
+                .then(Commands.argument("players", EntityArgument.players())
                         .then(id().executes(c -> {
-                            Collection<class_3222> players = class_2186.method_9312(c, "players");
+                            Collection<ServerPlayer> players = EntityArgument.getPlayers(c, "players");
                             List<String> holders = players.stream()
-                                    .map(p -> UnlockGrants.player(p.method_5667()))
+                                    .map(p -> UnlockGrants.player(p.getUUID()))
                                     .toList();
                             return apply(c, unlock, holders, players.size() == 1
-                                    ? players.iterator().next().method_5476()
+                                    ? players.iterator().next().getDisplayName()
                                     : text("players", players.size()));
                         })));
     }
 
-    private static boolean operator(class_2168 source) {
-        return source.method_9259(2);
+    private static boolean operator(CommandSourceStack source) {
+        return source.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER);
     }
 
-    private static int report(CommandContext<class_2168> c) {
-        class_5250 link = class_2561.method_43470(ISSUES_URL)
-                .method_27694(style -> style.method_10977(class_124.field_1075).method_30938(true)
-                        .method_10958(new class_2558.class_10608(URI.create(ISSUES_URL))));
-        c.getSource().method_9226(() -> class_2561.method_43469("norlavio.report", link), false);
+    private static int report(CommandContext<CommandSourceStack> c) {
+        MutableComponent link = Component.literal(ISSUES_URL)
+                .withStyle(style -> style.withColor(ChatFormatting.AQUA).withUnderlined(true)
+                        .withClickEvent(new ClickEvent.OpenUrl(URI.create(ISSUES_URL))));
+        c.getSource().sendSuccess(() -> Component.translatable("norlavio.report", link), false);
         return 1;
     }
 
-    private static ArgumentBuilder<class_2168, ?> id() {
-        return class_2170.method_9244("id", StringArgumentType.greedyString());
+    private static ArgumentBuilder<CommandSourceStack, ?> id() {
+        return Commands.argument("id", StringArgumentType.greedyString());
     }
 
-    private static int apply(CommandContext<class_2168> c, boolean unlock, List<String> holders, class_2561 who) {
+    private static int apply(CommandContext<CommandSourceStack> c, boolean unlock, List<String> holders, Component who) {
         String raw = StringArgumentType.getString(c, "id");
         String pattern = BlueprintIds.pattern(raw);
         if (pattern == null) {
-            c.getSource().method_9213(text("invalid_id", raw));
+            c.getSource().sendFailure(text("invalid_id", raw));
             return 0;
         }
-        BlueprintLockService service = BlueprintLockService.get(c.getSource().method_9211());
+        BlueprintLockService service = BlueprintLockService.get(c.getSource().getServer());
         int changed = 0;
         EnumSet<BlueprintLockService.Result> results = EnumSet.noneOf(BlueprintLockService.Result.class);
         for (String holder : holders) {
@@ -118,50 +119,50 @@ public final class BlueprintCommands {
             }
         }
         if (results.contains(BlueprintLockService.Result.UNREADABLE)) {
-            c.getSource().method_9213(text("unreadable", service.loadError()));
+            c.getSource().sendFailure(text("unreadable", service.loadError()));
             return 0;
         }
         if (results.contains(BlueprintLockService.Result.SAVE_FAILED)) {
-            c.getSource().method_9213(text("save_failed"));
+            c.getSource().sendFailure(text("save_failed"));
             return changed;
         }
         if (results.contains(BlueprintLockService.Result.FULL)) {
-            c.getSource().method_9213(text("full", 1024));
+            c.getSource().sendFailure(text("full", 1024));
             return changed;
         }
         if (changed == 0) {
-            c.getSource().method_9213(text(unlock ? "already" : "missing", pattern, who));
+            c.getSource().sendFailure(text(unlock ? "already" : "missing", pattern, who));
             return 0;
         }
         int count = changed;
-        c.getSource().method_9226(() -> text(unlock ? "unlocked" : "locked", pattern, who, count), true);
+        c.getSource().sendSuccess(() -> text(unlock ? "unlocked" : "locked", pattern, who, count), true);
         if (unlock && !BlueprintIds.overlapsAny(BlueprintLockService.packLocked(), pattern)) {
-            c.getSource().method_9226(() -> text("unused", pattern), false);
+            c.getSource().sendSuccess(() -> text("unused", pattern), false);
         }
         return changed;
     }
 
-    private static int list(CommandContext<class_2168> c) throws CommandSyntaxException {
-        class_3222 player = class_2186.method_9315(c, "player");
-        BlueprintLockService service = BlueprintLockService.get(c.getSource().method_9211());
+    private static int list(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(c, "player");
+        BlueprintLockService service = BlueprintLockService.get(c.getSource().getServer());
         BlueprintLocks locks = service.locks(player);
-        c.getSource().method_9226(() -> text("list", player.method_5476(), locks.locked().size(),
+        c.getSource().sendSuccess(() -> text("list", player.getDisplayName(), locks.locked().size(),
                 patterns(locks.locked()), patterns(locks.unlocked())), false);
         if (!service.loadError().isEmpty()) {
-            c.getSource().method_9213(text("unreadable", service.loadError()));
+            c.getSource().sendFailure(text("unreadable", service.loadError()));
         }
         return locks.unlocked().size();
     }
 
-    private static class_2561 patterns(List<String> list) {
+    private static Component patterns(List<String> list) {
         if (list.isEmpty()) {
             return text("none");
         }
-        class_5250 shown = class_2561.method_43470(String.join(", ", list.subList(0, Math.min(20, list.size()))));
+        MutableComponent shown = Component.literal(String.join(", ", list.subList(0, Math.min(20, list.size()))));
         return list.size() > 20 ? text("more", shown, list.size() - 20) : shown;
     }
 
-    private static class_2561 text(String key, Object... args) {
-        return class_2561.method_43469("norlavio.locks." + key, args);
+    private static Component text(String key, Object... args) {
+        return Component.translatable("norlavio.locks." + key, args);
     }
 }

@@ -11,11 +11,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 
-import net.minecraft.class_155;
-import net.minecraft.class_2505;
-import net.minecraft.class_2507;
-import net.minecraft.class_5218;
+import net.minecraft.SharedConstants;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,9 +29,9 @@ public final class CreativeArchive {
     private CreativeArchive() {}
 
     public static Result atStart(MinecraftServer server) {
-        var dataDir = server.method_27050(class_5218.field_24188).resolve("data/norlavio");
+        var dataDir = server.getWorldPath(LevelResource.ROOT).resolve("data/norlavio");
         var result = run(dataDir.resolve("creative"), dataDir.resolve("creative-archive"),
-                class_155.method_16673().comp_4026().comp_4038());
+                SharedConstants.getCurrentVersion().dataVersion().version());
         if (result.moved() > 0 || result.failed() > 0)
             LOGGER.info("Paste history from an older game version: {} archived, {} left in place, {} could not be moved",
                     result.moved(), result.kept(), result.failed());
@@ -68,10 +68,10 @@ public final class CreativeArchive {
     static Integer archivable(Path file, UUID folderOwner, int dataVersion) {
         try {
             if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) || Files.size(file) > MAX_BYTES) return null;
-            var root = class_2507.method_30613(file, class_2505.method_53899(MAX_BYTES));
+            var root = NbtIo.readCompressed(file, NbtAccounter.create(MAX_BYTES));
             if (!Nbt.has(root, "Schema", 3) || !Nbt.has(root, "DataVersion", 3)) return null;
-            int schema = root.method_68083("Schema", 0);
-            int version = root.method_68083("DataVersion", 0);
+            int schema = root.getIntOr("Schema", 0);
+            int version = root.getIntOr("DataVersion", 0);
             if (schema < 1 || schema > 7 || version >= dataVersion) return null;
             if (!Nbt.hasUuid(root, "Id") || !Nbt.hasUuid(root, "Owner")) return null;
             UUID id = Nbt.uuid(root, "Id");

@@ -18,8 +18,13 @@ import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
 import org.slf4j.LoggerFactory;
@@ -69,6 +74,14 @@ public final class ClientBridge {
         return minecraft.gameRenderer.mainCamera();
     }
 
+    public static TextureAtlasSprite blockSprite(Minecraft minecraft, Identifier id) {
+        return minecraft.getTextureAtlas(TextureAtlas.LOCATION_BLOCKS).apply(id);
+    }
+
+    public static long windowHandle(Minecraft minecraft) {
+        return minecraft.getWindow().handle();
+    }
+
     public static GameRenderState gameRenderState(GameRenderer renderer) {
         return renderer.gameRenderState();
     }
@@ -79,6 +92,10 @@ public final class ClientBridge {
 
     public static int scan(KeyEvent event) {
         return event.keycode();
+    }
+
+    public static void message(LocalPlayer player, Component message) {
+        player.sendSystemMessage(message);
     }
 
     public static Screen confirmLink(BooleanConsumer callback, String url, boolean trusted) {

@@ -1,10 +1,9 @@
 package com.norlavio.neoforge.client;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.norlavio.neoforge.mixin.client.LegacyBufferAccess;
 
 import java.nio.ByteBuffer;
-
-import net.minecraft.class_287;
 
 import org.lwjgl.system.MemoryUtil;
 
@@ -15,18 +14,18 @@ final class LegacyBuffers {
 	private LegacyBuffers() {
 	}
 
-	static void ensure(class_287 builder, int bytes) {
+	static void ensure(BufferBuilder builder, int bytes) {
 		((LegacyBufferAccess) builder).norlavio$capacity(bytes);
 	}
 
-	static void close(class_287 builder) {
+	static void close(BufferBuilder builder) {
 		LegacyBufferAccess access = (LegacyBufferAccess) builder;
 		ByteBuffer memory = access.norlavio$memory();
 		if (memory == null) {
 			return;
 		}
 
-		builder.method_23477();
+		builder.discard();
 		access.norlavio$memory(null);
 		MemoryUtil.getAllocator(false).free(MemoryUtil.memAddress0(memory));
 	}

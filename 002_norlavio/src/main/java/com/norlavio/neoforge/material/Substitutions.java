@@ -1,6 +1,5 @@
 package com.norlavio.neoforge.material;
 
-import com.norlavio.neoforge.schematic.SavedBlockData;
 import com.norlavio.neoforge.schematic.SchematicData;
 import com.norlavio.neoforge.schematic.SectionCells;
 
@@ -49,11 +48,11 @@ public final class Substitutions {
       Block replacement = replacements.get(cell.state().getBlock());
       BlockState state = cell.state();
       if (replacement != null && replacement != state.getBlock()) {
-        if (SavedBlockData.hasData(cell) && !defaults)
+        if (cell.hasSavedData() && !defaults)
           throw new IllegalArgumentException("Choose default settings before replacing a block with saved data");
         state = states.computeIfAbsent(state, s -> replace(s, replacement, defaults));
       }
-      cells.add(cell.position(), state, !defaults && SavedBlockData.hasData(cell) ? cell.data() : null, false);
+      cells.add(cell.position(), state, !defaults && cell.hasSavedData() ? cell.data() : null, false);
     }
     return new SchematicData(original.bounds(), cells.build(), original.entities(),
         original.dataVersion(), original.source(), List.copyOf(manual.values()));

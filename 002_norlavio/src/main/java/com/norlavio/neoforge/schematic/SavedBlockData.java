@@ -5,6 +5,9 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.norlavio.core.GridPos;
 import com.norlavio.core.PlacementTransform;
+import com.norlavio.neoforge.Nbt;
+import com.norlavio.neoforge.Port26;
+import com.norlavio.neoforge.VersionBridge;
 import com.norlavio.neoforge.printer.PrinterBlockEntity;
 import com.norlavio.platform.BlockAccess;
 import com.norlavio.platform.Event;
@@ -15,50 +18,45 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import net.minecraft.class_1263;
-import net.minecraft.class_155;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_1952;
-import net.minecraft.class_2338;
-import net.minecraft.class_2343;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2509;
-import net.minecraft.class_2519;
-import net.minecraft.class_2520;
-import net.minecraft.class_2561;
-import net.minecraft.class_2573;
-import net.minecraft.class_2580;
-import net.minecraft.class_2586;
-import net.minecraft.class_2587;
-import net.minecraft.class_2589;
-import net.minecraft.class_2591;
-import net.minecraft.class_2595;
-import net.minecraft.class_2601;
-import net.minecraft.class_2605;
-import net.minecraft.class_2609;
-import net.minecraft.class_2611;
-import net.minecraft.class_2614;
-import net.minecraft.class_2625;
-import net.minecraft.class_2627;
-import net.minecraft.class_2631;
-import net.minecraft.class_2636;
-import net.minecraft.class_2680;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_3719;
-import net.minecraft.class_3721;
-import net.minecraft.class_3924;
-import net.minecraft.class_5455;
-import net.minecraft.class_7225;
-import net.minecraft.class_7716;
-import net.minecraft.class_7923;
-import net.minecraft.class_8172;
-import net.minecraft.class_8242;
-import net.minecraft.class_8526;
-import net.minecraft.class_9296;
-import net.minecraft.class_9307;
+import net.minecraft.SharedConstants;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.SpawnData;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
+import net.minecraft.world.level.block.entity.BannerBlockEntity;
+import net.minecraft.world.level.block.entity.BannerPatternLayers;
+import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BeaconBlockEntity;
+import net.minecraft.world.level.block.entity.BellBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BrewingStandBlockEntity;
+import net.minecraft.world.level.block.entity.CampfireBlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.entity.ChiseledBookShelfBlockEntity;
+import net.minecraft.world.level.block.entity.DecoratedPotBlockEntity;
+import net.minecraft.world.level.block.entity.DispenserBlockEntity;
+import net.minecraft.world.level.block.entity.EnchantingTableBlockEntity;
+import net.minecraft.world.level.block.entity.EnderChestBlockEntity;
+import net.minecraft.world.level.block.entity.HopperBlockEntity;
+import net.minecraft.world.level.block.entity.PotDecorations;
+import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.entity.SkullBlockEntity;
+import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class SavedBlockData {
     public static final long MAX_CELL_BYTES = 1L << 18;
@@ -68,17 +66,17 @@ public final class SavedBlockData {
     private static final Set<String> CONTAINER_RESOURCES = Set.of("Items", "LootTable", "LootTableSeed");
     private static final ThreadLocal<PendingEntity> PENDING = new ThreadLocal<>();
 
-    private record PendingEntity(class_3218 level, class_2338 position, class_2586 entity) {
+    private record PendingEntity(ServerLevel level, BlockPos position, BlockEntity entity) {
     }
 
-    public static boolean pendingWrite(class_1937 level, class_2338 pos) {
+    public static boolean pendingWrite(Level level, BlockPos pos) {
         var pending = PENDING.get();
         return pending != null
                 && pending.level() == level
                 && pending.position().equals(pos);
     }
 
-    public static class_2586 pendingEntity(class_1937 level, class_2338 pos) {
+    public static BlockEntity pendingEntity(Level level, BlockPos pos) {
         var pending = PENDING.get();
         return pending != null
                 && pending.level() == level
@@ -91,47 +89,47 @@ public final class SavedBlockData {
     }
 
     public static final class TransferEvent extends Event {
-        public final class_2680 state;
+        public final BlockState state;
         public final PlacementTransform transform;
         public final boolean copyContents;
-        private final class_2487 source;
-        private class_2487 result;
+        private final CompoundTag source;
+        private CompoundTag result;
 
-        private TransferEvent(class_2680 state, class_2487 source,
+        private TransferEvent(BlockState state, CompoundTag source,
                               PlacementTransform transform, boolean copyContents) {
             this.state = state;
-            this.source = source.method_10553();
+            this.source = source.copy();
             this.transform = transform;
             this.copyContents = copyContents;
         }
 
-        public class_2487 source() {
-            return source.method_10553();
+        public CompoundTag source() {
+            return source.copy();
         }
 
-        public void resolve(class_2487 data) {
-            this.result = Objects.requireNonNull(data).method_10553();
+        public void resolve(CompoundTag data) {
+            this.result = Objects.requireNonNull(data).copy();
         }
     }
 
     public static final class RelocationEvent extends Event {
-        public final class_2680 state;
-        public final class_2338 delta;
-        private final class_2487 source;
-        private class_2487 result;
+        public final BlockState state;
+        public final BlockPos delta;
+        private final CompoundTag source;
+        private CompoundTag result;
 
-        private RelocationEvent(class_2680 state, class_2487 source, class_2338 delta) {
+        private RelocationEvent(BlockState state, CompoundTag source, BlockPos delta) {
             this.state = state;
-            this.source = source.method_10553();
-            this.delta = delta.method_10062();
+            this.source = source.copy();
+            this.delta = delta.immutable();
         }
 
-        public class_2487 source() {
-            return source.method_10553();
+        public CompoundTag source() {
+            return source.copy();
         }
 
-        public void resolve(class_2487 result) {
-            this.result = Objects.requireNonNull(result).method_10553();
+        public void resolve(CompoundTag result) {
+            this.result = Objects.requireNonNull(result).copy();
         }
     }
 
@@ -143,78 +141,78 @@ public final class SavedBlockData {
             "Primary", "Secondary", "Levels", "last_interacted_slot", "sherds");
 
     /** Adjusts saved data for a block moved by delta; data outside the known vanilla keys needs a relocation handler. */
-    public static class_2487 relocate(class_2680 state, class_2487 frozen, class_2338 delta) {
-        if (delta.equals(class_2338.field_10980) || frozen == null || frozen.method_33133()) {
-            return frozen == null ? null : frozen.method_10553();
+    public static CompoundTag relocate(BlockState state, CompoundTag frozen, BlockPos delta) {
+        if (delta.equals(BlockPos.ZERO) || frozen == null || frozen.isEmpty()) {
+            return frozen == null ? null : frozen.copy();
         }
-        if (frozen.method_10541().stream().allMatch(META::contains)) return frozen.method_10553();
-        var nativeEntity = fresh(state, class_2338.field_10980);
+        if (frozen.keySet().stream().allMatch(META::contains)) return frozen.copy();
+        var nativeEntity = fresh(state, BlockPos.ZERO);
         if (SavedEntityData.vanillaClass(nativeEntity.getClass())
-                && RELOCATION_NATIVE_CONFIG.containsAll(frozen.method_10541())) return frozen.method_10553();
+                && RELOCATION_NATIVE_CONFIG.containsAll(frozen.keySet())) return frozen.copy();
         var event = new RelocationEvent(state, frozen, delta);
         Events.post(event);
         if (event.result == null) throw new IllegalArgumentException("printer_relocation");
         bounded(event.result);
-        event.result.method_10582("id",
-                class_2591.method_11033(nativeEntity.method_11017()).toString());
-        return event.result.method_10553();
+        event.result.putString("id",
+                BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(nativeEntity.getType()).toString());
+        return event.result.copy();
     }
 
     /** Keeps only the settings, and the contents when copying them, allowed for the block entity type. */
-    public static class_2487 select(SchematicData.Cell cell, int version, PlacementTransform transform, boolean copyContents) {
-        return select(cell, version, transform, copyContents, class_5455.field_40585);
+    public static CompoundTag select(SchematicData.Cell cell, int version, PlacementTransform transform, boolean copyContents) {
+        return select(cell, version, transform, copyContents, RegistryAccess.EMPTY);
     }
 
-    public static class_2487 select(SchematicData.Cell cell, int version, PlacementTransform transform,
-                                    boolean copyContents, class_7225.class_7874 registries) {
-        if (!cell.state().method_31709()) {
+    public static CompoundTag select(SchematicData.Cell cell, int version, PlacementTransform transform,
+                                    boolean copyContents, HolderLookup.Provider registries) {
+        if (!cell.state().hasBlockEntity()) {
             if (cell.hasSavedData()) throw new IllegalArgumentException("saved_data");
             return null;
         }
-        var fresh = fresh(cell.state(), class_2338.field_10980);
-        var expected = class_2591.method_11033(fresh.method_11017()).toString();
+        var fresh = fresh(cell.state(), BlockPos.ZERO);
+        var expected = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(fresh.getType()).toString();
         var source = cell.data();
         if (fresh instanceof PrinterBlockEntity) {
-            if (source.method_10545("id") && !source.method_10558("id").equals(expected)) {
+            if (source.contains("id") && !source.getStringOr("id", "").equals(expected)) {
                 throw new IllegalArgumentException("data_type");
             }
-            var empty = new class_2487();
-            empty.method_10582("id", expected);
+            var empty = new CompoundTag();
+            empty.putString("id", expected);
             return empty;
         }
         bounded(source);
-        if (source.method_33133()) return null;
-        if (!source.method_10545("id")) source.method_10582("id", expected);
-        var current = class_155.method_16673().method_37912().method_38494();
+        if (source.isEmpty()) return null;
+        if (!source.contains("id")) source.putString("id", expected);
+        var current = SharedConstants.getCurrentVersion().dataVersion().version();
         if (version >= 0 && version < 1451
-                && fresh instanceof class_2631
-                && source.method_10573("ExtraType", 8)
-                && source.method_10558("ExtraType").isEmpty()) {
-            source.method_10551("ExtraType");
+                && fresh instanceof SkullBlockEntity
+                && Nbt.has(source, "ExtraType", Tag.TAG_STRING)
+                && source.getStringOr("ExtraType", "").isEmpty()) {
+            source.remove("ExtraType");
         }
         if (version >= 0 && version < current) source = SavedDataMigration.blockEntity(source, version);
-        if (!source.method_10558("id").equals(expected)) throw new IllegalArgumentException("data_type");
-        if (fresh instanceof class_2573 && version >= 0 && version <= 3818 && source.method_10573("patterns", 9)) {
-            source.method_10551("Patterns");
+        if (!source.getStringOr("id", "").equals(expected)) throw new IllegalArgumentException("data_type");
+        if (fresh instanceof BannerBlockEntity && version >= 0 && version <= 3818 && Nbt.has(source, "patterns", Tag.TAG_LIST)) {
+            source.remove("Patterns");
         }
-        if (version >= 0 && version < 3439 && fresh instanceof class_2625
-                && source.method_10573("front_text", 10)) {
+        if (version >= 0 && version < 3439 && fresh instanceof SignBlockEntity
+                && Nbt.has(source, "front_text", Tag.TAG_COMPOUND)) {
             for (var key : List.of("Text1", "Text2", "Text3", "Text4", "FilteredText1",
                     "FilteredText2", "FilteredText3", "FilteredText4", "Color", "GlowingText")) {
-                source.method_10551(key);
+                source.remove(key);
             }
         }
-        for (var key : List.of("x", "y", "z")) source.method_10551(key);
+        for (var key : List.of("x", "y", "z")) source.remove(key);
 
         var event = new TransferEvent(cell.state(), source, transform, copyContents);
         Events.post(event);
         if (event.result != null) {
             bounded(event.result);
-            event.result.method_10582("id", expected);
-            return event.result.method_10553();
+            event.result.putString("id", expected);
+            return event.result.copy();
         }
 
-        var rule = SchematicRules.blockData(fresh.method_11017());
+        var rule = SchematicRules.blockData(fresh.getType());
         if (rule == null) {
             var tiles = LittleTilesDataContract.select(cell.state(), source, transform);
             if (tiles != null) {
@@ -233,128 +231,128 @@ public final class SavedBlockData {
         if (rule != null) {
             config = rule.settings();
             resources = rule.contents();
-        } else if (fresh instanceof class_2625) {
+        } else if (fresh instanceof SignBlockEntity) {
             config = Set.of("front_text", "back_text", "is_waxed");
-        } else if (fresh instanceof class_2573) {
+        } else if (fresh instanceof BannerBlockEntity) {
             config = Set.of("patterns", "CustomName");
-        } else if (fresh instanceof class_2631) {
+        } else if (fresh instanceof SkullBlockEntity) {
             config = Set.of("profile", "note_block_sound", "custom_name");
-        } else if (fresh instanceof class_2614) {
+        } else if (fresh instanceof HopperBlockEntity) {
             config = CONTAINER_CONFIG;
             resources = Set.of("Items", "LootTable", "LootTableSeed", "TransferCooldown");
-        } else if (fresh instanceof class_2609) {
+        } else if (fresh instanceof AbstractFurnaceBlockEntity) {
             config = CONTAINER_CONFIG;
             resources = Set.of("Items", "BurnTime", "CookTime", "CookTimeTotal", "RecipesUsed");
-        } else if (fresh instanceof class_2589) {
+        } else if (fresh instanceof BrewingStandBlockEntity) {
             config = CONTAINER_CONFIG;
             resources = Set.of("Items", "BrewTime", "Fuel");
-        } else if (fresh instanceof class_2595 || fresh instanceof class_3719
-                || fresh instanceof class_2627 || fresh instanceof class_2601) {
+        } else if (fresh instanceof ChestBlockEntity || fresh instanceof BarrelBlockEntity
+                || fresh instanceof ShulkerBoxBlockEntity || fresh instanceof DispenserBlockEntity) {
             config = CONTAINER_CONFIG;
             resources = CONTAINER_RESOURCES;
-        } else if (fresh instanceof class_3924) {
+        } else if (fresh instanceof CampfireBlockEntity) {
             resources = Set.of("Items", "CookingTimes", "CookingTotalTimes");
-        } else if (fresh instanceof class_2605) {
+        } else if (fresh instanceof EnchantingTableBlockEntity) {
             config = Set.of("CustomName");
-        } else if (fresh instanceof class_2580) {
+        } else if (fresh instanceof BeaconBlockEntity) {
             config = Set.of("primary_effect", "secondary_effect", "Levels", "CustomName", "Lock");
-        } else if (fresh instanceof class_2636) {
+        } else if (fresh instanceof SpawnerBlockEntity) {
             config = Set.of("SpawnData", "SpawnPotentials", "Delay", "MinSpawnDelay",
                     "MaxSpawnDelay", "SpawnCount", "MaxNearbyEntities",
                     "RequiredPlayerRange", "SpawnRange");
-        } else if (fresh instanceof class_7716) {
+        } else if (fresh instanceof ChiseledBookShelfBlockEntity) {
             config = Set.of("last_interacted_slot");
             resources = Set.of("Items");
-        } else if (fresh instanceof class_8172) {
+        } else if (fresh instanceof DecoratedPotBlockEntity) {
             config = Set.of("sherds");
             resources = Set.of("item", "LootTable", "LootTableSeed");
-        } else if (!(fresh instanceof class_2587) && !(fresh instanceof class_3721) && !(fresh instanceof class_2611)) {
+        } else if (!VersionBridge.isBed(fresh) && !(fresh instanceof BellBlockEntity) && !(fresh instanceof EnderChestBlockEntity)) {
             known = false;
         }
 
-        var selected = new class_2487();
-        selected.method_10582("id", expected);
-        for (String key : source.method_10541()) {
+        var selected = new CompoundTag();
+        selected.putString("id", expected);
+        for (String key : source.keySet()) {
             if (META.contains(key)) continue;
             if (!config.contains(key) && !(known && copyContents && resources.contains(key))) {
                 if (!known || !resources.contains(key)) {
                     if (key.equals("components")
-                            && source.method_10580(key) instanceof class_2487 n && n.method_33133()) {
+                            && source.get(key) instanceof CompoundTag n && n.isEmpty()) {
                         continue;
                     }
                     throw new IllegalArgumentException("data_adapter");
                 }
                 continue;
             }
-            selected.method_10566(key, source.method_10580(key).method_10707());
+            selected.put(key, source.get(key).copy());
         }
-        if (!copyContents && fresh instanceof class_7716) {
-            selected.method_10569("last_interacted_slot", -1);
+        if (!copyContents && fresh instanceof ChiseledBookShelfBlockEntity) {
+            selected.putInt("last_interacted_slot", -1);
         }
-        if (fresh instanceof class_8172 && selected.method_10545("sherds")) {
-            var sherds = selected.method_10554("sherds", 8).method_10612();
-            if (!(selected.method_10580("sherds") instanceof class_2499)
+        if (fresh instanceof DecoratedPotBlockEntity && selected.contains("sherds")) {
+            var sherds = Nbt.list(selected, "sherds", Tag.TAG_STRING).copy();
+            if (!(selected.get("sherds") instanceof ListTag)
                     || sherds.size() > 4) throw new IllegalArgumentException("data_invalid");
-            while (sherds.size() < 4) sherds.add(class_2519.method_23256("minecraft:brick"));
+            while (sherds.size() < 4) sherds.add(StringTag.valueOf("minecraft:brick"));
             for (var sherd : sherds) {
-                var id = class_2960.method_12829(sherd.method_10714());
-                if (id == null || !class_7923.field_41178.method_10250(id))
+                var id = Identifier.tryParse(sherd.asString().orElse(""));
+                if (id == null || !BuiltInRegistries.ITEM.containsKey(id))
                     throw new IllegalArgumentException("data_invalid");
             }
             if (transform.mirrorX() != transform.mirrorZ()) {
-                var left = sherds.method_10534(1);
-                sherds.method_10606(1, sherds.method_10534(2));
-                sherds.method_10606(2, left);
+                var left = sherds.get(1);
+                sherds.set(1, sherds.get(2));
+                sherds.set(2, left);
             }
-            selected.method_10566("sherds", sherds);
+            selected.put("sherds", sherds);
         }
         return selected;
     }
 
-    public static class_2586 fresh(class_2680 state, class_2338 pos) {
-        if (!(state.method_26204() instanceof class_2343 block)) {
+    public static BlockEntity fresh(BlockState state, BlockPos pos) {
+        if (!(state.getBlock() instanceof EntityBlock block)) {
             throw new IllegalArgumentException("data_type");
         }
-        var result = block.method_10123(pos, state);
-        if (result == null || !result.method_61176(state)) throw new IllegalArgumentException("data_type");
+        var result = block.newBlockEntity(pos, state);
+        if (result == null || !result.isValidBlockState(state)) throw new IllegalArgumentException("data_type");
         return result;
     }
 
-    public static class_2586 detached(class_2680 state, class_2338 pos, class_2487 data,
-                                      class_7225.class_7874 registries) {
+    public static BlockEntity detached(BlockState state, BlockPos pos, CompoundTag data,
+                                      HolderLookup.Provider registries) {
         var result = fresh(state, pos);
         if (data != null) {
             bounded(data);
-            var expected = class_2591.method_11033(result.method_11017()).toString();
-            if (data.method_10545("id") && !data.method_10558("id").equals(expected)) {
+            var expected = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(result.getType()).toString();
+            if (data.contains("id") && !data.getStringOr("id", "").equals(expected)) {
                 throw new IllegalArgumentException("data_type");
             }
             validate(result, data, registries);
-            var relocated = data.method_10553();
-            relocated.method_10582("id", expected);
-            relocated.method_10569("x", pos.method_10263());
-            relocated.method_10569("y", pos.method_10264());
-            relocated.method_10569("z", pos.method_10260());
-            result.method_58690(relocated, registries);
+            var relocated = data.copy();
+            relocated.putString("id", expected);
+            relocated.putInt("x", pos.getX());
+            relocated.putInt("y", pos.getY());
+            relocated.putInt("z", pos.getZ());
+            result.loadWithComponents(Port26.input(relocated, registries));
         }
         return result;
     }
 
     /** Round-trips the data through a fresh block entity until it stops changing. */
-    public static class_2487 prepare(class_2680 state, class_2338 pos, class_2487 selected,
-                                     class_7225.class_7874 registries) {
-        if (!state.method_31709()) {
-            if (selected != null && !selected.method_33133()) throw new IllegalArgumentException("data_type");
+    public static CompoundTag prepare(BlockState state, BlockPos pos, CompoundTag selected,
+                                     HolderLookup.Provider registries) {
+        if (!state.hasBlockEntity()) {
+            if (selected != null && !selected.isEmpty()) throw new IllegalArgumentException("data_type");
             return null;
         }
         if (selected != null && LittleTilesDataContract.handles(state)) {
             bounded(selected);
-            return selected.method_10553();
+            return selected.copy();
         }
-        var result = detached(state, pos, selected, registries).method_38243(registries);
+        var result = detached(state, pos, selected, registries).saveWithId(registries);
         bounded(result);
         for (int pass = 0; pass < 4; pass++) {
-            var normalized = detached(state, pos, result, registries).method_38243(registries);
+            var normalized = detached(state, pos, result, registries).saveWithId(registries);
             bounded(normalized);
             if (normalized.equals(result)) return result;
             result = normalized;
@@ -362,70 +360,70 @@ public final class SavedBlockData {
         throw new IllegalArgumentException("data_unstable");
     }
 
-    public static class_2487 capture(class_3218 level, class_2338 pos) {
-        var entity = level.method_8321(pos);
+    public static CompoundTag capture(ServerLevel level, BlockPos pos) {
+        var entity = level.getBlockEntity(pos);
         if (entity == null) return null;
-        var result = entity.method_38243(level.method_30349());
+        var result = entity.saveWithId(level.registryAccess());
         bounded(result);
         return result;
     }
 
     /** Removes derived fields before comparing data. */
-    public static class_2487 comparable(class_2680 state, class_2487 data) {
+    public static CompoundTag comparable(BlockState state, CompoundTag data) {
         return LittleTilesDataContract.comparable(state, CreateDataContract.comparable(state, comparable(data)));
     }
 
-    public static boolean dataMatches(class_2680 state, class_2487 a, class_2487 b) {
+    public static boolean dataMatches(BlockState state, CompoundTag a, CompoundTag b) {
         return Objects.equals(comparable(state, a), comparable(state, b));
     }
 
-    public static boolean exact(class_3218 level, class_2338 pos, class_2680 state, class_2487 data) {
-        return level.method_8320(pos).equals(state) && dataMatches(state, capture(level, pos), data);
+    public static boolean exact(ServerLevel level, BlockPos pos, BlockState state, CompoundTag data) {
+        return level.getBlockState(pos).equals(state) && dataMatches(state, capture(level, pos), data);
     }
 
-    public static class_2487 comparable(class_2487 data) {
+    public static CompoundTag comparable(CompoundTag data) {
         if (data == null) return null;
-        var copy = data.method_10553();
-        switch (copy.method_10558("id")) {
-            case "minecraft:beacon" -> copy.method_10551("Levels");
-            case "minecraft:mob_spawner" -> copy.method_10551("Delay");
-            case "minecraft:hopper" -> copy.method_10551("TransferCooldown");
+        var copy = data.copy();
+        switch (copy.getStringOr("id", "")) {
+            case "minecraft:beacon" -> copy.remove("Levels");
+            case "minecraft:mob_spawner" -> copy.remove("Delay");
+            case "minecraft:hopper" -> copy.remove("TransferCooldown");
             default -> {
             }
         }
-        SchematicRules.derived(copy.method_10558("id")).forEach(copy::method_10551);
+        SchematicRules.derived(copy.getStringOr("id", "")).forEach(copy::remove);
         return copy;
     }
 
-    public static void write(class_3218 level, class_2338 pos, class_2680 state, class_2487 data, int flags) {
-        var entity = state.method_31709()
-                ? detached(state, pos, data, level.method_30349()) : null;
-        var before = level.method_8320(pos);
-        var previous = level.method_8321(pos);
+    public static void write(ServerLevel level, BlockPos pos, BlockState state, CompoundTag data, int flags) {
+        var entity = state.hasBlockEntity()
+                ? detached(state, pos, data, level.registryAccess()) : null;
+        var before = level.getBlockState(pos);
+        var previous = level.getBlockEntity(pos);
         var restoration = BlockAccess.restoring(level);
         var prior = PENDING.get();
-        PENDING.set(new PendingEntity(level, pos.method_10062(), entity));
+        PENDING.set(new PendingEntity(level, pos.immutable(), entity));
         try {
-            if (previous != null) level.method_8544(pos);
+            if (previous != null) level.removeBlockEntity(pos);
             if (!before.equals(state)
-                    && !level.method_8652(pos, state, flags)
-                    && !level.method_8320(pos).equals(state)) {
+                    && !level.setBlock(pos, state, flags)
+                    && !level.getBlockState(pos).equals(state)) {
                 throw new IllegalStateException("placement_failed");
             }
             if (entity != null) {
-                if (level.method_8321(pos) != entity) {
-                    level.method_8544(pos);
-                    level.method_8438(entity);
+                if (level.getBlockEntity(pos) != entity) {
+                    level.removeBlockEntity(pos);
+                    level.setBlockEntity(entity);
                 }
-                entity.method_5431();
-                level.method_8413(pos, state, state, flags);
+                entity.setChanged();
+                level.sendBlockUpdated(pos, state, state, flags);
             }
         } catch (RuntimeException ex) {
             if (previous != null
-                    && level.method_8320(pos).equals(before)
-                    && level.method_8321(pos) == null) {
-                level.method_8438(previous);
-                previous.method_5431();
+                    && level.getBlockState(pos).equals(before)
+                    && level.getBlockEntity(pos) == null) {
+                level.setBlockEntity(previous);
+                previous.setChanged();
             }
             throw ex;
         } finally {
@@ -435,42 +433,42 @@ public final class SavedBlockData {
         }
     }
 
-    public static boolean configurationMatches(class_3218 level, class_2338 pos, class_2680 state,
-                                        class_2487 selected, PlacementTransform transform) {
-        if (!state.method_31709()) return level.method_8321(pos) == null;
-        if (selected == null || selected.method_33133()) {
-            var entity = level.method_8321(pos);
-            return entity != null && entity.method_61176(state);
+    public static boolean configurationMatches(ServerLevel level, BlockPos pos, BlockState state,
+                                        CompoundTag selected, PlacementTransform transform) {
+        if (!state.hasBlockEntity()) return level.getBlockEntity(pos) == null;
+        if (selected == null || selected.isEmpty()) {
+            var entity = level.getBlockEntity(pos);
+            return entity != null && entity.isValidBlockState(state);
         }
         var actual = capture(level, pos);
         if (actual == null) return false;
         try {
             var filtered = select(new SchematicData.Cell(pos, state, actual),
-                    class_155.method_16673().method_37912().method_38494(),
+                    SharedConstants.getCurrentVersion().dataVersion().version(),
                     new PlacementTransform(new GridPos(0, 0, 0), 0, false, false), false,
-                    level.method_30349());
-            return Objects.equals(prepare(state, pos, filtered, level.method_30349()),
-                    prepare(state, pos, selected, level.method_30349()));
+                    level.registryAccess());
+            return Objects.equals(prepare(state, pos, filtered, level.registryAccess()),
+                    prepare(state, pos, selected, level.registryAccess()));
         } catch (IllegalArgumentException ignored) {
             return false;
         }
     }
 
     /** Require operator for spawner payloads and any command-carrying text. */
-    public static boolean requiresOperator(class_2487 data) {
+    public static boolean requiresOperator(CompoundTag data) {
         return data != null
-                && (data.method_10558("id").equals("minecraft:mob_spawner")
+                && (data.getStringOr("id", "").equals("minecraft:mob_spawner")
                 || command(data));
     }
 
-    private static boolean command(class_2520 tag) {
-        if (tag instanceof class_2487 c) {
-            for (var key : c.method_10541()) if (command(c.method_10580(key))) return true;
-        } else if (tag instanceof class_2499 list) {
+    private static boolean command(Tag tag) {
+        if (tag instanceof CompoundTag c) {
+            for (var key : c.keySet()) if (command(c.get(key))) return true;
+        } else if (tag instanceof ListTag list) {
             for (var child : list) if (command(child)) return true;
-        } else if (tag instanceof class_2519 text) {
+        } else if (tag instanceof StringTag text) {
             try {
-                return commandJson(JsonParser.parseString(text.method_10714()));
+                return commandJson(JsonParser.parseString(text.value()));
             } catch (JsonParseException ignored) {
             }
         }
@@ -489,52 +487,50 @@ public final class SavedBlockData {
         return false;
     }
 
-    private static void bounded(class_2487 data) {
-        if (data.method_47988() > MAX_CELL_BYTES) throw new IllegalArgumentException("data_budget");
+    private static void bounded(CompoundTag data) {
+        if (data.sizeInBytes() > MAX_CELL_BYTES) throw new IllegalArgumentException("data_budget");
     }
 
-    private static void validate(class_2586 entity, class_2487 data, class_7225.class_7874 registries) {
+    private static void validate(BlockEntity entity, CompoundTag data, HolderLookup.Provider registries) {
         try {
-            if (entity instanceof class_2636) {
-                if (data.method_10545("SpawnData")) {
-                    class_1952.field_34460.parse(class_2509.field_11560, data.method_10580("SpawnData")).getOrThrow();
+            if (entity instanceof SpawnerBlockEntity) {
+                if (data.contains("SpawnData")) {
+                    SpawnData.CODEC.parse(NbtOps.INSTANCE, data.get("SpawnData")).getOrThrow();
                 }
-                if (data.method_10545("SpawnPotentials")) {
-                    class_1952.field_34461.parse(class_2509.field_11560,
-                            data.method_10580("SpawnPotentials")).getOrThrow();
+                if (data.contains("SpawnPotentials")) {
+                    SpawnData.LIST_CODEC.parse(NbtOps.INSTANCE,
+                            data.get("SpawnPotentials")).getOrThrow();
                 }
             }
-            if (entity instanceof class_8172 && data.method_10545("sherds")) {
-                class_8526.field_49414.parse(class_2509.field_11560, data.method_10580("sherds")).getOrThrow();
+            if (entity instanceof DecoratedPotBlockEntity && data.contains("sherds")) {
+                PotDecorations.CODEC.parse(NbtOps.INSTANCE, data.get("sherds")).getOrThrow();
             }
-            var ops = registries.method_57093(class_2509.field_11560);
-            if (entity instanceof class_2625) for (var face : List.of("front_text", "back_text")) {
-                if (data.method_10545(face)) class_8242.field_43298.parse(ops, data.method_10580(face)).getOrThrow();
+            var ops = registries.createSerializationContext(NbtOps.INSTANCE);
+            if (entity instanceof SignBlockEntity) for (var face : List.of("front_text", "back_text")) {
+                if (data.contains(face)) VersionBridge.signText().parse(ops, data.get(face)).getOrThrow();
             }
-            if (entity instanceof class_2573 && data.method_10545("patterns")) {
-                class_9307.field_49405.parse(ops, data.method_10580("patterns")).getOrThrow();
+            if (entity instanceof BannerBlockEntity && data.contains("patterns")) {
+                BannerPatternLayers.CODEC.parse(ops, data.get("patterns")).getOrThrow();
             }
-            if (entity instanceof class_2631 && data.method_10545("profile")
-                    && !class_9296.field_49359.parse(ops, data.method_10580("profile"))
-                    .getOrThrow().method_57511()) throw new IllegalArgumentException("profile_incomplete");
-            for (var key : List.of("CustomName", "custom_name")) if (data.method_10545(key)
-                    && (!data.method_10573(key, 8) || class_2561.class_2562.method_10877(data.method_10558(key), registries) == null)) {
-                throw new IllegalArgumentException("Invalid name");
+            if (entity instanceof SkullBlockEntity && data.contains("profile")
+                    && !Port26.profileResolved(data.get("profile"))) throw new IllegalArgumentException("profile_incomplete");
+            for (var key : List.of("CustomName", "custom_name")) if (data.contains(key)) {
+                Port26.component(data.get(key), registries);
             }
-            if (data.method_10545("Items") && entity instanceof class_1263 container) {
-                if (!(data.method_10580("Items") instanceof class_2499 list)
-                        || !list.isEmpty() && list.method_10601() != 10) {
+            if (data.contains("Items") && entity instanceof Container container) {
+                if (!(data.get("Items") instanceof ListTag list)
+                        || !list.isEmpty() && Nbt.elementType(list) != Tag.TAG_COMPOUND) {
                     throw new IllegalArgumentException("Invalid inventory");
                 }
                 var slots = new BitSet();
                 for (var entry : list) {
-                    var item = (class_2487) entry;
-                    int slot = item.method_10571("Slot") & 255;
-                    if (!item.method_10573("Slot", 1) || slot >= container.method_5439() || slots.get(slot)) {
+                    var item = (CompoundTag) entry;
+                    int slot = item.getByteOr("Slot", (byte) 0) & 255;
+                    if (!Nbt.has(item, "Slot", Tag.TAG_BYTE) || slot >= container.getContainerSize() || slots.get(slot)) {
                         throw new IllegalArgumentException("Invalid inventory slot");
                     }
                     slots.set(slot);
-                    class_1799.field_24671.parse(ops, item).getOrThrow();
+                    ItemStack.CODEC.parse(ops, item).getOrThrow();
                 }
             }
         } catch (RuntimeException ex) {

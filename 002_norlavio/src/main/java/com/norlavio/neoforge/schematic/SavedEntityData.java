@@ -417,6 +417,11 @@ public final class SavedEntityData {
         return data;
     }
 
+    static boolean vanillaClass(Class<?> type) {
+        String pkg = type.getPackageName();
+        return pkg.equals("net.minecraft") || pkg.startsWith("net.minecraft.");
+    }
+
     private static Vec3 hangingOffset(Entity entity, CompoundTag selected) {
         CompoundTag probe = selected.copy();
         Port26.putAnchor(probe, 0, 0, 0);

@@ -1,6 +1,6 @@
 package com.norlavio.vlib.network;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 final class VersionBridge {
 	static final String MINECRAFT_LINE = "1.21.10";
@@ -8,7 +8,7 @@ final class VersionBridge {
 	private VersionBridge() {
 	}
 
-	static String playerName(class_3222 player) {
-		return player.method_7334().name();
+	static String playerName(ServerPlayer player) {
+		return player.getGameProfile().name();
 	}
 }

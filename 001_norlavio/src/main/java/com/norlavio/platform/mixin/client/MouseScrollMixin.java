@@ -3,8 +3,8 @@ package com.norlavio.platform.mixin.client;
 import com.norlavio.neoforge.client.ClientBridge;
 import com.norlavio.platform.client.FabricClientRegistration;
 
-import net.minecraft.class_310;
-import net.minecraft.class_312;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -16,19 +16,19 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * handlers before vanilla handles them. The discrete-scroll sign folds in before the sensitivity
  * multiply. A canceled offer swallows the scroll.
  */
-@Mixin(class_312.class)
+@Mixin(MouseHandler.class)
 abstract class MouseScrollMixin {
 
-    @Inject(method = "method_1598", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "onScroll", at = @At("HEAD"), cancellable = true)
     private void norlavio$scroll(long window, double horizontal, double vertical, CallbackInfo callback) {
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         if (window != ClientBridge.windowHandle(client)
                 || ClientBridge.screen(client) != null || ClientBridge.overlay(client) != null) {
             return;
         }
-        double offset = client.field_1690.method_42439().method_41753()
+        double offset = client.options.discreteMouseScroll().get()
                 ? Math.signum(vertical) : vertical;
-        double delta = offset * (double) client.field_1690.method_41806().method_41753();
+        double delta = offset * (double) client.options.mouseWheelSensitivity().get();
         if (FabricClientRegistration.onScroll(delta)) {
             callback.cancel();
         }

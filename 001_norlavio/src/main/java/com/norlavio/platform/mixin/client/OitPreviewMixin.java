@@ -1,9 +1,9 @@
 package com.norlavio.platform.mixin.client;
 
-import net.minecraft.class_761;
+import net.minecraft.client.renderer.LevelRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 
-@Mixin(class_761.class)
+@Mixin(LevelRenderer.class)
 abstract class OitPreviewMixin {
 }

@@ -1,9 +1,10 @@
 package com.norlavio.platform.mixin.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.Map;
 
-import net.minecraft.class_304;
-import net.minecraft.class_3675;
+import net.minecraft.client.KeyMapping;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -19,34 +20,34 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * collide. When this mod's mappings meet on one key, the press belongs to every one of them, not
  * just the one vanilla kept. Other mods' bindings are not touched here.
  */
-@Mixin(class_304.class)
+@Mixin(KeyMapping.class)
 abstract class SharedKeyMixin {
 
     private static final String NORLAVIO$OWN = "key.norlavio.";
 
     @Shadow
     @Final
-    private static Map<String, class_304> field_1657;
+    private static Map<String, KeyMapping> ALL;
 
     @Shadow
     @Final
-    private static Map<class_3675.class_306, class_304> field_1658;
+    private static Map<InputConstants.Key, KeyMapping> MAP;
 
     @Shadow
-    private class_3675.class_306 field_1655;
+    private InputConstants.Key key;
 
     @Shadow
-    private int field_1661;
+    private int clickCount;
 
     /**
      * Counts the click on each of this mod's mappings bound to the pressed key besides the one vanilla kept.
      */
-    @Inject(method = "method_1420", at = @At("TAIL"))
-    private static void norlavio$clickOwn(class_3675.class_306 pressed, CallbackInfo callback) {
-        class_304 winner = field_1658.get(pressed);
-        for (class_304 mapping : field_1657.values()) {
+    @Inject(method = "click", at = @At("TAIL"))
+    private static void norlavio$clickOwn(InputConstants.Key pressed, CallbackInfo callback) {
+        KeyMapping winner = MAP.get(pressed);
+        for (KeyMapping mapping : ALL.values()) {
             if (norlavio$sharing(mapping, pressed, winner)) {
-                ((SharedKeyMixin) (Object) mapping).field_1661++;
+                ((SharedKeyMixin) (Object) mapping).clickCount++;
             }
         }
     }
@@ -54,19 +55,19 @@ abstract class SharedKeyMixin {
     /**
      * Sets the down state on each of those mappings as well, so they go up as they went down.
      */
-    @Inject(method = "method_1416", at = @At("TAIL"))
-    private static void norlavio$setOwn(class_3675.class_306 pressed, boolean down, CallbackInfo callback) {
-        class_304 winner = field_1658.get(pressed);
-        for (class_304 mapping : field_1657.values()) {
+    @Inject(method = "set", at = @At("TAIL"))
+    private static void norlavio$setOwn(InputConstants.Key pressed, boolean down, CallbackInfo callback) {
+        KeyMapping winner = MAP.get(pressed);
+        for (KeyMapping mapping : ALL.values()) {
             if (norlavio$sharing(mapping, pressed, winner)) {
-                mapping.method_23481(down);
+                mapping.setDown(down);
             }
         }
     }
 
-    private static boolean norlavio$sharing(class_304 mapping, class_3675.class_306 pressed, class_304 winner) {
+    private static boolean norlavio$sharing(KeyMapping mapping, InputConstants.Key pressed, KeyMapping winner) {
         return mapping != winner
-                && mapping.method_1431().startsWith(NORLAVIO$OWN)
-                && pressed.equals(((SharedKeyMixin) (Object) mapping).field_1655);
+                && mapping.getName().startsWith(NORLAVIO$OWN)
+                && pressed.equals(((SharedKeyMixin) (Object) mapping).key);
     }
 }

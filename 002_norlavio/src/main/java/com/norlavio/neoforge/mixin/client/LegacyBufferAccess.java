@@ -1,22 +1,22 @@
 package com.norlavio.neoforge.mixin.client;
 
-import java.nio.ByteBuffer;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 
-import net.minecraft.class_287;
+import java.nio.ByteBuffer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
 /** Access to a buffer builder's off-heap memory and its capacity growth method. */
-@Mixin(class_287.class)
+@Mixin(BufferBuilder.class)
 public interface LegacyBufferAccess {
-	@Accessor("field_1555")
+	@Accessor("buffer")
 	ByteBuffer norlavio$memory();
 
-	@Accessor("field_1555")
+	@Accessor("buffer")
 	void norlavio$memory(ByteBuffer memory);
 
-	@Invoker("method_1335")
+	@Invoker("ensureCapacity")
 	void norlavio$capacity(int bytes);
 }

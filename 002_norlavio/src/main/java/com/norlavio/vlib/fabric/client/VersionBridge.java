@@ -4,18 +4,17 @@ import com.norlavio.vlib.client.WorldFrame;
 
 import java.util.function.Consumer;
 
-import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
-import net.minecraft.class_310;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.minecraft.client.Minecraft;
 
 final class VersionBridge {
     private VersionBridge() {
     }
 
-    @SuppressWarnings("deprecation")
     static void renderWorld(Consumer<WorldFrame> renderer) {
-        WorldRenderEvents.END_MAIN.register(context -> {
-            class_310 client = class_310.method_1551();
-            renderer.accept(new WorldFrame(context.matrices(), client.field_1773.method_19418(), client.method_61966().method_60637(false)));
+        LevelRenderEvents.END_MAIN.register(context -> {
+            Minecraft client = Minecraft.getInstance();
+            renderer.accept(new WorldFrame(context.poseStack(), client.gameRenderer.mainCamera(), client.getDeltaTracker().getGameTimeDeltaPartialTick(false)));
         });
     }
 }

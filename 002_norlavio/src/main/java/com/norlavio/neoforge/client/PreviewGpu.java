@@ -1,0 +1,392 @@
+package com.norlavio.neoforge.client;
+
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexSorting;
+import com.mojang.renderpearl.api.commands.RenderPass;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalDouble;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.oit.OitStage;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.util.ARGB;
+import net.minecraft.world.phys.AABB;
+
+import org.joml.Matrix4f;
+import org.joml.Matrix4fc;
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
+import org.joml.Vector4f;
+
+/**
+ * The preview's GPU layer. Block meshes are uploaded once and drawn from their buffers; world draws and overlay
+ * boxes are queued while the frame is collected and drawn into the passes the loader hands over; library models
+ * are drawn at once into an offscreen picture that the GUI then blits.
+ */
+public final class PreviewGpu {
+    /** Set by the loader each frame: whether this frame plans to draw the preview in an OIT stage. */
+    public static boolean improvedTransparency;
+
+    private static final List<Queued> queued = new ArrayList<>();
+    private static final List<Box> lineBoxes = new ArrayList<>();
+    private static final List<Box> shadedBoxes = new ArrayList<>();
+    // Overlay vertex buffers of this frame, closed when the frame ends.
+    private static final List<GpuBuffer> frameBuffers = new ArrayList<>();
+    private static final ByteBufferBuilder overlay = new ByteBufferBuilder(16 * 1024);
+    private static final ByteBufferBuilder sorting = new ByteBufferBuilder(16 * 1024);
+    // Corners of a box by index: bit 2 picks max x, bit 1 max y, bit 0 max z.
+    private static final int[][] FACES = {
+            {0, 1, 3, 2}, {4, 6, 7, 5}, {0, 4, 5, 1}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 5, 7, 3}};
+    private static Picture current;
+    private static int live;
+
+    private PreviewGpu() {
+    }
+
+    /** A builder for block geometry in the block vertex format. */
+    static BufferBuilder blockBuilder(ByteBufferBuilder backing) {
+        return new BufferBuilder(backing, VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK);
+    }
+
+    /**
+     * Sorts the mesh's quads back to front as seen from {@code sortEye} and copies it into GPU buffers; the mesh
+     * data is closed. Null when the mesh holds nothing to draw.
+     */
+    static Mesh upload(String label, MeshData data, ByteBufferBuilder backing, Vector3f sortEye) {
+        try (data) {
+            MeshData.DrawState state = data.drawState();
+            if (state.indexCount() == 0) {
+                return null;
+            }
+            MeshData.SortState sort = data.sortQuads(backing, VertexSorting.byDistance(sortEye));
+            GpuBuffer vertices = RenderSystem.getDevice().createBuffer(() -> label, GpuBuffer.USAGE_VERTEX,
+                    data.vertexBuffer());
+            ByteBuffer order = data.indexBuffer();
+            GpuBuffer indices = order == null ? null : RenderSystem.getDevice().createBuffer(() -> label + " indices",
+                    GpuBuffer.USAGE_INDEX | GpuBuffer.USAGE_COPY_DST, order);
+            live += indices == null ? 1 : 2;
+            return new Mesh(vertices, indices, sort, state);
+        }
+    }
+
+    /** Sorts a mesh's quads again, back to front from {@code eye}, in the mesh's own coordinates. */
+    static void resort(Mesh mesh, Vector3f eye) {
+        if (mesh.closed || mesh.sort == null) {
+            return;
+        }
+        try (ByteBufferBuilder.Result order = mesh.sort.buildSortedIndexBuffer(sorting, VertexSorting.byDistance(eye))) {
+            RenderSystem.getDevice().createCommandEncoder().writeToBuffer(mesh.indices.slice(), order.byteBuffer());
+        }
+    }
+
+    /** Queues meshes for the world pass of this frame, each offset to its camera-relative place. */
+    static void draw(List<Draw> draws, float opacity) {
+        queued.add(new Queued(List.copyOf(draws), opacity));
+    }
+
+    /** Draws meshes at once into the picture being drawn. */
+    static void draw(List<Draw> draws, float opacity, Matrix4fc modelView) {
+        if (current == null) {
+            throw new IllegalStateException("No picture is being drawn");
+        }
+        try (var pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
+                () -> "Simple Schematics picture", current.target.getColorTextureView(), OptionalInt.empty(),
+                current.target.getDepthTextureView(), OptionalDouble.empty())) {
+            pass.setUniform("Projection", current.projection.slice());
+            for (Draw draw : draws) {
+                submit(pass, draw.mesh(), opacity, modelView, draw.offset());
+            }
+        }
+    }
+
+    /** Queues box outlines, camera-relative, for this frame. */
+    static void lines(List<Box> boxes) {
+        lineBoxes.addAll(boxes);
+    }
+
+    /** Queues shaded boxes, camera-relative, for this frame. */
+    static void filledBoxes(List<Box> boxes) {
+        shadedBoxes.addAll(boxes);
+    }
+
+    /** Opens a pass on the game's main target for the frame's preview drawing, if anything is queued. */
+    public static void inMainPass(Consumer<RenderPass> action) {
+        if (queued.isEmpty() && lineBoxes.isEmpty() && shadedBoxes.isEmpty()) {
+            return;
+        }
+        RenderTarget target = ClientBridge.mainTarget(Minecraft.getInstance());
+        try (var pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
+                () -> "Simple Schematics preview", target.getColorTextureView(), OptionalInt.empty(),
+                target.getDepthTextureView(), OptionalDouble.empty())) {
+            action.accept(pass);
+        }
+    }
+
+    /** Draws the frame's queued shaded boxes and outlines; each is drawn once. */
+    public static void executeLines(RenderPass pass) {
+        overlay(pass, RenderPipelines.DEBUG_FILLED_BOX, shadedBoxes);
+        overlay(pass, RenderPipelines.LINES, lineBoxes);
+    }
+
+    /**
+     * Draws the frame's queued meshes; each is drawn once, so a second call in the same frame draws nothing.
+     * An OIT stage is drawn into only when this frame planned for it.
+     */
+    public static void execute(RenderPass pass, OitStage stage) {
+        if (stage != null && !improvedTransparency) {
+            return;
+        }
+        Matrix4fc view = RenderSystem.getModelViewStack();
+        for (Queued frame : queued) {
+            for (Draw draw : frame.draws()) {
+                submit(pass, draw.mesh(), frame.opacity(), view, draw.offset());
+            }
+        }
+        queued.clear();
+    }
+
+    /** Drops what this frame left undrawn and frees its overlay buffers. */
+    public static void endFrame() {
+        queued.clear();
+        lineBoxes.clear();
+        shadedBoxes.clear();
+        for (GpuBuffer buffer : frameBuffers) {
+            buffer.close();
+        }
+        live -= frameBuffers.size();
+        frameBuffers.clear();
+    }
+
+    /** A sampler that clamps at the edges, filtering linearly or taking the nearest texel. */
+    static GpuSampler clampSampler(boolean linear) {
+        return RenderSystem.getSamplerCache().getClampToEdge(linear ? FilterMode.LINEAR : FilterMode.NEAREST);
+    }
+
+    /** Whether the game's output currently goes to a redirected target instead of its own. */
+    static boolean outputRedirected() {
+        return RenderSystem.outputColorTextureOverride != null;
+    }
+
+    /** GPU buffers held now: meshes, pictures and this frame's overlays. */
+    static int liveBuffers() {
+        return live;
+    }
+
+    private static void submit(RenderPass pass, Mesh mesh, float opacity, Matrix4fc modelView, Vector3fc offset) {
+        if (mesh.closed) {
+            return;
+        }
+        pass.setPipeline(RenderPipelines.TRANSLUCENT);
+        pass.setUniform("DynamicTransforms", RenderSystem.getDynamicUniforms().writeTransform(modelView,
+                new Vector4f(1F, 1F, 1F, opacity), offset, new Matrix4f()));
+        pass.bindTexture("Sampler0", Minecraft.getInstance().getTextureManager()
+                .getTexture(TextureAtlas.LOCATION_BLOCKS).getTextureView(), clampSampler(false));
+        pass.setVertexBuffer(0, mesh.vertices);
+        if (mesh.indices != null) {
+            pass.setIndexBuffer(mesh.indices, mesh.indexType);
+        } else {
+            RenderSystem.AutoStorageIndexBuffer sequential = RenderSystem.getSequentialBuffer(mesh.mode);
+            pass.setIndexBuffer(sequential.getBuffer(mesh.indexCount), sequential.type());
+        }
+        pass.drawIndexed(0, 0, mesh.indexCount, 1);
+    }
+
+    /** Builds the boxes into one vertex buffer of the pipeline's format and draws it; the list is emptied. */
+    private static void overlay(RenderPass pass, RenderPipeline pipeline, List<Box> boxes) {
+        if (boxes.isEmpty()) {
+            return;
+        }
+        BufferBuilder builder = new BufferBuilder(overlay, pipeline.getVertexFormatMode(), pipeline.getVertexFormat());
+        for (Box box : boxes) {
+            AABB b = box.box();
+            float[] x = {(float) b.minX, (float) b.maxX};
+            float[] y = {(float) b.minY, (float) b.maxY};
+            float[] z = {(float) b.minZ, (float) b.maxZ};
+            if (pipeline.getVertexFormatMode() == VertexFormat.Mode.LINES) {
+                // Each of the twelve edges joins two corners that differ in one axis.
+                for (int corner = 0; corner < 8; corner++) {
+                    for (int axis = 4; axis > 0; axis >>= 1) {
+                        if ((corner & axis) != 0) {
+                            continue;
+                        }
+                        float nx = axis == 4 ? 1F : 0F;
+                        float ny = axis == 2 ? 1F : 0F;
+                        float nz = axis == 1 ? 1F : 0F;
+                        for (int end : new int[] {corner, corner | axis}) {
+                            builder.addVertex(x[end >> 2], y[end >> 1 & 1], z[end & 1]).setColor(box.color())
+                                    .setNormal(nx, ny, nz);
+                        }
+                    }
+                }
+            } else {
+                for (int[] face : FACES) {
+                    for (int corner : face) {
+                        builder.addVertex(x[corner >> 2], y[corner >> 1 & 1], z[corner & 1]).setColor(box.color());
+                    }
+                }
+            }
+        }
+        boxes.clear();
+        try (MeshData data = builder.buildOrThrow()) {
+            GpuBuffer vertices = RenderSystem.getDevice().createBuffer(() -> "Simple Schematics overlay",
+                    GpuBuffer.USAGE_VERTEX, data.vertexBuffer());
+            frameBuffers.add(vertices);
+            live++;
+            int indexCount = data.drawState().indexCount();
+            RenderSystem.AutoStorageIndexBuffer sequential = RenderSystem.getSequentialBuffer(data.drawState().mode());
+            pass.setPipeline(pipeline);
+            pass.setUniform("DynamicTransforms", RenderSystem.getDynamicUniforms().writeTransform(
+                    RenderSystem.getModelViewStack(), new Vector4f(1F, 1F, 1F, 1F), new Vector3f(), new Matrix4f()));
+            pass.setVertexBuffer(0, vertices);
+            pass.setIndexBuffer(sequential.getBuffer(indexCount), sequential.type());
+            pass.drawIndexed(0, 0, indexCount, 1);
+        }
+    }
+
+    private record Queued(List<Draw> draws, float opacity) {
+    }
+
+    /** One mesh to draw, moved by {@code offset}. */
+    record Draw(Mesh mesh, Vector3f offset) {
+    }
+
+    /** A box for the overlays, in camera-relative coordinates, with its ARGB colour. */
+    record Box(AABB box, int color) {
+        static Box of(AABB cameraRelative, float r, float g, float b, float a) {
+            return new Box(cameraRelative, ARGB.colorFromFloat(a, r, g, b));
+        }
+    }
+
+    /** An uploaded mesh: its vertex buffer and, once sorted, its own index buffer. */
+    static final class Mesh implements AutoCloseable {
+        /** GPU bytes this mesh holds. */
+        public final long bytes;
+        private final GpuBuffer vertices;
+        private final GpuBuffer indices;
+        private final MeshData.SortState sort;
+        private final VertexFormat.Mode mode;
+        private final VertexFormat.IndexType indexType;
+        private final int indexCount;
+        private boolean closed;
+
+        private Mesh(GpuBuffer vertices, GpuBuffer indices, MeshData.SortState sort, MeshData.DrawState state) {
+            this.vertices = vertices;
+            this.indices = indices;
+            this.sort = sort;
+            this.mode = state.mode();
+            this.indexType = state.indexType();
+            this.indexCount = state.indexCount();
+            this.bytes = vertices.size() + (indices == null ? 0 : indices.size());
+        }
+
+        @Override
+        public void close() {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            vertices.close();
+            if (indices != null) {
+                indices.close();
+            }
+            live -= indices == null ? 1 : 2;
+        }
+    }
+
+    /**
+     * An offscreen picture: while begun, the game's output goes to its own colour and depth textures, and the
+     * immediate {@link #draw(List, float, Matrix4fc)} draws there in GUI units.
+     */
+    static final class Picture implements AutoCloseable {
+        private TextureTarget target;
+        private GpuBuffer projection;
+        private int guiWidth;
+        private int guiHeight;
+        private GpuTextureView outerColor;
+        private GpuTextureView outerDepth;
+
+        /** Sizes and clears the picture and redirects the game's output into it. */
+        void begin(int pixelWidth, int pixelHeight, int guiWidth, int guiHeight) {
+            if (current != null) {
+                throw new IllegalStateException("A picture is already being drawn");
+            }
+            if (target == null) {
+                target = new TextureTarget("Simple Schematics picture", pixelWidth, pixelHeight, true);
+            } else if (target.width != pixelWidth || target.height != pixelHeight) {
+                target.resize(pixelWidth, pixelHeight);
+            }
+            if (projection == null || this.guiWidth != guiWidth || this.guiHeight != guiHeight) {
+                if (projection != null) {
+                    projection.close();
+                    live--;
+                }
+                ByteBuffer matrix = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
+                new Matrix4f().setOrtho(0F, guiWidth, guiHeight, 0F, -1000F, 1000F).get(matrix);
+                projection = RenderSystem.getDevice().createBuffer(() -> "Simple Schematics picture projection",
+                        GpuBuffer.USAGE_UNIFORM, matrix);
+                live++;
+                this.guiWidth = guiWidth;
+                this.guiHeight = guiHeight;
+            }
+            RenderSystem.getDevice().createCommandEncoder().clearColorAndDepthTextures(target.getColorTexture(), 0,
+                    target.getDepthTexture(), 1.0);
+            outerColor = RenderSystem.outputColorTextureOverride;
+            outerDepth = RenderSystem.outputDepthTextureOverride;
+            RenderSystem.outputColorTextureOverride = target.getColorTextureView();
+            RenderSystem.outputDepthTextureOverride = target.getDepthTextureView();
+            current = this;
+        }
+
+        /** Gives the game's output back to where it went before. */
+        void end() {
+            if (current != this) {
+                throw new IllegalStateException("This picture is not being drawn");
+            }
+            RenderSystem.outputColorTextureOverride = outerColor;
+            RenderSystem.outputDepthTextureOverride = outerDepth;
+            outerColor = null;
+            outerDepth = null;
+            current = null;
+        }
+
+        /** The picture's colour texture, or null before it was first begun. */
+        GpuTextureView view() {
+            return target == null ? null : target.getColorTextureView();
+        }
+
+        @Override
+        public void close() {
+            if (current == this) {
+                end();
+            }
+            if (target != null) {
+                target.destroyBuffers();
+                target = null;
+            }
+            if (projection != null) {
+                projection.close();
+                live--;
+                projection = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Fabric API's SingleSlotStorage (Fabric API cannot be had here).
+package net.fabricmc.fabric.api.transfer.v1.storage.base;
+
+import java.util.Iterator;
+import java.util.List;
+
+import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
+import net.fabricmc.fabric.api.transfer.v1.storage.StorageView;
+
+/** A storage of one slot, which is its own only view. */
+public interface SingleSlotStorage<T> extends Storage<T>, StorageView<T> {
+
+    @Override
+    default Iterator<StorageView<T>> iterator() {
+        return List.<StorageView<T>>of(this).iterator();
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for Minecraft's DoubleTag, an NBT double value (the game cannot be had here).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record DoubleTag(double value) implements NumericTag {
+	public static DoubleTag valueOf(double value) {
+		return new DoubleTag(value);
+	}
+
+	@Override
+	public byte getId() {
+		return TAG_DOUBLE;
+	}
+
+	@Override
+	public DoubleTag copy() {
+		return this;
+	}
+
+	@Override
+	public int sizeInBytes() {
+		return 16;
+	}
+
+	@Override
+	public void write(DataOutput output) throws IOException {
+		output.writeDouble(value);
+	}
+
+	@Override
+	public byte byteValue() {
+		return (byte) value;
+	}
+
+	@Override
+	public short shortValue() {
+		return (short) value;
+	}
+
+	@Override
+	public int intValue() {
+		return (int) value;
+	}
+
+	@Override
+	public long longValue() {
+		return (long) value;
+	}
+
+	@Override
+	public float floatValue() {
+		return (float) value;
+	}
+
+	@Override
+	public double doubleValue() {
+		return value;
+	}
+
+	@Override
+	public Number box() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return value + "d";
+	}
+}

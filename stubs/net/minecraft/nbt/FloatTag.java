@@ -1,0 +1,71 @@
+// Stand-in for Minecraft's FloatTag, an NBT float value (the game cannot be had here).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record FloatTag(float value) implements NumericTag {
+	public static FloatTag valueOf(float value) {
+		return new FloatTag(value);
+	}
+
+	@Override
+	public byte getId() {
+		return TAG_FLOAT;
+	}
+
+	@Override
+	public FloatTag copy() {
+		return this;
+	}
+
+	@Override
+	public int sizeInBytes() {
+		return 12;
+	}
+
+	@Override
+	public void write(DataOutput output) throws IOException {
+		output.writeFloat(value);
+	}
+
+	@Override
+	public byte byteValue() {
+		return (byte) value;
+	}
+
+	@Override
+	public short shortValue() {
+		return (short) value;
+	}
+
+	@Override
+	public int intValue() {
+		return (int) value;
+	}
+
+	@Override
+	public long longValue() {
+		return (long) value;
+	}
+
+	@Override
+	public float floatValue() {
+		return (float) value;
+	}
+
+	@Override
+	public double doubleValue() {
+		return value;
+	}
+
+	@Override
+	public Number box() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return value + "f";
+	}
+}

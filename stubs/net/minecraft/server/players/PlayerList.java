@@ -1,0 +1,94 @@
+// Stand-in for Minecraft's PlayerList (the game cannot be had here).
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.LevelResource;
+
+/**
+ * The players in the game, the operators (level 4 each), and the ban list read from the world
+ * folder's banned-players.json. The white list is off, as in a single player world.
+ */
+public class PlayerList {
+    private static final int OP_LEVEL = 4;
+
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> byUuid = new HashMap<>();
+    private final Map<UUID, Integer> ops = new HashMap<>();
+    private final UserBanList bans;
+    private final boolean whiteList = false;
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+        this.bans = new UserBanList(server.getWorldPath(LevelResource.ROOT).resolve("banned-players.json"));
+    }
+
+    /**
+     * Puts a player who finished configuration into the overworld, standing on the ground at
+     * 0, 0, with a connection; returns the player.
+     */
+    public ServerPlayer placeNewPlayer(GameProfile profile) {
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, profile);
+        new ServerGamePacketListenerImpl(server, player);
+        level.getChunk(0, 0);
+        player.snapTo(0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5, 0.0F, 0.0F);
+        level.addNewPlayer(player);
+        players.add(player);
+        byUuid.put(player.getUUID(), player);
+        return player;
+    }
+
+    /** Takes a player who left out of the game. */
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        byUuid.remove(player.getUUID(), player);
+        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return List.copyOf(players);
+    }
+
+    public ServerPlayer getPlayer(UUID uuid) {
+        return byUuid.get(uuid);
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) {
+            if (player.getGameProfile().name().equalsIgnoreCase(name)) return player;
+        }
+        return null;
+    }
+
+    /** Makes the player an operator. */
+    public void op(NameAndId player) {
+        ops.put(player.id(), OP_LEVEL);
+    }
+
+    public PermissionSet permissions(NameAndId player) {
+        return new PermissionSet(ops.getOrDefault(player.id(), 0));
+    }
+
+    public UserBanList getBans() {
+        return bans;
+    }
+
+    public boolean isWhiteListed(NameAndId player) {
+        return !whiteList || ops.containsKey(player.id());
+    }
+}

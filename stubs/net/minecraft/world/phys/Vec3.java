@@ -1,0 +1,103 @@
+// Stand-in for Minecraft's Vec3 (the game cannot be had here).
+package net.minecraft.world.phys;
+
+import net.minecraft.core.Position;
+import net.minecraft.core.Vec3i;
+
+public class Vec3 implements Position {
+	public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
+
+	public final double x;
+	public final double y;
+	public final double z;
+
+	public Vec3(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public static Vec3 atCenterOf(Vec3i pos) {
+		return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+	}
+
+	public static Vec3 atLowerCornerOf(Vec3i pos) {
+		return new Vec3(pos.getX(), pos.getY(), pos.getZ());
+	}
+
+	public Vec3 add(Vec3 other) {
+		return add(other.x, other.y, other.z);
+	}
+
+	public Vec3 add(double dx, double dy, double dz) {
+		return new Vec3(x + dx, y + dy, z + dz);
+	}
+
+	public Vec3 subtract(Vec3 other) {
+		return subtract(other.x, other.y, other.z);
+	}
+
+	public Vec3 subtract(double dx, double dy, double dz) {
+		return add(-dx, -dy, -dz);
+	}
+
+	public Vec3 scale(double factor) {
+		return new Vec3(x * factor, y * factor, z * factor);
+	}
+
+	public Vec3 reverse() {
+		return scale(-1.0);
+	}
+
+	public double lengthSqr() {
+		return x * x + y * y + z * z;
+	}
+
+	public double length() {
+		return Math.sqrt(lengthSqr());
+	}
+
+	public Vec3 normalize() {
+		double length = length();
+		return length < 1.0E-5 ? ZERO : new Vec3(x / length, y / length, z / length);
+	}
+
+	public double distanceToSqr(Vec3 other) {
+		return subtract(other).lengthSqr();
+	}
+
+	public double distanceTo(Vec3 other) {
+		return Math.sqrt(distanceToSqr(other));
+	}
+
+	@Override
+	public double x() {
+		return x;
+	}
+
+	@Override
+	public double y() {
+		return y;
+	}
+
+	@Override
+	public double z() {
+		return z;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof Vec3 v && Double.compare(x, v.x) == 0 && Double.compare(y, v.y) == 0
+				&& Double.compare(z, v.z) == 0;
+	}
+
+	@Override
+	public int hashCode() {
+		return (Double.hashCode(x) * 31 + Double.hashCode(y)) * 31 + Double.hashCode(z);
+	}
+
+	@Override
+	public String toString() {
+		return "(" + x + ", " + y + ", " + z + ")";
+	}
+}
