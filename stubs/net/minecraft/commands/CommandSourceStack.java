@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 /** Who runs a command, where, with what rights, and where its feedback goes. */
@@ -23,8 +24,8 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     private final Entity entity;
 
-    public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, PermissionSet permissions,
-            Component displayName, MinecraftServer server, Entity entity) {
+    public CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level,
+            PermissionSet permissions, String textName, Component displayName, MinecraftServer server, Entity entity) {
         this.source = source;
         this.worldPosition = worldPosition;
         this.level = level;

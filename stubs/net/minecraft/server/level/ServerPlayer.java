@@ -102,7 +102,7 @@ public class ServerPlayer extends Player {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(commandSource(), position(), level(), permissions(), getDisplayName(),
+        return new CommandSourceStack(commandSource(), position(), getRotationVector(), level(), permissions(), getName().getString(), getDisplayName(),
                 server, this);
     }
 }

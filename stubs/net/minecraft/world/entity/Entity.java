@@ -38,6 +38,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
@@ -134,6 +135,10 @@ public abstract class Entity {
 
     public float getYRot() {
         return yRot;
+    }
+
+    public Vec2 getRotationVector() {
+        return new Vec2(getXRot(), getYRot());
     }
 
     public float getXRot() {

@@ -297,16 +297,16 @@ public abstract class Level implements LevelAccessor {
     }
 
     public Entity getEntity(UUID uuid) {
-        return entities.get(uuid);
+        return getEntities().get(uuid);
     }
 
     public Entity getEntity(int id) {
-        return entities.get(id);
+        return getEntities().get(id);
     }
 
     public List<? extends Player> players() {
         List<Player> players = new ArrayList<>();
-        for (Entity entity : entities.getAll()) {
+        for (Entity entity : getEntities().getAll()) {
             if (entity instanceof Player player) players.add(player);
         }
         return players;
@@ -315,7 +315,7 @@ public abstract class Level implements LevelAccessor {
     /** The entities other than {@code except} whose boxes meet {@code box} and pass the test. */
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
         List<Entity> found = new ArrayList<>();
-        for (Entity entity : entities.getAll()) {
+        for (Entity entity : getEntities().getAll()) {
             if (entity != except && entity.getBoundingBox().intersects(box) && predicate.test(entity)) found.add(entity);
         }
         return found;

@@ -180,11 +180,6 @@ public final class LocalConnection {
         return disconnectReason;
     }
 
-    /** What the server sends through to the client. */
-    public PacketSender serverSender() {
-        return serverSender;
-    }
-
     /** What the client sends through to the server. */
     public PacketSender clientSender() {
         return clientSender;

@@ -51,11 +51,6 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
         }
     }
 
-    /** True if payloads of the type {@code id} may travel this way. */
-    public boolean has(Identifier id) {
-        return codecs.containsKey(id);
-    }
-
     /** Writes {@code payload} into {@code buf} with the codec of its type. */
     public void encode(B buf, CustomPacketPayload payload) {
         encode(buf, payload, codec(payload.type().id()));

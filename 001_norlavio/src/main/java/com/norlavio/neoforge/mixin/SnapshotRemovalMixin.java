@@ -1,5 +1,6 @@
 package com.norlavio.neoforge.mixin;
 
+import com.llamalad7.mixinextras.injector.v2.WrapWithCondition;
 import com.norlavio.neoforge.server.SnapshotPlacement;
 
 import net.minecraft.core.BlockPos;
@@ -12,7 +13,6 @@ import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
-import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(LevelChunk.class)
 abstract class SnapshotRemovalMixin {
@@ -20,7 +20,7 @@ abstract class SnapshotRemovalMixin {
     @Final
     Level level;
 
-    @Redirect(
+    @WrapWithCondition(
             method = "setBlockState",
             at = @At(
                     value = "INVOKE",
@@ -28,11 +28,11 @@ abstract class SnapshotRemovalMixin {
                             "Lnet/minecraft/world/level/block/entity/BlockEntity;preRemoveSideEffects(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;)V"
             )
     )
-    private void norlavio$removeQuietly(
+    private boolean norlavio$removeQuietly(
             BlockEntity entity,
             BlockPos pos,
             BlockState state
     ) {
-        if (!SnapshotPlacement.quiet(level, pos)) entity.preRemoveSideEffects(pos, state);
+        return !SnapshotPlacement.quiet(level, pos);
     }
 }

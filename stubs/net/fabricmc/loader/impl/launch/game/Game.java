@@ -1,0 +1,497 @@
+// Stand-in for the game that Fabric's Knot launches: the client with its integrated server (the game cannot be had here).
+package net.fabricmc.loader.impl.launch.game;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.Blaze3D;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
+import net.fabricmc.fabric.impl.networking.LocalConnection;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.toasts.Toast;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+/**
+ * The host's part: calls the mods' entrypoints, starts the integrated server on a world folder
+ * (its parent is the game folder), lets the one player "Player" join (creative, operator),
+ * ticks client and server, and then does what each line read says:
+ * <pre>
+ * /...                   a command, as the player would type it in the chat
+ * key NAME               press a key mapping (key.norlavio.menu, or just menu)
+ * click LABEL            click the button of the open screen with that label
+ * type TEXT              type into the focused box; enter, backspace, escape press those keys
+ * use X Y Z              step onto a block and right-click its top
+ * setblock X Y Z ID      put a block in the world
+ * give ITEM [COUNT]      put items in the player's inventory
+ * mode creative|survival switch the player's game mode
+ * screen                 print the open screen, its widgets and its text
+ * tick [N]               run N ticks (1 by default)
+ * quit                   stop the server and leave
+ * </pre>
+ * After each line it prints what the player was told: chat, the line above the hotbar, toasts,
+ * links and folders opened, and the screen opened or closed.
+ */
+public final class Game {
+    private static final String PLAYER = "Player";
+    /** Ticks run after each line, so that what was sent can be answered. */
+    private static final int SETTLE_TICKS = 5;
+    private static final int CONFIGURATION_TICKS = 100;
+
+    private final PrintStream out;
+    private final MinecraftServer server;
+    private final Minecraft minecraft;
+    private LocalConnection connection;
+    private ServerPlayer player;
+
+    private int chatShown;
+    private int toastsShown;
+    private int openedShown;
+    private Component overlayShown;
+    private Screen screenShown;
+
+    private Game(Path world, PrintStream out) throws IOException, URISyntaxException {
+        this.out = out;
+        FabricLoader loader = FabricLoader.getInstance();
+        for (ModContainer mod : loader.getAllMods()) {
+            out.println("Mod: " + mod.getMetadata().getName() + " " + mod.getMetadata().getVersion().getFriendlyString());
+        }
+        for (ModInitializer entrypoint : loader.getEntrypoints("main", ModInitializer.class)) {
+            entrypoint.onInitialize();
+        }
+        for (ClientModInitializer entrypoint : loader.getEntrypoints("client", ClientModInitializer.class)) {
+            entrypoint.onInitializeClient();
+        }
+        Path gameFolder = world.toAbsolutePath().normalize().getParent();
+        Files.createDirectories(world);
+        minecraft = new Minecraft(gameFolder.toFile());
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(classpathPacks(PackType.CLIENT_RESOURCES));
+
+        server = new MinecraftServer(world);
+        ResourceManagerHelper.get(PackType.SERVER_DATA).reload(server.getResourceManager());
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        out.println("Server started on " + world);
+        minecraft.setSingleplayerServer(server);
+    }
+
+    public static void run(Path world, Reader in, PrintStream out) throws IOException, URISyntaxException {
+        Game game = new Game(world, out);
+        game.join();
+        game.report();
+        BufferedReader lines = new BufferedReader(in);
+        for (String line = lines.readLine(); line != null; line = lines.readLine()) {
+            line = line.strip();
+            if (line.isEmpty()) {
+                continue;
+            }
+            out.println("> " + line);
+            if (line.equals("quit")) {
+                break;
+            }
+            game.perform(line);
+            game.report();
+        }
+        game.stop();
+    }
+
+    /** The packs of the classpath: its folders of {@code type} ("assets" or "data"). */
+    private static MultiPackResourceManager classpathPacks(PackType type) throws IOException, URISyntaxException {
+        List<Path> roots = new ArrayList<>();
+        for (URL url : Collections.list(Game.class.getClassLoader().getResources(type.getDirectory()))) {
+            if (url.getProtocol().equals("file")) {
+                roots.add(Path.of(url.toURI()));
+            }
+        }
+        return new MultiPackResourceManager(roots);
+    }
+
+    // == Joining and leaving
+
+    /** The configuration phase (Fabric's tasks, the mods' hello), then the player is placed and plays. */
+    private void join() {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(StandardCharsets.UTF_8)), PLAYER);
+        connection = new LocalConnection(server, minecraft);
+        connection.configure(new ServerConfigurationPacketListenerImpl(profile, connection::send),
+                new ClientConfigurationPacketListenerImpl());
+        for (int i = 0; i < CONFIGURATION_TICKS && connection.configuring(); i++) {
+            tick();
+        }
+        if (!connection.configured()) {
+            Component reason = connection.disconnectReason();
+            out.println("Disconnected: " + (reason == null ? "the configuration did not finish" : reason.getString()));
+            connection.disconnect(Component.translatable("multiplayer.disconnect.generic"));
+            return;
+        }
+        player = server.getPlayerList().placeNewPlayer(profile);
+        server.getPlayerList().op(new NameAndId(profile));
+        player.setGameMode(GameType.CREATIVE);
+        ClientPacketListener listener = new ClientPacketListener(minecraft, new Connection(connection::disconnect), server.registryAccess());
+        minecraft.level = new ClientLevel(listener, player.level());
+        minecraft.player = new LocalPlayer(minecraft, minecraft.level, listener, profile);
+        minecraft.gameMode = new MultiPlayerGameMode(this::useOnServer);
+        ClientCommandInternals.build(new CommandBuildContext() {
+        });
+        connection.play(player.connection, listener);
+        out.println(PLAYER + " joined at " + player.blockPosition().toShortString() + " in "
+                + player.gameMode().getName() + " mode, as an operator");
+        settle();
+    }
+
+    /** The player left: the client leaves the world and says why. */
+    private void left() {
+        Component reason = connection.disconnectReason();
+        out.println("Disconnected: " + (reason == null ? "" : reason.getString()));
+        minecraft.disconnect();
+        player = null;
+    }
+
+    /** Leaves the world, stops the server, then the client. */
+    private void stop() {
+        if (player != null) {
+            connection.disconnect(Component.translatable("multiplayer.status.quitting"));
+            minecraft.disconnect();
+            player = null;
+        }
+        out.println("Server stopping");
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        server.stopServer();
+        out.println("Server stopped");
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
+    }
+
+    // == Ticks
+
+    /** One tick: the client's, the server's, then what each side sent is delivered. */
+    private void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
+        minecraft.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        server.tickServer();
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        connection.tick();
+        if (player != null) {
+            if (!connection.open()) {
+                left();
+            } else {
+                for (Component message : player.takeMessages()) {
+                    minecraft.player.sendSystemMessage(message);
+                }
+            }
+        }
+    }
+
+    private void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            tick();
+        }
+    }
+
+    private void settle() {
+        tick(SETTLE_TICKS);
+    }
+
+    // == The lines read
+
+    private void perform(String line) {
+        try {
+            performOrFail(line);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            out.println("Bad arguments: " + line);
+        }
+    }
+
+    private void performOrFail(String line) {
+        if (line.startsWith("/")) {
+            command(line);
+            return;
+        }
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        if (words[0].equals("tick")) {
+            tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            return;
+        }
+        if (player == null) {
+            out.println("Not in a world");
+            return;
+        }
+        String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        switch (words[0]) {
+            case "key" -> key(rest);
+            case "click" -> click(rest);
+            case "type" -> type(rest);
+            case "enter" -> press(InputConstants.Type.KEYSYM.getOrCreate(InputConstants.KEY_RETURN));
+            case "backspace" -> press(InputConstants.Type.KEYSYM.getOrCreate(InputConstants.KEY_BACKSPACE));
+            case "escape" -> press(InputConstants.Type.KEYSYM.getOrCreate(InputConstants.KEY_ESCAPE));
+            case "use" -> use(position(args));
+            case "setblock" -> setBlock(position(args), args[3]);
+            case "give" -> give(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 1);
+            case "mode" -> mode(rest);
+            case "screen" -> printScreen();
+            default -> out.println("Unknown: " + line
+                    + " (/command, key, click, type, enter, backspace, escape, use, setblock, give, mode, screen, tick, quit)");
+        }
+    }
+
+    private static BlockPos position(String[] args) {
+        return new BlockPos(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+    }
+
+    /** A command typed in the chat: the client's own commands first, else it goes to the server. */
+    private void command(String line) {
+        if (player == null) {
+            out.println("Not in a world");
+            return;
+        }
+        try {
+            if (ClientCommandInternals.execute(line.substring(1))) {
+                settle();
+                return;
+            }
+        } catch (CommandSyntaxException e) {
+            minecraft.gui.hud.getChat().addMessage(Component.literal(e.getMessage()));
+            return;
+        }
+        ServerPlayer sender = player;
+        server.execute(() -> server.getCommands().performPrefixedCommand(sender.createCommandSourceStack(), line));
+        settle();
+    }
+
+    /** Presses a key mapping by name; a name without dots is one of the mod's. */
+    private void key(String name) {
+        KeyMapping mapping = KeyMapping.byName(name.contains(".") ? name : "key.norlavio." + name);
+        if (mapping == null) {
+            List<String> names = new ArrayList<>();
+            for (KeyMapping known : KeyMapping.all()) {
+                names.add(known.getName());
+            }
+            out.println("No key mapping " + name + "; there are " + String.join(", ", names));
+            return;
+        }
+        if (mapping.isUnbound()) {
+            out.println(mapping.getName() + " is bound to no key");
+            return;
+        }
+        press(mapping.getKey());
+    }
+
+    /** Presses a key or mouse button, holds it for a tick, and lets it go. */
+    private void press(InputConstants.Key key) {
+        long window = minecraft.getWindow().handle();
+        if (key.getType() == InputConstants.Type.MOUSE) {
+            minecraft.mouseHandler.onButton(window, new MouseButtonInfo(key.getValue(), 0), InputConstants.PRESS);
+            tick();
+            minecraft.mouseHandler.onButton(window, new MouseButtonInfo(key.getValue(), 0), InputConstants.RELEASE);
+        } else {
+            minecraft.keyboardHandler.keyPress(window, InputConstants.PRESS, new KeyEvent(key.getValue(), 0, 0));
+            tick();
+            minecraft.keyboardHandler.keyPress(window, InputConstants.RELEASE, new KeyEvent(key.getValue(), 0, 0));
+        }
+        settle();
+    }
+
+    /** Moves the mouse to the middle of the button labelled {@code label} and clicks it. */
+    private void click(String label) {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            out.println("No screen is open");
+            return;
+        }
+        AbstractWidget button = null;
+        for (AbstractWidget widget : screen.widgets()) {
+            String message = widget.getMessage().getString();
+            if (widget.visible && (message.equalsIgnoreCase(label) || button == null && message.toLowerCase().contains(label.toLowerCase()))) {
+                button = widget;
+                if (message.equalsIgnoreCase(label)) {
+                    break;
+                }
+            }
+        }
+        if (button == null) {
+            out.println("No button " + label + " on " + screen.getTitle().getString());
+            return;
+        }
+        Window window = minecraft.getWindow();
+        double x = (button.getX() + button.getWidth() / 2.0) * window.getWidth() / window.getGuiScaledWidth();
+        double y = (button.getY() + button.getHeight() / 2.0) * window.getHeight() / window.getGuiScaledHeight();
+        MouseButtonInfo left = new MouseButtonInfo(InputConstants.MOUSE_BUTTON_LEFT, 0);
+        minecraft.mouseHandler.onMove(window.handle(), x, y);
+        minecraft.mouseHandler.onButton(window.handle(), left, InputConstants.PRESS);
+        minecraft.mouseHandler.onButton(window.handle(), left, InputConstants.RELEASE);
+        settle();
+    }
+
+    private void type(String text) {
+        text.codePoints().forEach(codePoint -> minecraft.keyboardHandler.charTyped(minecraft.getWindow().handle(), new CharacterEvent(codePoint)));
+        settle();
+    }
+
+    /** Stands the player on the block, looking down at it, and right-clicks. */
+    private void use(BlockPos pos) {
+        if (minecraft.gui.screen() != null) {
+            out.println("A screen is open: " + minecraft.gui.screen().getTitle().getString());
+            return;
+        }
+        player.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, player.getYRot(), 90.0F);
+        press(minecraft.options.keyUse.getKey());
+    }
+
+    /**
+     * The server's side of a right click: the block is used; if it does nothing with it and the
+     * player holds a block, that block is placed against the face clicked.
+     */
+    private void useOnServer(LocalPlayer user, InteractionHand hand, BlockHitResult hit) {
+        if (hit == null || player == null) {
+            return;
+        }
+        ServerLevel level = player.level();
+        if (level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit) != InteractionResult.PASS) {
+            return;
+        }
+        ItemStack held = player.getInventory().getSelectedItem();
+        if (hand == InteractionHand.MAIN_HAND && held.getItem() instanceof BlockItem item && player.mayBuild()) {
+            BlockPos at = hit.getBlockPos().relative(hit.getDirection());
+            BlockState state = item.getBlock().defaultBlockState();
+            if (level.setBlock(at, state, Level.UPDATE_NEIGHBORS | Level.UPDATE_CLIENTS)) {
+                item.getBlock().setPlacedBy(level, at, state, player, held);
+                if (!player.isCreative()) {
+                    held.shrink(1);
+                }
+            }
+        }
+    }
+
+    private void setBlock(BlockPos pos, String id) {
+        BlockState state = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id)).defaultBlockState();
+        player.level().setBlock(pos, state, Level.UPDATE_NEIGHBORS | Level.UPDATE_CLIENTS);
+        out.println("Set " + pos.toShortString() + " to " + BuiltInRegistries.BLOCK.getKey(state.getBlock()));
+        settle();
+    }
+
+    private void give(String id, int count) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(id)), count);
+        String given = stack.toString();
+        if (!player.getInventory().add(stack)) {
+            out.println("The inventory is full");
+        }
+        out.println("Gave " + given);
+        settle();
+    }
+
+    private void mode(String name) {
+        GameType mode = GameType.byName(name);
+        if (mode == null) {
+            out.println("No game mode " + name);
+            return;
+        }
+        player.setGameMode(mode);
+        out.println("Game mode: " + mode.getName());
+        settle();
+    }
+
+    // == What is shown
+
+    /** The open screen: its title, its widgets, and the text it puts on screen. */
+    private void printScreen() {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            out.println("No screen is open");
+            return;
+        }
+        out.println("Screen: " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
+        for (AbstractWidget widget : screen.widgets()) {
+            out.println("  " + widget.getClass().getSimpleName() + " \"" + widget.getMessage().getString() + "\" at "
+                    + widget.getX() + "," + widget.getY() + " size " + widget.getWidth() + "x" + widget.getHeight()
+                    + (widget.active ? "" : " inactive") + (widget.visible ? "" : " hidden"));
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft);
+        screen.extractRenderState(graphics, -1, -1, 1.0F);
+        for (GuiGraphicsExtractor.Text text : graphics.texts()) {
+            out.println("  text \"" + text.text() + "\" at " + text.x() + "," + text.y());
+        }
+    }
+
+    /** Prints what is new since the last line: chat, the line above the hotbar, toasts, what was opened, the screen. */
+    private void report() {
+        List<Component> chat = minecraft.gui.hud.getChat().messages();
+        for (; chatShown < chat.size(); chatShown++) {
+            out.println("[chat] " + chat.get(chatShown).getString());
+        }
+        Component overlay = minecraft.gui.hud.overlayMessage();
+        if (overlay != null && overlay != overlayShown) {
+            out.println("[hotbar] " + overlay.getString());
+        }
+        overlayShown = overlay;
+        List<Toast> toasts = minecraft.gui.toastManager().toasts();
+        toastsShown = Math.min(toastsShown, toasts.size());
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            out.println("[toast] " + toasts.get(toastsShown));
+        }
+        List<String> opened = Blaze3D.opened();
+        for (; openedShown < opened.size(); openedShown++) {
+            out.println("[opened] " + opened.get(openedShown));
+        }
+        Screen screen = minecraft.gui.screen();
+        if (screen != screenShown) {
+            out.println(screen == null ? "[screen] closed" : "[screen] " + screen.getTitle().getString());
+        }
+        screenShown = screen;
+    }
+}
