@@ -4,6 +4,7 @@ package net.fabricmc.loader.impl.launch;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -23,9 +24,9 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
 /**
- * Starts the game as Fabric's Knot does: Mixin with the mixin configs the mods' fabric.mod.json
- * name, then the game in a {@link KnotClassLoader}, where the mixins apply as each class loads.
- * The game part ({@code game.Game}) plays the host: the entrypoints, the integrated server, the
+ * Starts the game as Fabric's Knot does: Mixin and MixinExtras with the mixin configs the mods'
+ * fabric.mod.json name, then the game in a {@link KnotClassLoader}, where the mixins apply as
+ * each class loads. The game part ({@code game.Game}) plays the host: the entrypoints, the integrated server, the
  * client, and the lines read from standard input.
  *
  * <p>Usage: {@code Launcher [world folder]}, the world folder being {@code run/world} by default.
@@ -69,6 +70,7 @@ public final class Launcher {
         }
         MixinServiceKnot.loader = new KnotClassLoader(Launcher.class.getClassLoader());
         MixinBootstrap.init();
+        MixinExtrasBootstrap.init();
         for (String config : mixinConfigs()) {
             Mixins.addConfiguration(config);
         }
