@@ -82,6 +82,8 @@ import net.minecraft.world.phys.BlockHitResult;
  * give ITEM [COUNT]      put items in the player's inventory
  * mode creative|survival switch the player's game mode
  * screen                 print the open screen, its widgets and its text
+ * block X Y Z            print the block state at a place
+ * scroll AMOUNT          turn the mouse wheel
  * tick [N]               run N ticks (1 by default)
  * quit                   stop the server and leave
  * </pre>
@@ -285,8 +287,13 @@ public final class Game {
             case "give" -> give(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 1);
             case "mode" -> mode(rest);
             case "screen" -> printScreen();
+            case "block" -> out.println(player.level().getBlockState(position(args)));
+            case "scroll" -> {
+                minecraft.mouseHandler.onScroll(minecraft.getWindow().handle(), 0, Double.parseDouble(args[0]));
+                settle();
+            }
             default -> out.println("Unknown: " + line
-                    + " (/command, key, click, type, enter, backspace, escape, use, setblock, give, mode, screen, tick, quit)");
+                    + " (/command, key, click, type, enter, backspace, escape, use, setblock, give, mode, screen, block, scroll, tick, quit)");
         }
     }
 
