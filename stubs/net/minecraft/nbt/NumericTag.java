@@ -2,17 +2,29 @@
 package net.minecraft.nbt;
 
 public interface NumericTag extends Tag {
-	byte byteValue();
+	default byte byteValue() {
+		return box().byteValue();
+	}
 
-	short shortValue();
+	default short shortValue() {
+		return box().shortValue();
+	}
 
-	int intValue();
+	default int intValue() {
+		return box().intValue();
+	}
 
-	long longValue();
+	default long longValue() {
+		return box().longValue();
+	}
 
-	float floatValue();
+	default float floatValue() {
+		return box().floatValue();
+	}
 
-	double doubleValue();
+	default double doubleValue() {
+		return box().doubleValue();
+	}
 
 	Number box();
 }

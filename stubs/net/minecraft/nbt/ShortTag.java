@@ -30,36 +30,6 @@ public record ShortTag(short value) implements NumericTag {
 	}
 
 	@Override
-	public byte byteValue() {
-		return (byte) value;
-	}
-
-	@Override
-	public short shortValue() {
-		return (short) value;
-	}
-
-	@Override
-	public int intValue() {
-		return (int) value;
-	}
-
-	@Override
-	public long longValue() {
-		return (long) value;
-	}
-
-	@Override
-	public float floatValue() {
-		return (float) value;
-	}
-
-	@Override
-	public double doubleValue() {
-		return value;
-	}
-
-	@Override
 	public Number box() {
 		return value;
 	}
