@@ -80,6 +80,11 @@ public class PlayerList {
         ops.put(player.id(), OP_LEVEL);
     }
 
+    /** Takes the player's operator rights away. */
+    public void deop(NameAndId player) {
+        ops.remove(player.id());
+    }
+
     public PermissionSet permissions(NameAndId player) {
         return new PermissionSet(ops.getOrDefault(player.id(), 0));
     }

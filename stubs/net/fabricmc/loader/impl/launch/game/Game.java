@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.Blaze3D;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
@@ -20,11 +21,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
@@ -32,6 +39,7 @@ import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.fabric.impl.networking.LocalConnection;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -59,6 +67,8 @@ import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.util.Util;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BlockItem;
@@ -67,6 +77,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.scores.PlayerTeam;
 
 /**
  * The host's part: calls the mods' entrypoints, starts the integrated server on a world folder
@@ -80,11 +91,17 @@ import net.minecraft.world.phys.BlockHitResult;
  * use X Y Z              step onto a block and right-click its top
  * setblock X Y Z ID      put a block in the world
  * give ITEM [COUNT]      put items in the player's inventory
+ * put X Y Z ITEM [COUNT] put items in the first empty slot of the container at a place
  * mode creative|survival switch the player's game mode
+ * deop                   take the player's operator rights away (/deop Player)
+ * team NAME              put the player on a scoreboard team, made if new (/team add, /team join)
  * screen                 print the open screen, its widgets and its text
  * block X Y Z            print the block state at a place
- * scroll AMOUNT          turn the mouse wheel
+ * scroll AMOUNT [KEY]    turn the mouse wheel, holding ctrl or a key mapping (as for key) down meanwhile
+ * look YAW PITCH         turn the player's head
+ * drag X1 Y1 X2 Y2       press the left button at one point of the open screen and let go at another
  * tick [N]               run N ticks (1 by default)
+ * wait SECONDS          let that much real time pass, ticking at the game's pace
  * quit                   stop the server and leave
  * </pre>
  * After each line it prints what the player was told: chat, the line above the hotbar, toasts,
@@ -95,6 +112,7 @@ public final class Game {
     /** Ticks run after each line, so that what was sent can be answered. */
     private static final int SETTLE_TICKS = 5;
     private static final int CONFIGURATION_TICKS = 100;
+    private static final int WORK_WAITS = 400;
 
     private final PrintStream out;
     private final MinecraftServer server;
@@ -210,6 +228,8 @@ public final class Game {
             connection.disconnect(Component.translatable("multiplayer.status.quitting"));
             minecraft.disconnect();
             player = null;
+            // The client ticks on out of the world (the mods see the level gone) while the server stops.
+            settle();
         }
         out.println("Server stopping");
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
@@ -235,7 +255,24 @@ public final class Game {
                 for (Component message : player.takeMessages()) {
                     minecraft.player.sendSystemMessage(message);
                 }
+                frame();
             }
+        }
+    }
+
+    /** The frame drawn after a tick: the level render events, the HUD, then the open screen. */
+    private void frame() {
+        LevelRenderContext context = new LevelRenderContext(new PoseStack(), minecraft.gameRenderer.gameRenderState().levelRenderState);
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().onRender(context);
+        LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.invoker().onRender(context);
+        LevelRenderEvents.END_MAIN.invoker().onRender(context);
+        HudElementRegistry.render(new GuiGraphicsExtractor(minecraft), DeltaTracker.ONE);
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) {
+            Window window = minecraft.getWindow();
+            screen.extractRenderState(new GuiGraphicsExtractor(minecraft),
+                    (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth()),
+                    (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight()), 1.0F);
         }
     }
 
@@ -245,8 +282,21 @@ public final class Game {
         }
     }
 
+    /**
+     * A few ticks, more while the game's worker pools still work, and a last one that runs what they handed back
+     * (file reads come back as a task of a tick).
+     */
     private void settle() {
-        tick(SETTLE_TICKS);
+        tick(SETTLE_TICKS - 1);
+        for (int i = 0; i < WORK_WAITS && (working(Util.ioPool()) || working(Util.backgroundExecutor())); i++) {
+            LockSupport.parkNanos(5_000_000L);
+            tick();
+        }
+        tick();
+    }
+
+    private static boolean working(ExecutorService pool) {
+        return pool instanceof ThreadPoolExecutor workers && workers.getActiveCount() + workers.getQueue().size() > 0;
     }
 
     // == The lines read
@@ -285,15 +335,18 @@ public final class Game {
             case "use" -> use(position(args));
             case "setblock" -> setBlock(position(args), args[3]);
             case "give" -> give(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 1);
+            case "put" -> put(position(args), args[3], args.length > 4 ? Integer.parseInt(args[4]) : 1);
             case "mode" -> mode(rest);
+            case "deop" -> deop();
+            case "team" -> team(rest);
             case "screen" -> printScreen();
             case "block" -> out.println(player.level().getBlockState(position(args)));
-            case "scroll" -> {
-                minecraft.mouseHandler.onScroll(minecraft.getWindow().handle(), 0, Double.parseDouble(args[0]));
-                settle();
-            }
+            case "drag" -> drag(Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]));
+            case "scroll" -> scroll(Double.parseDouble(args[0]), args.length > 1 ? args[1] : "");
+            case "look" -> look(Float.parseFloat(args[0]), Float.parseFloat(args[1]));
+            case "wait" -> pass(Double.parseDouble(args[0]));
             default -> out.println("Unknown: " + line
-                    + " (/command, key, click, type, enter, backspace, escape, use, setblock, give, mode, screen, block, scroll, tick, quit)");
+                    + " (/command, key, click, type, enter, backspace, escape, use, setblock, give, put, mode, deop, team, screen, block, scroll, look, drag, wait, tick, quit)");
         }
     }
 
@@ -354,6 +407,41 @@ public final class Game {
         settle();
     }
 
+    /** Turns the mouse wheel; a key named (ctrl, or a key mapping as for key) is held down meanwhile. */
+    private void scroll(double amount, String held) {
+        long window = minecraft.getWindow().handle();
+        KeyMapping mapping = KeyMapping.byName(held.contains(".") ? held : "key.norlavio." + held);
+        int key = held.equals("ctrl") ? InputConstants.KEY_LCONTROL : mapping == null ? -1 : mapping.getKey().getValue();
+        if (!held.isEmpty() && key < 0) {
+            out.println("No key mapping " + held);
+            return;
+        }
+        if (key >= 0) {
+            minecraft.keyboardHandler.keyPress(window, InputConstants.PRESS, new KeyEvent(key, 0, 0));
+        }
+        minecraft.mouseHandler.onScroll(window, 0, amount);
+        if (key >= 0) {
+            minecraft.keyboardHandler.keyPress(window, InputConstants.RELEASE, new KeyEvent(key, 0, 0));
+        }
+        settle();
+    }
+
+    /** Lets real time pass, the game ticking at its pace of 20 ticks a second meanwhile. */
+    private void pass(double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) {
+            tick();
+            LockSupport.parkNanos(50_000_000L);
+        }
+        settle();
+    }
+
+    /** Turns the player's head: yaw 0 looks south, 90 west; pitch 90 looks down. */
+    private void look(float yaw, float pitch) {
+        player.snapTo(player.getX(), player.getY(), player.getZ(), yaw, pitch);
+        settle();
+    }
+
     /** Moves the mouse to the middle of the button labelled {@code label} and clicks it. */
     private void click(String label) {
         Screen screen = minecraft.gui.screen();
@@ -381,6 +469,19 @@ public final class Game {
         MouseButtonInfo left = new MouseButtonInfo(InputConstants.MOUSE_BUTTON_LEFT, 0);
         minecraft.mouseHandler.onMove(window.handle(), x, y);
         minecraft.mouseHandler.onButton(window.handle(), left, InputConstants.PRESS);
+        minecraft.mouseHandler.onButton(window.handle(), left, InputConstants.RELEASE);
+        settle();
+    }
+
+    /** Presses the left button at one point of the open screen, moves to another and lets go there. */
+    private void drag(double fromX, double fromY, double toX, double toY) {
+        Window window = minecraft.getWindow();
+        double scaleX = (double) window.getWidth() / window.getGuiScaledWidth();
+        double scaleY = (double) window.getHeight() / window.getGuiScaledHeight();
+        MouseButtonInfo left = new MouseButtonInfo(InputConstants.MOUSE_BUTTON_LEFT, 0);
+        minecraft.mouseHandler.onMove(window.handle(), fromX * scaleX, fromY * scaleY);
+        minecraft.mouseHandler.onButton(window.handle(), left, InputConstants.PRESS);
+        minecraft.mouseHandler.onMove(window.handle(), toX * scaleX, toY * scaleY);
         minecraft.mouseHandler.onButton(window.handle(), left, InputConstants.RELEASE);
         settle();
     }
@@ -442,6 +543,38 @@ public final class Game {
         settle();
     }
 
+    /** What a player does by opening a chest and moving items into it. */
+    private void put(BlockPos pos, String id, int count) {
+        if (!(player.level().getBlockEntity(pos) instanceof Container container)) {
+            out.println("No container at " + pos.toShortString());
+            return;
+        }
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(id)), count);
+        for (int slot = 0; slot < container.getContainerSize(); slot++) {
+            if (container.getItem(slot).isEmpty()) {
+                container.setItem(slot, stack);
+                container.setChanged();
+                out.println("Put " + stack + " in " + pos.toShortString());
+                settle();
+                return;
+            }
+        }
+        out.println("The container is full");
+    }
+
+    private void deop() {
+        server.getPlayerList().deop(new NameAndId(player.getGameProfile()));
+        out.println(PLAYER + " is no longer an operator");
+        settle();
+    }
+
+    private void team(String name) {
+        PlayerTeam team = server.getScoreboard().getPlayerTeam(name);
+        server.getScoreboard().addPlayerToTeam(player.getScoreboardName(), team != null ? team : server.getScoreboard().addPlayerTeam(name));
+        out.println(PLAYER + " is on team " + name);
+        settle();
+    }
+
     private void mode(String name) {
         GameType mode = GameType.byName(name);
         if (mode == null) {
@@ -455,11 +588,16 @@ public final class Game {
 
     // == What is shown
 
-    /** The open screen: its title, its widgets, and the text it puts on screen. */
+    /** The open screen as drawn under the mouse: its title, its widgets, and its text; with none open, the HUD's text. */
     private void printScreen() {
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
             out.println("No screen is open");
+            GuiGraphicsExtractor hud = new GuiGraphicsExtractor(minecraft);
+            HudElementRegistry.render(hud, DeltaTracker.ONE);
+            for (GuiGraphicsExtractor.Text text : hud.texts()) {
+                out.println("  hud \"" + text.text() + "\" at " + text.x() + "," + text.y());
+            }
             return;
         }
         out.println("Screen: " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
@@ -469,7 +607,9 @@ public final class Game {
                     + (widget.active ? "" : " inactive") + (widget.visible ? "" : " hidden"));
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft);
-        screen.extractRenderState(graphics, -1, -1, 1.0F);
+        Window window = minecraft.getWindow();
+        screen.extractRenderState(graphics, (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth()),
+                (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight()), 1.0F);
         for (GuiGraphicsExtractor.Text text : graphics.texts()) {
             out.println("  text \"" + text.text() + "\" at " + text.x() + "," + text.y());
         }
