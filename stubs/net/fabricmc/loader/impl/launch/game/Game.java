@@ -22,7 +22,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -101,7 +100,7 @@ import net.minecraft.world.scores.PlayerTeam;
  * look YAW PITCH         turn the player's head
  * drag X1 Y1 X2 Y2       press the left button at one point of the open screen and let go at another
  * tick [N]               run N ticks (1 by default)
- * wait SECONDS          let that much real time pass, ticking at the game's pace
+ * wait SECONDS           let that much real time pass, ticking at the game's pace
  * quit                   stop the server and leave
  * </pre>
  * After each line it prints what the player was told: chat, the line above the hotbar, toasts,
@@ -296,7 +295,7 @@ public final class Game {
     }
 
     private static boolean working(ExecutorService pool) {
-        return pool instanceof ThreadPoolExecutor workers && workers.getActiveCount() + workers.getQueue().size() > 0;
+        return ((Util.Workers) pool).working();
     }
 
     // == The lines read

@@ -410,11 +410,11 @@ final class RulesScreen extends PortScreen {
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
         // Backspace, delete, enter, numpad enter and tab would edit the read-only editor.
-        if (readOnlyEditorFocused() && (key == 259
-                || key == 261
-                || key == 257
-                || key == 335
-                || key == 258
+        if (readOnlyEditorFocused() && (key == 42
+                || key == 76
+                || key == 40
+                || key == 88
+                || key == 43
                 || event.isPaste() || event.isCut())) return false;
         return super.keyPressed(event);
     }

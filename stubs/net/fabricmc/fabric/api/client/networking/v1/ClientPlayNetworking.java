@@ -18,13 +18,15 @@ public final class ClientPlayNetworking {
         return LocalConnection.CLIENT_PLAY.register(type, handler);
     }
 
-    /** Sends {@code payload} to the server; only while playing on one. */
+    /** Sends {@code payload} to the server; only while in a world (a connection that has closed drops it). */
     public static void send(CustomPacketPayload payload) {
-        LocalConnection connection = LocalConnection.client();
-        if (connection == null || !connection.playing()) {
+        if (Minecraft.getInstance().getConnection() == null) {
             throw new IllegalStateException("Cannot send a payload while not playing on a server");
         }
-        connection.sendToServer(payload);
+        LocalConnection connection = LocalConnection.client();
+        if (connection != null) {
+            connection.sendToServer(payload);
+        }
     }
 
     @FunctionalInterface
