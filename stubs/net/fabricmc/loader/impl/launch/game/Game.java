@@ -94,7 +94,7 @@ import net.minecraft.world.scores.PlayerTeam;
  * mode creative|survival switch the player's game mode
  * deop                   take the player's operator rights away (/deop Player)
  * team NAME              put the player on a scoreboard team, made if new (/team add, /team join)
- * screen                 print the open screen, its widgets and its text
+ * screen                 print the open screen, its widgets and its text (the HUD's text when none is open)
  * block X Y Z            print the block state at a place
  * scroll AMOUNT [KEY]    turn the mouse wheel, holding ctrl or a key mapping (as for key) down meanwhile
  * look YAW PITCH         turn the player's head
@@ -340,7 +340,8 @@ public final class Game {
             case "team" -> team(rest);
             case "screen" -> printScreen();
             case "block" -> out.println(player.level().getBlockState(position(args)));
-            case "drag" -> drag(Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]));
+            case "drag" -> drag(Double.parseDouble(args[0]), Double.parseDouble(args[1]),
+                    Double.parseDouble(args[2]), Double.parseDouble(args[3]));
             case "scroll" -> scroll(Double.parseDouble(args[0]), args.length > 1 ? args[1] : "");
             case "look" -> look(Float.parseFloat(args[0]), Float.parseFloat(args[1]));
             case "wait" -> pass(Double.parseDouble(args[0]));
