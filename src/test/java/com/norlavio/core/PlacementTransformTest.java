@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norlavio.neoforge.client.LayoutSession;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,20 +22,6 @@ class PlacementTransformTest {
         return out;
     }
 
-    /** The inverse exactly as LayoutSession.inverse writes it. */
-    private static GridPos inverse(PlacementTransform t, GridPos p) {
-        int x = p.x() - t.anchor().x();
-        int z = p.z() - t.anchor().z();
-        for (int n = 0; n < t.quarterTurns(); n++) {
-            int oldX = x;
-            x = z;
-            z = -oldX;
-        }
-        if (t.mirrorX()) x = -x;
-        if (t.mirrorZ()) z = -z;
-        return new GridPos(x, p.y() - t.anchor().y(), z);
-    }
-
     @Test
     void mirrorsThenTurnsClockwiseThenAnchors() {
         // (2, 1) mirrored in x is (-2, 1); a clockwise quarter turn maps (x, z) to (-z, x): (-1, -2).
@@ -44,7 +32,7 @@ class PlacementTransformTest {
 
     @Test
     void layoutSessionInverseUndoesApply() {
-        for (var t : all()) for (var p : POINTS) assertEquals(p, inverse(t, t.apply(p)), t.toString());
+        for (var t : all()) for (var p : POINTS) assertEquals(p, LayoutSession.inverse(t, t.apply(p)), t.toString());
     }
 
     @Test

@@ -104,7 +104,7 @@ public final class CreativeArchive {
         }
     }
 
-    private static UUID uuid(String text) {
+    static UUID uuid(String text) {
         try {
             UUID value = UUID.fromString(text);
             return value.toString().equals(text) ? value : null;

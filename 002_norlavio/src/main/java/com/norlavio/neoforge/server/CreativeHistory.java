@@ -163,7 +163,7 @@ public final class CreativeHistory {
     private List<Path> owners() throws IOException {
         if (!Files.isDirectory(dir, LinkOption.NOFOLLOW_LINKS)) return List.of();
         try (Stream<Path> folders = Files.list(dir)) {
-            return folders.filter(folder -> uuid(folder.getFileName().toString()) != null
+            return folders.filter(folder -> CreativeArchive.uuid(folder.getFileName().toString()) != null
                     && Files.isDirectory(folder, LinkOption.NOFOLLOW_LINKS)).sorted().toList();
         }
     }
@@ -173,7 +173,7 @@ public final class CreativeHistory {
         try (Stream<Path> files = Files.list(folder)) {
             return files.filter(file -> {
                 String name = file.getFileName().toString();
-                return name.endsWith(".nbt") && uuid(name.substring(0, name.length() - ".nbt".length())) != null;
+                return name.endsWith(".nbt") && CreativeArchive.uuid(name.substring(0, name.length() - ".nbt".length())) != null;
             }).sorted().toList();
         }
     }
@@ -182,15 +182,6 @@ public final class CreativeHistory {
         long bytes = 0;
         for (Path file : files(folder)) bytes = Math.addExact(bytes, Files.size(file));
         return bytes;
-    }
-
-    private static UUID uuid(String text) {
-        try {
-            UUID value = UUID.fromString(text);
-            return value.toString().equals(text) ? value : null;
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     private static void save(CreativeRecord record, Path temp) throws IOException {

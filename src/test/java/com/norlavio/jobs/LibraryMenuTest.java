@@ -1,0 +1,33 @@
+package com.norlavio.jobs;
+
+import static com.norlavio.jobs.LibraryLoadTest.after;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norlavio.Play;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 5: booted as the launcher does, the menu key opens the library, settings with a preview, history with its overlay. */
+class LibraryMenuTest {
+    @Test
+    void menuKeyOpensWhatTheStateCallsFor(@TempDir Path game) throws Exception {
+        LibraryLoadTest.write(game.resolve("schematics"), "wall.schem", LibraryLoadTest.spongeV2());
+        String out = Play.run(game.resolve("world"),
+                "key menu", "screen",
+                "click wall.schem", "key menu", "screen",
+                "click Creative Paste", "click Paste", "wait 1", "click Paste History", "wait 0.5",
+                "click wall.schem", "wait 0.5", "click Show area", "screen", "key menu").out();
+
+        String library = after(out, "screen", 0);
+        assertTrue(library.startsWith("Screen: Schematic Library (LibraryScreen)"), library);
+        for (String label : new String[] {"EditBox \"Search\"", "\"Open folder\"", "Row \"wall.schem\"", "\"Layout desk\""}) {
+            assertTrue(library.contains(label), label);
+        }
+        assertTrue(after(out, "screen", 1).startsWith("Screen: Schematic Preview (SettingsScreen)"));
+        assertTrue(after(out, "screen", 2).contains("hud \"Showing wall.schem; V returns to the menu\""));
+        assertTrue(after(out, "key menu", 2).contains("[screen] Paste History"));
+    }
+}
