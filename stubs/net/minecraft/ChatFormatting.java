@@ -33,14 +33,6 @@ public enum ChatFormatting {
 		this.color = color;
 	}
 
-	public boolean isFormat() {
-		return color == null && this != RESET;
-	}
-
-	public boolean isColor() {
-		return color != null;
-	}
-
 	/** The RGB colour, null for a style. */
 	public Integer getColor() {
 		return color;

@@ -13,8 +13,4 @@ public final class DataFixUtils {
 	public static int makeKey(int version, int subVersion) {
 		return version * 10 + subVersion;
 	}
-
-	public static int getVersion(int key) {
-		return key / 10;
-	}
 }

@@ -89,8 +89,6 @@ public interface DynamicOps<T> {
 		});
 	}
 
-	DataResult<T> mergeToList(T list, T value);
-
 	DataResult<T> mergeToMap(T map, T key, T value);
 
 	default DataResult<T> mergeToPrimitive(T prefix, T value) {
@@ -99,8 +97,6 @@ public interface DynamicOps<T> {
 		}
 		return DataResult.success(value);
 	}
-
-	T remove(T input, String key);
 
 	default RecordBuilder<T> mapBuilder() {
 		return new RecordBuilder.MapBuilder<>(this);

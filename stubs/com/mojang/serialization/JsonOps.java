@@ -104,19 +104,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
 	}
 
 	@Override
-	public DataResult<JsonElement> mergeToList(JsonElement list, JsonElement value) {
-		if (!(list instanceof JsonArray) && list != empty()) {
-			return DataResult.error(() -> "mergeToList called with not a list: " + list, list);
-		}
-		JsonArray merged = new JsonArray();
-		if (list instanceof JsonArray existing) {
-			merged.addAll(existing);
-		}
-		merged.add(value);
-		return DataResult.success(merged);
-	}
-
-	@Override
 	public DataResult<JsonElement> mergeToMap(JsonElement map, JsonElement key, JsonElement value) {
 		if (!(map instanceof JsonObject) && map != empty()) {
 			return DataResult.error(() -> "mergeToMap called with not a map: " + map, map);
@@ -132,16 +119,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
 		}
 		merged.add(primitive.getAsString(), value);
 		return DataResult.success(merged);
-	}
-
-	@Override
-	public JsonElement remove(JsonElement input, String key) {
-		if (input instanceof JsonObject object) {
-			JsonObject copy = object.deepCopy();
-			copy.remove(key);
-			return copy;
-		}
-		return input;
 	}
 
 	@Override

@@ -2,16 +2,10 @@
 package com.mojang.serialization;
 
 public final class OptionalDynamic<T> {
-	private final DynamicOps<T> ops;
 	private final DataResult<Dynamic<T>> delegate;
 
 	public OptionalDynamic(DynamicOps<T> ops, DataResult<Dynamic<T>> delegate) {
-		this.ops = ops;
 		this.delegate = delegate;
-	}
-
-	public DynamicOps<T> getOps() {
-		return ops;
 	}
 
 	public DataResult<Dynamic<T>> get() {

@@ -3,6 +3,5 @@ package net.fabricmc.api;
 
 /** The side the game runs as. */
 public enum EnvType {
-    CLIENT,
-    SERVER
+    CLIENT
 }

@@ -12,9 +12,4 @@ public final class GameNarrator {
     public void saySystemNow(Component message) {
         spoken.add(message.getString());
     }
-
-    /** What was asked to be spoken, oldest first. */
-    public List<String> spoken() {
-        return spoken;
-    }
 }

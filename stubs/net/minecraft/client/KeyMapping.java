@@ -20,7 +20,6 @@ public class KeyMapping {
     private static final Map<InputConstants.Key, KeyMapping> MAP = new LinkedHashMap<>();
 
     private final String name;
-    private final Category category;
     private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
@@ -32,7 +31,6 @@ public class KeyMapping {
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.category = category;
         ALL.put(name, this);
         MAP.put(this.key, this);
     }
@@ -102,10 +100,6 @@ public class KeyMapping {
         return name;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     /** The key the mapping is bound to now. */
     public InputConstants.Key getKey() {
         return key;
@@ -130,10 +124,6 @@ public class KeyMapping {
 
         public static Category register(Identifier id) {
             return new Category(id);
-        }
-
-        public Component label() {
-            return Component.translatable("key.category." + id.getNamespace() + "." + id.getPath());
         }
     }
 }

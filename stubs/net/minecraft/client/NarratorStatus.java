@@ -4,7 +4,6 @@ package net.minecraft.client;
 public enum NarratorStatus {
     OFF,
     ALL,
-    CHAT,
     SYSTEM;
 
     public boolean shouldNarrateSystem() {

@@ -36,10 +36,6 @@ public class Options {
         return mouseWheelSensitivity;
     }
 
-    public OptionInstance<Integer> renderDistance() {
-        return renderDistance;
-    }
-
     public OptionInstance<Boolean> improvedTransparency() {
         return improvedTransparency;
     }

@@ -49,7 +49,6 @@ public class Commands {
 
     /** Which server a command tree is for. */
     public enum CommandSelection {
-        DEDICATED,
         INTEGRATED
     }
 }

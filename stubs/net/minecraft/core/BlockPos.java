@@ -27,11 +27,6 @@ public class BlockPos extends Vec3i {
 		return ((long) x & XZ_MASK) << (Y_BITS + XZ_BITS) | ((long) z & XZ_MASK) << Y_BITS | (long) y & Y_MASK;
 	}
 
-	public static BlockPos of(long packed) {
-		return new BlockPos((int) (packed >> (Y_BITS + XZ_BITS)), (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS)),
-				(int) (packed << (64 - Y_BITS - XZ_BITS) >> (64 - XZ_BITS)));
-	}
-
 	public long asLong() {
 		return asLong(getX(), getY(), getZ());
 	}
@@ -60,16 +55,8 @@ public class BlockPos extends Vec3i {
 		return relative(Direction.UP);
 	}
 
-	public BlockPos above(int distance) {
-		return relative(Direction.UP, distance);
-	}
-
 	public BlockPos below() {
 		return relative(Direction.DOWN);
-	}
-
-	public BlockPos below(int distance) {
-		return relative(Direction.DOWN, distance);
 	}
 
 	public BlockPos immutable() {

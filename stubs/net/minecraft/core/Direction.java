@@ -122,22 +122,6 @@ public enum Direction {
 		}
 	}
 
-	public enum Plane implements Iterable<Direction> {
-		HORIZONTAL(NORTH, EAST, SOUTH, WEST),
-		VERTICAL(UP, DOWN);
-
-		private final java.util.List<Direction> faces;
-
-		Plane(Direction... faces) {
-			this.faces = java.util.List.of(faces);
-		}
-
-		@Override
-		public java.util.Iterator<Direction> iterator() {
-			return faces.iterator();
-		}
-	}
-
 	public enum AxisDirection {
 		POSITIVE,
 		NEGATIVE

@@ -37,11 +37,6 @@ public class Registry<T> {
 		return value;
 	}
 
-	public static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, Identifier id, T value) {
-		registry.add(id, value);
-		return registry.holder(value);
-	}
-
 	private synchronized void add(Identifier id, T value) {
 		if (byKey.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id);
 		if (keys.containsKey(value)) throw new IllegalStateException("Registered twice: " + value + " as " + id);

@@ -65,22 +65,6 @@ public final class ListTag extends AbstractList<Tag> implements CollectionTag {
 		return getCompound(index).orElseGet(CompoundTag::new);
 	}
 
-	public Optional<ListTag> getList(int index) {
-		return index >= 0 && index < size() && get(index) instanceof ListTag tag ? Optional.of(tag) : Optional.empty();
-	}
-
-	public ListTag getListOrEmpty(int index) {
-		return getList(index).orElseGet(ListTag::new);
-	}
-
-	public Optional<String> getString(int index) {
-		return index >= 0 && index < size() ? get(index).asString() : Optional.empty();
-	}
-
-	public String getStringOr(int index, String fallback) {
-		return getString(index).orElse(fallback);
-	}
-
 	public Optional<int[]> getIntArray(int index) {
 		return index >= 0 && index < size() && get(index) instanceof IntArrayTag tag
 				? Optional.of(tag.getAsIntArray()) : Optional.empty();

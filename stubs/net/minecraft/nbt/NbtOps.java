@@ -133,21 +133,6 @@ public final class NbtOps implements DynamicOps<Tag> {
 	}
 
 	@Override
-	public DataResult<Tag> mergeToList(Tag list, Tag value) {
-		if (list instanceof EndTag) {
-			ListTag created = new ListTag();
-			created.add(value);
-			return DataResult.success(created);
-		}
-		if (list instanceof ListTag existing) {
-			ListTag merged = existing.copy();
-			merged.add(value);
-			return DataResult.success(merged);
-		}
-		return DataResult.error(() -> "mergeToList called with not a list: " + list, list);
-	}
-
-	@Override
 	public DataResult<Tag> mergeToMap(Tag map, Tag key, Tag value) {
 		if (!(map instanceof CompoundTag) && !(map instanceof EndTag)) {
 			return DataResult.error(() -> "mergeToMap called with not a map: " + map, map);
@@ -158,16 +143,6 @@ public final class NbtOps implements DynamicOps<Tag> {
 		CompoundTag merged = map instanceof CompoundTag compound ? compound.copy() : new CompoundTag();
 		merged.put(text.value(), value);
 		return DataResult.success(merged);
-	}
-
-	@Override
-	public Tag remove(Tag input, String key) {
-		if (input instanceof CompoundTag compound) {
-			CompoundTag copy = compound.copy();
-			copy.remove(key);
-			return copy;
-		}
-		return input;
 	}
 
 	@Override

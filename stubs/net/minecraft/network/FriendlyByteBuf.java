@@ -85,10 +85,6 @@ public class FriendlyByteBuf {
 		return this;
 	}
 
-	public String readUtf() {
-		return readUtf(MAX_STRING_LENGTH);
-	}
-
 	public String readUtf(int maxLength) {
 		int bytes = readVarInt();
 		if (bytes > maxLength * 3) {
@@ -122,10 +118,6 @@ public class FriendlyByteBuf {
 		writeVarInt(bytes.length);
 		source.writeBytes(bytes);
 		return this;
-	}
-
-	public byte[] readByteArray() {
-		return readByteArray(source.readableBytes());
 	}
 
 	public byte[] readByteArray(int maxLength) {
@@ -223,11 +215,6 @@ public class FriendlyByteBuf {
 
 	public long readLong() {
 		return source.readLong();
-	}
-
-	public FriendlyByteBuf writeBytes(byte[] bytes) {
-		source.writeBytes(bytes);
-		return this;
 	}
 
 	public FriendlyByteBuf readBytes(byte[] bytes) {

@@ -22,10 +22,6 @@ public final class FileToIdConverter {
 		return file.withPath(path.substring(prefix.length() + 1, path.length() - extension.length()));
 	}
 
-	public Identifier idToFile(Identifier id) {
-		return id.withPath(prefix + "/" + id.getPath() + extension);
-	}
-
 	public Map<Identifier, net.minecraft.server.packs.resources.Resource> listMatchingResources(
 			net.minecraft.server.packs.resources.ResourceManager manager) {
 		return manager.listResources(prefix, id -> id.getPath().endsWith(extension));

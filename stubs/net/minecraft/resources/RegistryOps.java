@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryOps: another format's DynamicOps, carried together with the registries in use (the game cannot be had here).
+// Stand-in for Minecraft's RegistryOps: another format's DynamicOps, passed through (the game cannot be had here).
 package net.minecraft.resources;
 
 import com.mojang.datafixers.util.Pair;
@@ -14,19 +14,13 @@ import java.util.stream.Stream;
 
 public final class RegistryOps<T> implements DynamicOps<T> {
 	private final DynamicOps<T> delegate;
-	private final net.minecraft.core.HolderLookup.Provider registries;
 
-	private RegistryOps(DynamicOps<T> delegate, net.minecraft.core.HolderLookup.Provider registries) {
+	private RegistryOps(DynamicOps<T> delegate) {
 		this.delegate = delegate;
-		this.registries = registries;
 	}
 
 	public static <T> RegistryOps<T> create(DynamicOps<T> delegate, net.minecraft.core.HolderLookup.Provider registries) {
-		return new RegistryOps<>(delegate instanceof RegistryOps<T> ops ? ops.delegate : delegate, registries);
-	}
-
-	public net.minecraft.core.HolderLookup.Provider registries() {
-		return registries;
+		return new RegistryOps<>(delegate instanceof RegistryOps<T> ops ? ops.delegate : delegate);
 	}
 
 	@Override
@@ -135,11 +129,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
 	}
 
 	@Override
-	public DataResult<T> mergeToList(T list, T value) {
-		return delegate.mergeToList(list, value);
-	}
-
-	@Override
 	public DataResult<T> mergeToMap(T map, T key, T value) {
 		return delegate.mergeToMap(map, key, value);
 	}
@@ -147,11 +136,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
 	@Override
 	public DataResult<T> mergeToPrimitive(T prefix, T value) {
 		return delegate.mergeToPrimitive(prefix, value);
-	}
-
-	@Override
-	public T remove(T input, String key) {
-		return delegate.remove(input, key);
 	}
 
 	@Override

@@ -32,10 +32,6 @@ public final class ResourceKey<T> {
 		return identifier;
 	}
 
-	public Identifier registry() {
-		return registryName;
-	}
-
 	@Override
 	public String toString() {
 		return "ResourceKey[" + registryName + " / " + identifier + "]";

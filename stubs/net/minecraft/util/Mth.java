@@ -9,10 +9,6 @@ public final class Mth {
 		return (int) Math.ceil(value);
 	}
 
-	public static int ceil(double value) {
-		return (int) Math.ceil(value);
-	}
-
 	/** The angle in degrees brought into [-180, 180). */
 	public static float wrapDegrees(float degrees) {
 		float wrapped = degrees % 360.0F;

@@ -5,7 +5,5 @@ package net.minecraft.world;
 public enum InteractionResult {
 	SUCCESS,
 	SUCCESS_SERVER,
-	CONSUME,
-	FAIL,
 	PASS
 }

@@ -1,35 +1,19 @@
-// Stand-in for Minecraft's GpuBuffer (the game cannot be had here): a buffer's size and usage; its bytes kept on
-// the heap, never on a GPU.
+// Stand-in for Minecraft's GpuBuffer (the game cannot be had here): a buffer's bytes, kept on the heap, never on a
+// GPU.
 package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
 
 public class GpuBuffer implements AutoCloseable {
-    public static final int USAGE_MAP_READ = 1;
-    public static final int USAGE_MAP_WRITE = 2;
     public static final int USAGE_COPY_DST = 8;
-    public static final int USAGE_COPY_SRC = 16;
     public static final int USAGE_VERTEX = 32;
     public static final int USAGE_INDEX = 64;
     public static final int USAGE_UNIFORM = 128;
 
-    private final String label;
-    private final int usage;
     private final ByteBuffer data;
-    private boolean closed;
 
     public GpuBuffer(String label, int usage, int size) {
-        this.label = label;
-        this.usage = usage;
         this.data = ByteBuffer.allocate(size);
-    }
-
-    public String label() {
-        return label;
-    }
-
-    public int usage() {
-        return usage;
     }
 
     public long size() {
@@ -45,16 +29,7 @@ public class GpuBuffer implements AutoCloseable {
         return new GpuBufferSlice(this, 0, size());
     }
 
-    public GpuBufferSlice slice(long offset, long length) {
-        return new GpuBufferSlice(this, offset, length);
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
-        closed = true;
     }
 }

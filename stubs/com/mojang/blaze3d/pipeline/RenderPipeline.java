@@ -21,10 +21,6 @@ public class RenderPipeline {
         this.blendFunction = blendFunction;
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
     public VertexFormat getVertexFormat() {
         return vertexFormat;
     }

@@ -13,12 +13,10 @@ import net.minecraft.network.chat.Component;
 public final class InputConstants {
     public static final int MOD_SHIFT = 0x0003;
     public static final int MOD_CONTROL = 0x00C0;
-    public static final int MOD_ALT = 0x0300;
     public static final int MOD_SUPER = 0x0C00;
 
     public static final int RELEASE = 0;
     public static final int PRESS = 1;
-    public static final int REPEAT = 2;
 
     public static final int MOUSE_BUTTON_LEFT = 1;
     public static final int MOUSE_BUTTON_MIDDLE = 2;
@@ -57,10 +55,6 @@ public final class InputConstants {
     private InputConstants() {
     }
 
-    public static boolean isKeyDown(Window window, int key) {
-        return window.isKeyDown(key);
-    }
-
     /** The modifier bits that the keys held in the window make. */
     public static int modifiers(Window window) {
         int bits = 0;
@@ -76,7 +70,6 @@ public final class InputConstants {
 
     public enum Type {
         KEYSYM("key.keyboard"),
-        SCANCODE("scancode"),
         MOUSE("key.mouse");
 
         private final String prefix;

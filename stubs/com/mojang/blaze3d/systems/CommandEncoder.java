@@ -11,10 +11,6 @@ import java.util.OptionalInt;
 import java.util.function.Supplier;
 
 public class CommandEncoder {
-    public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, OptionalInt clearColor) {
-        return new RenderPass(label.get());
-    }
-
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, OptionalInt clearColor,
                                        GpuTextureView depth, OptionalDouble clearDepth) {
         return new RenderPass(label.get());

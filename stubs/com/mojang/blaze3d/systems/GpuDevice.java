@@ -20,10 +20,6 @@ public class GpuDevice {
         return encoder;
     }
 
-    public GpuBuffer createBuffer(Supplier<String> label, int usage, long size) {
-        return new GpuBuffer(label.get(), usage, Math.toIntExact(size));
-    }
-
     public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
         GpuBuffer buffer = new GpuBuffer(label.get(), usage, data.remaining());
         buffer.write(0, data);

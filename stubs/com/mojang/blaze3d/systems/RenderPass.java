@@ -11,7 +11,6 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 public class RenderPass implements com.mojang.renderpearl.api.commands.RenderPass, AutoCloseable {
     private final String label;
     private RenderPipeline pipeline;
-    private int draws;
     private boolean closed;
 
     public RenderPass(String label) {
@@ -51,22 +50,7 @@ public class RenderPass implements com.mojang.renderpearl.api.commands.RenderPas
     }
 
     @Override
-    public void enableScissor(int x, int y, int width, int height) {
-        open();
-    }
-
-    @Override
-    public void disableScissor() {
-        open();
-    }
-
-    @Override
     public void drawIndexed(int baseVertex, int firstIndex, int indexCount, int instanceCount) {
-        draw();
-    }
-
-    @Override
-    public void draw(int firstVertex, int vertexCount) {
         draw();
     }
 
@@ -75,12 +59,6 @@ public class RenderPass implements com.mojang.renderpearl.api.commands.RenderPas
         if (pipeline == null) {
             throw new IllegalStateException("No pipeline set in render pass " + label);
         }
-        draws++;
-    }
-
-    /** The draw calls made in this pass. */
-    public int draws() {
-        return draws;
     }
 
     @Override

@@ -14,14 +14,12 @@ import java.util.Map;
 import net.minecraft.client.renderer.DynamicUniforms;
 
 import org.joml.Matrix4fStack;
-import org.joml.Matrix4fc;
 
 public final class RenderSystem {
     private static final GpuDevice DEVICE = new GpuDevice();
     private static final SamplerCache SAMPLERS = new SamplerCache();
     private static final DynamicUniforms DYNAMIC_UNIFORMS = new DynamicUniforms();
     private static final Matrix4fStack MODEL_VIEW = new Matrix4fStack(16);
-    private static final GpuTextureView[] SHADER_TEXTURES = new GpuTextureView[12];
     private static final Map<VertexFormat.Mode, AutoStorageIndexBuffer> SEQUENTIAL = new EnumMap<>(VertexFormat.Mode.class);
 
     public static GpuTextureView outputColorTextureOverride;
@@ -44,14 +42,6 @@ public final class RenderSystem {
 
     public static Matrix4fStack getModelViewStack() {
         return MODEL_VIEW;
-    }
-
-    public static Matrix4fc getModelViewMatrix() {
-        return MODEL_VIEW;
-    }
-
-    /** Sets the uniforms every pipeline reads (projection, fog, globals) on the pass. */
-    public static void bindDefaultUniforms(RenderPass pass) {
     }
 
     /** The shared index buffer that draws vertices of the mode in order. */

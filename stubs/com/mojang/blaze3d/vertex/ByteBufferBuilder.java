@@ -48,25 +48,6 @@ public class ByteBufferBuilder implements AutoCloseable {
         return new Result(offset, size, generation);
     }
 
-    /** Forgets everything written; results handed out earlier become invalid. */
-    public void clear() {
-        if (openResults > 0) {
-            throw new IllegalStateException("Clearing a buffer builder with results still open");
-        }
-        writeOffset = 0;
-        nextResultOffset = 0;
-        generation++;
-    }
-
-    /** Forgets what was written since the last build. */
-    public void discard() {
-        writeOffset = nextResultOffset;
-    }
-
-    public long capacity() {
-        return buffer == null ? 0 : buffer.capacity();
-    }
-
     @Override
     public void close() {
         buffer = null;

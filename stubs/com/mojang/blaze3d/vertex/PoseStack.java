@@ -31,24 +31,12 @@ public class PoseStack {
         return poses.peek();
     }
 
-    public boolean isEmpty() {
-        return poses.size() == 1;
-    }
-
     public void translate(double x, double y, double z) {
         translate((float) x, (float) y, (float) z);
     }
 
     public void translate(float x, float y, float z) {
         last().pose().translate(x, y, z);
-    }
-
-    public void scale(float x, float y, float z) {
-        Pose top = last();
-        top.pose().scale(x, y, z);
-        if (x != y || y != z) {
-            top.normal().scale(1.0F / x, 1.0F / y, 1.0F / z);
-        }
     }
 
     public record Pose(Matrix4f pose, Matrix3f normal) {

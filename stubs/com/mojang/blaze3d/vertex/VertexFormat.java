@@ -22,10 +22,6 @@ public class VertexFormat {
         this.vertexSize = offset;
     }
 
-    public boolean contains(VertexFormatElement element) {
-        return elements.contains(element);
-    }
-
     /** The element's byte offset in a vertex, or -1 when the format lacks it. */
     public int getOffset(VertexFormatElement element) {
         int index = elements.indexOf(element);
@@ -42,17 +38,13 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        LINES(2, 2),
-        DEBUG_LINES(2, 2),
-        TRIANGLES(3, 3),
-        QUADS(4, 4);
+        LINES(2),
+        QUADS(4);
 
         public final int primitiveLength;
-        public final int primitiveStride;
 
-        Mode(int primitiveLength, int primitiveStride) {
+        Mode(int primitiveLength) {
             this.primitiveLength = primitiveLength;
-            this.primitiveStride = primitiveStride;
         }
 
         /** Indices needed to draw the vertices: quads are drawn as two triangles. */

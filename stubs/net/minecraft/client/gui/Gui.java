@@ -43,10 +43,6 @@ public class Gui {
         return overlay;
     }
 
-    public void setOverlay(Overlay overlay) {
-        this.overlay = overlay;
-    }
-
     public ToastManager toastManager() {
         return toastManager;
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor (the game cannot be had here): nothing is drawn; the text put on
-// screen and the tooltip asked for are recorded, at their positions after the pose.
+// screen is recorded, at its position after the pose.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
@@ -31,18 +31,9 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final List<Text> texts = new ArrayList<>();
-    private List<String> tooltip = List.of();
 
     public GuiGraphicsExtractor(Minecraft minecraft) {
         this.minecraft = minecraft;
-    }
-
-    public int guiWidth() {
-        return minecraft.getWindow().getGuiScaledWidth();
-    }
-
-    public int guiHeight() {
-        return minecraft.getWindow().getGuiScaledHeight();
     }
 
     public Matrix3x2fStack pose() {
@@ -113,10 +104,6 @@ public class GuiGraphicsExtractor {
         record(Font.string(text), x, y, color);
     }
 
-    public void centeredText(Font font, String text, int x, int y, int color) {
-        record(text, x - font.width(text) / 2, y, color);
-    }
-
     public void centeredText(Font font, Component text, int x, int y, int color) {
         record(text.getString(), x - font.width(text) / 2, y, color);
     }
@@ -133,11 +120,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) {
-        List<String> shown = new ArrayList<>();
-        for (FormattedCharSequence line : lines) {
-            shown.add(Font.string(line));
-        }
-        tooltip = shown;
     }
 
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
@@ -147,10 +129,5 @@ public class GuiGraphicsExtractor {
     /** The text put on screen so far, in order. */
     public List<Text> texts() {
         return texts;
-    }
-
-    /** The lines of the tooltip asked for last, or none. */
-    public List<String> tooltip() {
-        return tooltip;
     }
 }

@@ -7,17 +7,11 @@ import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
 
 public class ClientLevel extends Level {
-    private final ClientPacketListener connection;
     private final Level server;
 
     public ClientLevel(ClientPacketListener connection, Level server) {
         super(server.dimension(), connection.registryAccess(), true);
-        this.connection = connection;
         this.server = server;
-    }
-
-    public ClientPacketListener getConnection() {
-        return connection;
     }
 
     @Override

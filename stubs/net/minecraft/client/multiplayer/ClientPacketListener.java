@@ -24,8 +24,4 @@ public class ClientPacketListener {
     public RegistryAccess registryAccess() {
         return registryAccess;
     }
-
-    public ClientLevel getLevel() {
-        return minecraft.level;
-    }
 }

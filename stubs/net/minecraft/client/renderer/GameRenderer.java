@@ -57,7 +57,6 @@ public class GameRenderer {
         mainCamera.setup(entity, partialTick);
         Vec3 look = entity.getViewVector(partialTick);
         CameraRenderState camera = gameRenderState.levelRenderState.cameraRenderState;
-        camera.initialized = true;
         camera.pos = mainCamera.position();
         camera.viewRotationMatrix = new Matrix4f().lookAlong(new Vector3f((float) look.x, (float) look.y, (float) look.z),
                 new Vector3f(0.0F, 1.0F, 0.0F));

@@ -10,22 +10,16 @@ import net.minecraft.resources.Identifier;
 
 /** The pipelines the game draws with. */
 public final class RenderPipelines {
-    public static final RenderPipeline SOLID = pipeline("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, null);
-    public static final RenderPipeline CUTOUT = pipeline("cutout", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, null);
     public static final RenderPipeline TRANSLUCENT = pipeline("translucent", DefaultVertexFormat.BLOCK,
             VertexFormat.Mode.QUADS, BlendFunction.TRANSLUCENT);
     public static final RenderPipeline TRANSLUCENT_MOVING_BLOCK = pipeline("translucent_moving_block",
             DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, BlendFunction.TRANSLUCENT);
-    public static final RenderPipeline ENTITY_SOLID = pipeline("entity_solid", DefaultVertexFormat.NEW_ENTITY,
-            VertexFormat.Mode.QUADS, null);
     public static final RenderPipeline ENTITY_TRANSLUCENT = pipeline("entity_translucent", DefaultVertexFormat.NEW_ENTITY,
             VertexFormat.Mode.QUADS, BlendFunction.TRANSLUCENT);
     public static final RenderPipeline LINES = pipeline("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL_LINE_WIDTH,
             VertexFormat.Mode.LINES, BlendFunction.TRANSLUCENT);
     public static final RenderPipeline DEBUG_FILLED_BOX = pipeline("debug_filled_box", DefaultVertexFormat.POSITION_COLOR,
             VertexFormat.Mode.QUADS, BlendFunction.TRANSLUCENT);
-    public static final RenderPipeline GUI = pipeline("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS,
-            BlendFunction.TRANSLUCENT);
     public static final RenderPipeline GUI_TEXTURED = pipeline("gui_textured", DefaultVertexFormat.POSITION_TEX_COLOR,
             VertexFormat.Mode.QUADS, BlendFunction.TRANSLUCENT);
 

@@ -21,15 +21,9 @@ public abstract class RenderType {
 
     public abstract VertexFormat.Mode mode();
 
-    public abstract boolean sortOnUpload();
-
     /** Draws the mesh; here it is only released. */
     public void draw(MeshData mesh) {
         mesh.close();
-    }
-
-    public static RenderType solid() {
-        return new CompositeRenderType("solid", RenderPipelines.SOLID, new CompositeState(TextureState.BLOCKS));
     }
 
     public static RenderType translucentMovingBlock() {
@@ -66,11 +60,6 @@ public abstract class RenderType {
         @Override
         public VertexFormat.Mode mode() {
             return renderPipeline.getVertexFormatMode();
-        }
-
-        @Override
-        public boolean sortOnUpload() {
-            return renderPipeline.getBlendFunction().isPresent();
         }
 
         @Override

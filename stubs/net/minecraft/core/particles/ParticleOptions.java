@@ -3,5 +3,4 @@ package net.minecraft.core.particles;
 
 /** A particle to show, with its settings. */
 public interface ParticleOptions {
-	ParticleType<?> getType();
 }

@@ -8,9 +8,4 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
 	SimpleParticleType(Identifier id) {
 		super(id);
 	}
-
-	@Override
-	public SimpleParticleType getType() {
-		return this;
-	}
 }

@@ -25,10 +25,6 @@ public interface Component extends FormattedText {
 		return out.toString();
 	}
 
-	default MutableComponent plainCopy() {
-		return MutableComponent.create(getContents());
-	}
-
 	default MutableComponent copy() {
 		return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle());
 	}

@@ -2,8 +2,6 @@
 package net.minecraft.network.chat;
 
 public interface FormattedText {
-	FormattedText EMPTY = () -> "";
-
 	String getString();
 
 	static FormattedText of(String text) {

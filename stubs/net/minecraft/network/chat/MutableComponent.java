@@ -56,10 +56,6 @@ public final class MutableComponent implements Component {
 		return setStyle(change.apply(style));
 	}
 
-	public MutableComponent withStyle(Style style) {
-		return setStyle(style);
-	}
-
 	public MutableComponent withStyle(ChatFormatting... formats) {
 		Style changed = style;
 		for (ChatFormatting format : formats) {

@@ -32,10 +32,6 @@ public final class Style {
 		return color;
 	}
 
-	public ClickEvent getClickEvent() {
-		return clickEvent;
-	}
-
 	public Style withColor(Integer color) {
 		return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent);
 	}

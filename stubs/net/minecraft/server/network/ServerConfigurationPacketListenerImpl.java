@@ -17,7 +17,6 @@ import net.minecraft.network.protocol.Packet;
  * the player once {@link #isConfigured()}.
  */
 public class ServerConfigurationPacketListenerImpl {
-    private final GameProfile owner;
     private final Consumer<Packet<?>> sender;
     private final Queue<ConfigurationTask> tasks = new ArrayDeque<>();
     private ConfigurationTask current;
@@ -26,12 +25,7 @@ public class ServerConfigurationPacketListenerImpl {
 
     /** {@code sender} delivers packets to the client. */
     public ServerConfigurationPacketListenerImpl(GameProfile owner, Consumer<Packet<?>> sender) {
-        this.owner = owner;
         this.sender = sender;
-    }
-
-    public GameProfile getOwner() {
-        return owner;
     }
 
     public void addTask(ConfigurationTask task) {

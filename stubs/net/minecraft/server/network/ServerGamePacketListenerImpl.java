@@ -17,10 +17,6 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    public boolean isAcceptingMessages() {
-        return disconnectReason == null;
-    }
-
     public void disconnect(Component reason) {
         if (disconnectReason != null) return;
         disconnectReason = reason;

@@ -68,13 +68,6 @@ public class PlayerList {
         return byUuid.get(uuid);
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getGameProfile().name().equalsIgnoreCase(name)) return player;
-        }
-        return null;
-    }
-
     /** Makes the player an operator. */
     public void op(NameAndId player) {
         ops.put(player.id(), OP_LEVEL);

@@ -71,7 +71,6 @@ public abstract class Entity {
     private final List<Entity> passengers = new ArrayList<>();
     private RemovalReason removalReason;
     private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
-    public int tickCount;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -255,7 +254,6 @@ public abstract class Entity {
     // == Life
 
     public void tick() {
-        tickCount++;
     }
 
     public boolean isAlive() {
@@ -482,7 +480,6 @@ public abstract class Entity {
 
     /** Why an entity left its level. */
     public enum RemovalReason {
-        KILLED,
         DISCARDED,
         UNLOADED_WITH_PLAYER
     }

@@ -47,10 +47,8 @@ public class Item {
 		int maxStackSize = 64;
 		Item craftingRemainder;
 		String descriptionPrefix = "item";
-		ResourceKey<Item> id;
 
 		public Properties setId(ResourceKey<Item> id) {
-			this.id = id;
 			return this;
 		}
 

@@ -13,10 +13,6 @@ public interface LevelReader extends BlockGetter {
     /** The chunk, loading it when needed. */
     ChunkAccess getChunk(int x, int z);
 
-    default ChunkAccess getChunk(BlockPos pos) {
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
     boolean hasChunk(int x, int z);
 
     default boolean hasChunkAt(BlockPos pos) {

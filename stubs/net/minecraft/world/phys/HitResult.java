@@ -17,7 +17,6 @@ public abstract class HitResult {
 
 	public enum Type {
 		MISS,
-		BLOCK,
-		ENTITY
+		BLOCK
 	}
 }

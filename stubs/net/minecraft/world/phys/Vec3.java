@@ -45,10 +45,6 @@ public class Vec3 implements Position {
 		return new Vec3(x * factor, y * factor, z * factor);
 	}
 
-	public Vec3 reverse() {
-		return scale(-1.0);
-	}
-
 	public double lengthSqr() {
 		return x * x + y * y + z * z;
 	}

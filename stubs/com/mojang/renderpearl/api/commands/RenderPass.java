@@ -20,11 +20,5 @@ public interface RenderPass {
 
     void setIndexBuffer(GpuBuffer buffer, VertexFormat.IndexType type);
 
-    void enableScissor(int x, int y, int width, int height);
-
-    void disableScissor();
-
     void drawIndexed(int baseVertex, int firstIndex, int indexCount, int instanceCount);
-
-    void draw(int firstVertex, int vertexCount);
 }

@@ -167,10 +167,6 @@ public final class LocalConnection {
         return phase == Phase.CONFIGURATION || phase == Phase.FINISHING;
     }
 
-    public boolean playing() {
-        return phase == Phase.PLAY;
-    }
-
     public boolean open() {
         return phase != Phase.CLOSED;
     }

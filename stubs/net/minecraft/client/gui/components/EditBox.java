@@ -36,16 +36,8 @@ public class EditBox extends AbstractWidget {
         this.font = font;
     }
 
-    public EditBox(Font font, int width, int height, Component message) {
-        this(font, 0, 0, width, height, message);
-    }
-
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
-    }
-
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
     }
 
     public void setHint(Component hint) {
@@ -58,10 +50,6 @@ public class EditBox extends AbstractWidget {
 
     public void setEditable(boolean editable) {
         this.isEditable = editable;
-    }
-
-    public boolean isEditable() {
-        return isEditable;
     }
 
     public String getValue() {

@@ -40,10 +40,6 @@ public class MultiLineEditBox extends AbstractWidget {
         this.valueListener = listener;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String text) {
         value = text.length() > characterLimit ? text.substring(0, characterLimit) : text;
         cursor = value.length();

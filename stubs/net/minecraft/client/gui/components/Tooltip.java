@@ -21,10 +21,6 @@ public class Tooltip {
         return new Tooltip(message);
     }
 
-    public Component message() {
-        return message;
-    }
-
     public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) {
         return minecraft.font.split(message, MAX_WIDTH);
     }

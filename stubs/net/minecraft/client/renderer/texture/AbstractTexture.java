@@ -9,10 +9,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     protected GpuTexture texture;
     protected GpuTextureView textureView;
 
-    public GpuTexture getTexture() {
-        return texture;
-    }
-
     public GpuTextureView getTextureView() {
         return textureView;
     }

@@ -7,10 +7,9 @@ import com.mojang.blaze3d.textures.TextureFormat;
 
 import java.util.function.Supplier;
 
-/** A texture made from an image held in memory; uploading it counts, as no GPU takes it. */
+/** A texture made from an image held in memory; uploading it only checks the image is still there, as no GPU takes it. */
 public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
-    private int uploads;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
         this.pixels = pixels;
@@ -23,12 +22,6 @@ public class DynamicTexture extends AbstractTexture {
         if (pixels == null) {
             throw new IllegalStateException("Uploading a closed dynamic texture");
         }
-        uploads++;
-    }
-
-    /** How often the image was uploaded. */
-    public int uploads() {
-        return uploads;
     }
 
     public NativeImage getPixels() {

@@ -20,10 +20,6 @@ public class TextureAtlas extends DynamicTexture {
         this.location = location;
     }
 
-    public Identifier location() {
-        return location;
-    }
-
     public TextureAtlasSprite getSprite(Identifier name) {
         return sprites.computeIfAbsent(name, sprite -> new TextureAtlasSprite(location, sprite));
     }

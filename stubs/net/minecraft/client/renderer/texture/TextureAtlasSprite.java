@@ -13,14 +13,6 @@ public class TextureAtlasSprite {
         this.name = name;
     }
 
-    public Identifier atlasLocation() {
-        return atlasLocation;
-    }
-
-    public Identifier name() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name + " in " + atlasLocation;

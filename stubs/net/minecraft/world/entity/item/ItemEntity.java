@@ -5,7 +5,6 @@ import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.ShortTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -19,17 +18,6 @@ public class ItemEntity extends Entity {
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
-    }
-
-    public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
-        this(EntityTypes.ITEM, level);
-        setPos(x, y, z);
-        this.item = item;
-        this.pickupDelay = 10;
-    }
-
-    public ItemStack getItem() {
-        return item;
     }
 
     @Override

@@ -14,22 +14,11 @@ public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     private static final int SIZE = 41;
 
-    public final Player player;
     private final ItemStack[] items = new ItemStack[SIZE];
     private int selected;
 
     public Inventory(Player player) {
-        this.player = player;
         Arrays.fill(items, ItemStack.EMPTY);
-    }
-
-    public int getSelectedSlot() {
-        return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Hotbar slot out of range: " + slot);
-        selected = slot;
     }
 
     public ItemStack getSelectedItem() {

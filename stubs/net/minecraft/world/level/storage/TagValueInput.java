@@ -55,16 +55,6 @@ public final class TagValueInput implements ValueInput {
 	}
 
 	@Override
-	public long getLongOr(String key, long fallback) {
-		return input.getLongOr(key, fallback);
-	}
-
-	@Override
-	public double getDoubleOr(String key, double fallback) {
-		return input.getDoubleOr(key, fallback);
-	}
-
-	@Override
 	public boolean getBooleanOr(String key, boolean fallback) {
 		return input.getBooleanOr(key, fallback);
 	}
@@ -72,10 +62,5 @@ public final class TagValueInput implements ValueInput {
 	@Override
 	public ValueInput childOrEmpty(String key) {
 		return new TagValueInput(problems, registries, input.getCompoundOrEmpty(key));
-	}
-
-	@Override
-	public net.minecraft.core.HolderLookup.Provider lookup() {
-		return registries;
 	}
 }

@@ -16,13 +16,7 @@ public interface ValueInput {
 
 	int getIntOr(String key, int fallback);
 
-	long getLongOr(String key, long fallback);
-
-	double getDoubleOr(String key, double fallback);
-
 	boolean getBooleanOr(String key, boolean fallback);
 
 	ValueInput childOrEmpty(String key);
-
-	net.minecraft.core.HolderLookup.Provider lookup();
 }

@@ -14,8 +14,4 @@ public final class FabricCreativeModeTabOutput {
     public void accept(Item item) {
         items.add(item);
     }
-
-    public List<Item> items() {
-        return items;
-    }
 }

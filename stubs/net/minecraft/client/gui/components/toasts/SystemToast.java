@@ -25,14 +25,6 @@ public class SystemToast implements Toast {
         }
     }
 
-    public Component title() {
-        return title;
-    }
-
-    public Component message() {
-        return message;
-    }
-
     @Override
     public SystemToastId getToken() {
         return id;
@@ -44,7 +36,6 @@ public class SystemToast implements Toast {
     }
 
     public static final class SystemToastId {
-        public static final SystemToastId NARRATOR_TOGGLE = new SystemToastId();
         public static final SystemToastId PERIODIC_NOTIFICATION = new SystemToastId();
     }
 }

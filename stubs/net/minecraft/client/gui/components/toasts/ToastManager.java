@@ -21,10 +21,6 @@ public class ToastManager {
         return null;
     }
 
-    public void clear() {
-        toasts.clear();
-    }
-
     /** Every toast shown, oldest first. */
     public List<Toast> toasts() {
         return toasts;

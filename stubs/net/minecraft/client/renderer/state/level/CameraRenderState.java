@@ -8,7 +8,6 @@ import org.joml.Matrix4f;
 
 /** Where the camera of the frame is, what it sees and how it projects. */
 public class CameraRenderState {
-    public boolean initialized;
     public Vec3 pos = Vec3.ZERO;
     public Matrix4f viewRotationMatrix = new Matrix4f();
     public Matrix4f projectionMatrix = new Matrix4f();

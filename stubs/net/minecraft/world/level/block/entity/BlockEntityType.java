@@ -91,10 +91,6 @@ public final class BlockEntityType<T extends BlockEntity> {
 				}));
 	}
 
-	public static Identifier getKey(BlockEntityType<?> type) {
-		return BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
-	}
-
 	public T create(BlockPos pos, BlockState state) {
 		return factory.create(pos, state);
 	}

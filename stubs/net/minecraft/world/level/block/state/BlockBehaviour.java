@@ -173,28 +173,22 @@ public abstract class BlockBehaviour {
 	}
 
 	public static class Properties {
-		float destroyTime;
-		float explosionResistance;
 		boolean hasCollision = true;
 		boolean canOcclude = true;
 		boolean air;
 		boolean replaceable;
 		MapColor mapColor = MapColor.NONE;
 		SoundType soundType = SoundType.STONE;
-		ResourceKey<Block> id;
 
 		public static Properties of() {
 			return new Properties();
 		}
 
 		public Properties setId(ResourceKey<Block> id) {
-			this.id = id;
 			return this;
 		}
 
 		public Properties strength(float strength) {
-			destroyTime = strength;
-			explosionResistance = strength;
 			return this;
 		}
 
@@ -346,11 +340,6 @@ public abstract class BlockBehaviour {
 			return owner.getSignal(asState(), level, pos, direction);
 		}
 
-		/** Whether the block stops entities: it has collision and is not air. */
-		public boolean blocksMotion() {
-			return owner.properties.hasCollision && !owner.properties.air;
-		}
-
 		/** A number fixed for each position, to pick model variants. */
 		public long getSeed(BlockPos pos) {
 			long seed = (long) (pos.getX() * 3129871) ^ pos.getZ() * 116129781L ^ pos.getY();
@@ -360,10 +349,6 @@ public abstract class BlockBehaviour {
 
 		public boolean hasAnalogOutputSignal() {
 			return owner.hasAnalogOutputSignal(asState());
-		}
-
-		public int getAnalogOutputSignal(Level level, BlockPos pos, Direction direction) {
-			return owner.getAnalogOutputSignal(asState(), level, pos, direction);
 		}
 
 		public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {

@@ -54,16 +54,8 @@ public final class StateDefinition {
 		return states;
 	}
 
-	BlockState any() {
-		return states.get(0);
-	}
-
 	int position(Property<?> property) {
 		return ordered.indexOf(property);
-	}
-
-	Property<?> propertyAt(int position) {
-		return ordered.get(position);
 	}
 
 	BlockState withValue(BlockState state, int position, Comparable<?> value) {
