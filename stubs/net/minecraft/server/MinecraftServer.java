@@ -194,9 +194,11 @@ public class MinecraftServer {
         }
     }
 
-    /** Writes the saved data; false when that failed. */
+    /** Writes the players, the changed chunks of each level and the saved data; false when that failed. */
     public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
         try {
+            playerList.saveAll();
+            for (ServerLevel level : levels.values()) level.getChunkSource().save();
             dataStorage.saveAll();
             return true;
         } catch (RuntimeException e) {

@@ -1,12 +1,20 @@
 // Stand-in for Minecraft's ServerChunkCache (the game cannot be had here).
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
@@ -15,11 +23,13 @@ import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.lighting.LevelLightEngine;
+import net.minecraft.world.level.storage.LevelResource;
 
 /**
- * The chunks of a server level. A chunk is generated flat (the level's layers from the bottom up)
- * and loaded when something asks for it or a player comes within {@link #VIEW_DISTANCE}; loaded
- * chunks all tick and stay loaded until the server stops, since nothing is saved to disk.
+ * The chunks of a server level. A chunk is generated flat (the level's layers from the bottom up),
+ * with what was saved of it put back, and loaded when something asks for it or a player comes
+ * within {@link #VIEW_DISTANCE}; loaded chunks all tick and stay loaded until the server stops.
+ * {@link #save()} writes each changed chunk to region/&lt;dimension&gt;/c.&lt;x&gt;.&lt;z&gt;.nbt in the world folder.
  * Loading and unloading fire Fabric's ServerChunkEvents, as Fabric API does in the game.
  */
 public class ServerChunkCache extends ChunkSource {
@@ -40,6 +50,12 @@ public class ServerChunkCache extends ChunkSource {
         LevelChunk chunk = loaded.get(ChunkPos.pack(x, z));
         if (chunk != null || !requireChunk) return chunk;
         chunk = new LevelChunk(level, new ChunkPos(x, z), layers);
+        Path file = file(chunk.getPos());
+        try {
+            if (Files.exists(file)) chunk.load(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         loaded.put(ChunkPos.pack(x, z), chunk);
         ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, true);
         return chunk;
@@ -64,6 +80,30 @@ public class ServerChunkCache extends ChunkSource {
                 }
             }
         }
+    }
+
+    /** Writes each loaded chunk that differs from the generated one, and removes the file of one that no longer does. */
+    public void save() {
+        try {
+            for (LevelChunk chunk : loaded.values()) {
+                Path file = file(chunk.getPos());
+                CompoundTag tag = chunk.save();
+                if (tag == null) {
+                    Files.deleteIfExists(file);
+                    continue;
+                }
+                Files.createDirectories(file.getParent());
+                NbtIo.writeCompressed(tag, file);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private Path file(ChunkPos pos) {
+        Identifier dimension = level.dimension().identifier();
+        return level.getServer().getWorldPath(LevelResource.ROOT).resolve("region").resolve(dimension.getNamespace())
+                .resolve(dimension.getPath()).resolve("c." + pos.x() + "." + pos.z() + ".nbt");
     }
 
     /** Unloads every chunk, as when the server stops. */

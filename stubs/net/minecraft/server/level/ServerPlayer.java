@@ -15,6 +15,8 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.scores.PlayerTeam;
 
 /**
@@ -48,6 +50,19 @@ public class ServerPlayer extends Player {
         if (this.gameMode == gameMode) return false;
         this.gameMode = gameMode;
         return true;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putString("playerGameType", gameMode.getName());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        GameType saved = GameType.byName(input.getStringOr("playerGameType", ""));
+        if (saved != null) gameMode = saved;
     }
 
     @Override

@@ -3,24 +3,35 @@ package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 
 /**
  * The players in the game, the operators (level 4 each), and the ban list read from the world
- * folder's banned-players.json. The white list is off, as in a single player world.
+ * folder's banned-players.json. The white list is off, as in a single player world. Each player's
+ * data (position, inventory, game mode) is saved to playerdata/&lt;uuid&gt;.dat in the world folder
+ * when they leave and when the server saves, and read back when they join.
  */
 public class PlayerList {
     private static final int OP_LEVEL = 4;
@@ -39,7 +50,7 @@ public class PlayerList {
 
     /**
      * Puts a player who finished configuration into the overworld, standing on the ground at
-     * 0, 0, with a connection; returns the player.
+     * 0, 0 unless saved data says otherwise, with a connection; returns the player.
      */
     public ServerPlayer placeNewPlayer(GameProfile profile) {
         ServerLevel level = server.overworld();
@@ -47,6 +58,7 @@ public class PlayerList {
         new ServerGamePacketListenerImpl(server, player);
         level.getChunk(0, 0);
         player.snapTo(0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5, 0.0F, 0.0F);
+        load(player);
         level.addNewPlayer(player);
         players.add(player);
         byUuid.put(player.getUUID(), player);
@@ -55,9 +67,42 @@ public class PlayerList {
 
     /** Takes a player who left out of the game. */
     public void remove(ServerPlayer player) {
+        save(player);
         players.remove(player);
         byUuid.remove(player.getUUID(), player);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    /** Writes the data of every player in the game. */
+    public void saveAll() {
+        for (ServerPlayer player : players) save(player);
+    }
+
+    private void save(ServerPlayer player) {
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, server.registryAccess());
+        player.saveWithoutId(output);
+        Path file = file(player);
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(output.buildResult(), file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void load(ServerPlayer player) {
+        Path file = file(player);
+        if (!Files.exists(file)) return;
+        try {
+            player.load(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(),
+                    NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap())));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private Path file(ServerPlayer player) {
+        return server.getWorldPath(LevelResource.ROOT).resolve("playerdata").resolve(player.getUUID() + ".dat");
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -7,6 +7,13 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -15,17 +22,21 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.TagValueInput;
 
 /**
  * A chunk of a level: the block states that are not air, the block entities, and the highest
  * block of each column. Block entities are created when an entity block is set and removed
- * when their block changes; those with a ticker are ticked by the level.
+ * when their block changes; those with a ticker are ticked by the level. What differs from the
+ * generated layers is saved as NBT ({@link #save()}) and read back ({@link #load}).
  */
 public class LevelChunk extends ChunkAccess {
     final Level level;
     private final ChunkPos pos;
+    private final List<BlockState> layers;
     private final Map<BlockPos, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BoundTickingBlockEntity<?>> tickers = new HashMap<>();
@@ -36,6 +47,7 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos, List<BlockState> layers) {
         this.level = level;
         this.pos = pos;
+        this.layers = layers;
         Arrays.fill(surface, level.getMinY() - 1);
         for (int i = 0; i < layers.size(); i++) {
             if (layers.get(i).isAir()) continue;
@@ -158,6 +170,89 @@ public class LevelChunk extends ChunkAccess {
     private void unbindTicker(BlockPos pos) {
         BoundTickingBlockEntity<?> bound = tickers.remove(pos);
         if (bound != null) bound.unbound = true;
+    }
+
+    /**
+     * The blocks that differ from the generated layers ({Pos, State}) and the block entities (their
+     * saved data with x, y, z); null when there are none.
+     */
+    public CompoundTag save() {
+        ListTag blocks = new ListTag();
+        states.forEach((at, state) -> {
+            if (state != generated(at.getY())) blocks.add(block(at, state));
+        });
+        for (int y = level.getMinY(); y < level.getMinY() + layers.size(); y++) {
+            for (int z = 0; z < 16; z++) {
+                for (int x = 0; x < 16; x++) {
+                    BlockPos at = new BlockPos(pos.getMinBlockX() + x, y, pos.getMinBlockZ() + z);
+                    if (!generated(y).isAir() && !states.containsKey(at)) blocks.add(block(at, Blocks.AIR.defaultBlockState()));
+                }
+            }
+        }
+        ListTag entities = new ListTag();
+        for (BlockEntity blockEntity : blockEntities.values()) {
+            CompoundTag saved = blockEntity.saveWithId(level.registryAccess());
+            saved.putInt("x", blockEntity.getBlockPos().getX());
+            saved.putInt("y", blockEntity.getBlockPos().getY());
+            saved.putInt("z", blockEntity.getBlockPos().getZ());
+            entities.add(saved);
+        }
+        if (blocks.isEmpty() && entities.isEmpty()) return null;
+        CompoundTag tag = new CompoundTag();
+        tag.put("Blocks", blocks);
+        tag.put("BlockEntities", entities);
+        return tag;
+    }
+
+    /** Puts back what {@link #save()} wrote, without block updates. */
+    public void load(CompoundTag tag) {
+        for (Tag saved : tag.getListOrEmpty("Blocks")) {
+            CompoundTag block = (CompoundTag) saved;
+            int[] at = block.getIntArray("Pos").orElseThrow();
+            BlockPos pos = new BlockPos(at[0], at[1], at[2]);
+            BlockState state = readState(block.getCompoundOrEmpty("State"));
+            if (state.isAir()) states.remove(pos);
+            else states.put(pos, state);
+            updateSurface(pos, state);
+        }
+        for (Tag saved : tag.getListOrEmpty("BlockEntities")) {
+            CompoundTag data = (CompoundTag) saved;
+            BlockPos at = new BlockPos(data.getIntOr("x", 0), data.getIntOr("y", 0), data.getIntOr("z", 0));
+            BlockState state = getBlockState(at);
+            if (!(state.getBlock() instanceof EntityBlock block)) continue;
+            BlockEntity blockEntity = block.newBlockEntity(at, state);
+            if (blockEntity == null) continue;
+            blockEntity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), data));
+            setBlockEntity(blockEntity);
+        }
+    }
+
+    private BlockState generated(int y) {
+        int layer = y - level.getMinY();
+        return layer >= 0 && layer < layers.size() ? layers.get(layer) : Blocks.AIR.defaultBlockState();
+    }
+
+    private static CompoundTag block(BlockPos at, BlockState state) {
+        CompoundTag block = new CompoundTag();
+        block.putIntArray("Pos", new int[] {at.getX(), at.getY(), at.getZ()});
+        block.put("State", NbtUtils.writeBlockState(state));
+        return block;
+    }
+
+    /** The state NbtUtils wrote: the block by its name (air when unknown), with each property known to it. */
+    private static BlockState readState(CompoundTag tag) {
+        BlockState state = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(tag.getStringOr("Name", "minecraft:air")))
+                .orElse(Blocks.AIR).defaultBlockState();
+        CompoundTag properties = tag.getCompoundOrEmpty("Properties");
+        for (String name : properties.keySet()) {
+            Property<?> property = state.getBlock().getStateDefinition().getProperty(name);
+            if (property != null) state = withValue(state, property, properties.getStringOr(name, ""));
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
+        return property.getValue(value).map(v -> state.setValue(property, v)).orElse(state);
     }
 
     /** One block entity with the ticker its block gave it. */
