@@ -15,12 +15,6 @@ abstract class ForwardingVertices implements VertexConsumer {
     }
 
     @Override
-    public VertexConsumer addVertex(float x, float y, float z) {
-        delegate.addVertex(x, y, z);
-        return this;
-    }
-
-    @Override
     public VertexConsumer setColor(int red, int green, int blue, int alpha) {
         delegate.setColor(red, green, blue, alpha);
         return this;

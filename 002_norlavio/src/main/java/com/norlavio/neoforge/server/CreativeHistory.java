@@ -1,5 +1,6 @@
 package com.norlavio.neoforge.server;
 
+import com.norlavio.core.AtomicFiles;
 import com.norlavio.neoforge.Nbt;
 import com.norlavio.neoforge.network.HistoryNetwork;
 import com.norlavio.neoforge.schematic.VanillaStructureReader;
@@ -9,7 +10,6 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -88,7 +88,7 @@ public final class CreativeHistory {
         Path temp = file.resolveSibling(record.id() + ".tmp");
         try {
             save(record, temp);
-            Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+            AtomicFiles.replace(temp, file);
         } finally {
             Files.deleteIfExists(temp);
         }
@@ -125,7 +125,7 @@ public final class CreativeHistory {
                 }
                 if (global > globalBudget) throw new PasteException("memory_limit");
             }
-            Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+            AtomicFiles.replace(temp, file);
             return new Reservation(expiring);
         } finally {
             Files.deleteIfExists(temp);
