@@ -105,9 +105,6 @@ public final class PreviewGpu {
 
     /** Draws meshes at once into the picture being drawn. */
     static void draw(List<Draw> draws, float opacity, Matrix4fc modelView) {
-        if (current == null) {
-            throw new IllegalStateException("No picture is being drawn");
-        }
         try (var pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
                 () -> "Simple Schematics picture", current.target.getColorTextureView(), OptionalInt.empty(),
                 current.target.getDepthTextureView(), OptionalDouble.empty())) {
@@ -326,9 +323,6 @@ public final class PreviewGpu {
 
         /** Sizes and clears the picture and redirects the game's output into it. */
         void begin(int pixelWidth, int pixelHeight, int guiWidth, int guiHeight) {
-            if (current != null) {
-                throw new IllegalStateException("A picture is already being drawn");
-            }
             if (target == null) {
                 target = new TextureTarget("Simple Schematics picture", pixelWidth, pixelHeight, true);
             } else if (target.width != pixelWidth || target.height != pixelHeight) {
@@ -358,9 +352,6 @@ public final class PreviewGpu {
 
         /** Gives the game's output back to where it went before. */
         void end() {
-            if (current != this) {
-                throw new IllegalStateException("This picture is not being drawn");
-            }
             RenderSystem.outputColorTextureOverride = outerColor;
             RenderSystem.outputDepthTextureOverride = outerDepth;
             outerColor = null;
