@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 16: the Materials screen lists what the preview needs against the inventory and a nearby chest; a row pinned
- * shows in the shopping list; a substitution, a protected slot and a skipped block change the list; a preset saves.
+ * shows in the shopping list; the source mode, a substitution, a protected slot and a skipped block change the list;
+ * a preset saves.
  */
 class MaterialsTest {
     @TempDir
@@ -38,7 +39,8 @@ class MaterialsTest {
         String out = Play.run(game.resolve("world"), "mode survival", "give cobblestone 5", "give stone 2",
                 "setblock 2 -60 1 chest", "put 2 -60 1 oak_planks 4",
                 "key menu", "click hut.schem", "use 4 -61 4", "key menu", "click Materials", "wait 1", "screen",
-                "click block.minecraft.stone:", "wait 1", "escape", "escape", "screen",
+                "click Inventory and containers", "wait 1", "click Containers", "wait 1", "screen",
+                "click Inventory", "wait 1", "click block.minecraft.stone:", "wait 1", "escape", "escape", "screen",
                 "key menu", "click Materials", "wait 1", "click Swap blocks", "click Search", "type cobble",
                 "click block.minecraft.stone × 3", "click block.minecraft.cobblestone", "wait 1", "screen",
                 "click Protected slots", "click", "click Done", "wait 1", "screen",
@@ -50,14 +52,15 @@ class MaterialsTest {
         assertTrue(shown[1].contains("\"[ ] block.minecraft.stone: 1 missing of 3 (2 available)\""));
         assertTrue(shown[1].contains("\"[ ] block.minecraft.oak_planks: 0 missing of 2 (4 available)\""));
         assertTrue(shown[1].contains("Using block.minecraft.chest at 2, -60, 1"));
-        assertTrue(shown[2].contains("hud \"Shopping list\""));
-        assertTrue(shown[2].contains("hud \"1 × block.minecraft.stone\""));
-        assertTrue(shown[3].contains("\"[ ] block.minecraft.cobblestone: 0 missing of 3 (5 available)\""));
-        assertFalse(shown[3].contains("block.minecraft.stone:"));
-        assertTrue(shown[4].contains("\"[ ] block.minecraft.cobblestone: 3 missing of 3 (0 available)\""));
-        assertFalse(shown[5].contains("oak_planks"));
-        assertTrue(shown[6].contains("The preset could not be read or written."));
-        assertTrue(shown[7].contains("Preset saved."));
+        assertTrue(shown[2].contains("\"[ ] block.minecraft.oak_planks: 2 missing of 2 (0 available)\""));
+        assertTrue(shown[3].contains("hud \"Shopping list\""));
+        assertTrue(shown[3].contains("hud \"1 × block.minecraft.stone\""));
+        assertTrue(shown[4].contains("\"[ ] block.minecraft.cobblestone: 0 missing of 3 (5 available)\""));
+        assertFalse(shown[4].contains("block.minecraft.stone:"));
+        assertTrue(shown[5].contains("\"[ ] block.minecraft.cobblestone: 3 missing of 3 (0 available)\""));
+        assertFalse(shown[6].contains("oak_planks"));
+        assertTrue(shown[7].contains("The preset could not be read or written."));
+        assertTrue(shown[8].contains("Preset saved."));
         assertTrue(Files.readString(game.resolve("config/norlavio/presets/stone-to-cobble.json"))
                 .contains("\"minecraft:stone\": \"minecraft:cobblestone\""));
     }

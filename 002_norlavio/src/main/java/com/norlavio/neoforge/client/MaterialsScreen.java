@@ -1,14 +1,19 @@
 package com.norlavio.neoforge.client;
 
+import com.norlavio.neoforge.material.MaterialOptions;
 import com.norlavio.neoforge.material.MaterialSnapshot;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -22,6 +27,7 @@ final class MaterialsScreen extends PortScreen {
     private final List<Object> entries = new ArrayList<>();
     private MaterialSnapshot shown;
     private int page, rows;
+    private boolean missingOnly;
     private Button substitutions, blocks, manual, start;
 
     MaterialsScreen() {
@@ -48,13 +54,21 @@ final class MaterialsScreen extends PortScreen {
         shown = MaterialClient.snapshot;
         entries.clear();
         if (shown != null) {
-            entries.addAll(shown.rows());
+            entries.addAll(shown.rows().stream().filter(row -> !missingOnly || row.missing() > 0).toList());
             entries.addAll(shown.sources());
             entries.addAll(shown.problems());
         }
         rows = Math.max(1, (height - TOP - 62) / ROW_HEIGHT);
         page = Math.min(page, Math.max(0, (entries.size() - 1) / rows));
         for (int index = page * rows; index < Math.min(entries.size(), (page + 1) * rows); index++) {
+            if (entries.get(index) instanceof MaterialSnapshot.Source source) {
+                boolean off = MaterialClient.options.excluded().contains(source.pos());
+                addRenderableWidget(IconButton.builder(off ? IconButton.Icon.INCLUDE : IconButton.Icon.EXCLUDE,
+                        Component.literal(font.plainSubstrByWidth(line(source).getString(), span - 28)), b -> {
+                            exclude(source.pos(), !off);
+                            rebuildWidgets();
+                        }).bounds(left, TOP + (index - page * rows) * ROW_HEIGHT, span, 20).build());
+            }
             if (!(entries.get(index) instanceof MaterialSnapshot.Row row)) continue;
             String mark = ShoppingListHud.pinned(row.key()) ? "[x] " : "[ ] ";
             Button pin = addRenderableWidget(Button.builder(
@@ -73,6 +87,20 @@ final class MaterialsScreen extends PortScreen {
             if ((page + 1) * rows < entries.size()) page++;
             rebuildWidgets();
         }).bounds(left + 28, height - 57, 24, 20).build());
+        MaterialOptions.SourceMode mode = MaterialClient.options.mode();
+        int half = (span - 56) / 2;
+        addRenderableWidget(IconButton.builder(IconButton.Icon.CHEST,
+                Component.translatable("norlavio.material.mode." + mode.name().toLowerCase(Locale.ROOT)), b -> {
+                    MaterialOptions options = MaterialClient.options;
+                    MaterialClient.setOptions(options.sources(MaterialOptions.SourceMode.values()[(mode.ordinal() + 1) % 3],
+                            options.protectedSlots(), options.excluded(), options.sides()));
+                    rebuildWidgets();
+                }).bounds(left + 56, height - 57, half - 4, 20).build());
+        addRenderableWidget(IconButton.builder(IconButton.Icon.WARNING,
+                Component.translatable(missingOnly ? "norlavio.material.missing_only" : "norlavio.material.all_items"), b -> {
+                    missingOnly = !missingOnly;
+                    rebuildWidgets();
+                }).bounds(left + 56 + half, height - 57, span - 56 - half, 20).build());
         addRenderableWidget(IconButton.builder(IconButton.Icon.DONE, Component.translatable("gui.done"), b -> onClose())
                 .bounds(width / 2 - 50, height - 29, 100, 20).build());
         tick();
@@ -81,6 +109,26 @@ final class MaterialsScreen extends PortScreen {
     private Component label(MaterialSnapshot.Row row) {
         return Component.translatable("norlavio.material.row",
                 row.key().stack(minecraft.level.registryAccess()).getHoverName(), row.missing(), row.needed(), row.available());
+    }
+
+    private static void exclude(BlockPos pos, boolean excluded) {
+        MaterialOptions options = MaterialClient.options;
+        var next = new HashSet<>(options.excluded());
+        if (excluded) next.add(pos);
+        else next.remove(pos);
+        MaterialClient.setOptions(options.sources(options.mode(), options.protectedSlots(), next, options.sides()));
+    }
+
+    private static Component line(MaterialSnapshot.Source source) {
+        return Component.translatable(source.included()
+                        ? "norlavio.material.source.included" : "norlavio.material.source.excluded",
+                BlockLabels.name(BuiltInRegistries.BLOCK.getValue(source.block())),
+                source.pos().toShortString(), reason(source.reason()));
+    }
+
+    private static Component reason(String code) {
+        String key = "norlavio.survival.reason." + code;
+        return Language.getInstance().has(key) ? Component.translatable(key) : Component.literal(code);
     }
 
     @Override public void tick() {
@@ -106,16 +154,9 @@ final class MaterialsScreen extends PortScreen {
         gui.text(font, font.plainSubstrByWidth(error.getString(), span), left, 70, 0xFFFFCF9F);
         for (int index = page * rows; index < Math.min(entries.size(), (page + 1) * rows); index++) {
             int y = TOP + (index - page * rows) * ROW_HEIGHT + 6;
-            if (entries.get(index) instanceof MaterialSnapshot.Source source) {
-                Component line = Component.translatable(source.included()
-                                ? "norlavio.material.source.included" : "norlavio.material.source.excluded",
-                        BlockLabels.name(BuiltInRegistries.BLOCK.getValue(source.block())),
-                        source.pos().toShortString(), source.reason());
-                gui.text(font, font.plainSubstrByWidth(line.getString(), span), left, y,
-                        source.included() ? 0xFFDCE6CE : 0xFFCFD6C6);
-            } else if (entries.get(index) instanceof MaterialSnapshot.Problem problem) {
+            if (entries.get(index) instanceof MaterialSnapshot.Problem problem) {
                 Component line = Component.translatable("norlavio.material.problem",
-                        problem.pos().toShortString(), problem.reason());
+                        problem.pos().toShortString(), reason(problem.reason()));
                 gui.text(font, font.plainSubstrByWidth(line.getString(), span), left, y, 0xFFFF9966);
             }
         }
