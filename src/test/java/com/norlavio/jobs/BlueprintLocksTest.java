@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.TagParser;
 
 import org.junit.jupiter.api.Test;
@@ -36,7 +35,7 @@ class BlueprintLocksTest {
                 + "Blocks:{Palette:{\"minecraft:stone\":0},Data:[B;0]}}}");
         Files.createDirectories(game.resolve("schematics/castles"));
         for (String file : new String[] {"stone.schem", "castles/keep.schem", "castles/wall.schem"}) {
-            NbtIo.writeCompressed(stone, game.resolve("schematics").resolve(file));
+            LibraryLoadTest.write(game.resolve("schematics"), file, stone);
         }
 
         Play.Run run = Play.run(world, "/norlavio unlocks Player", "key menu", "click castles", "screen",

@@ -8,9 +8,6 @@ import com.norlavio.Play;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.TagParser;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,10 +22,9 @@ class MaterialsTest {
 
     /** A 3 x 1 x 2 hut: stone, stone, planks / planks, air, stone. */
     static void writeHut(Path game) throws Exception {
-        Files.createDirectories(game.resolve("schematics"));
-        NbtIo.writeCompressed(TagParser.parseCompoundFully("{Version:2,DataVersion:4556,Width:3s,Height:1s,Length:2s,"
+        PlacementToolsTest.schematic(game, "hut.schem", "{Version:2,DataVersion:4556,Width:3s,Height:1s,Length:2s,"
                 + "PaletteMax:3,Palette:{'minecraft:air':0,'minecraft:stone':1,'minecraft:oak_planks':2},"
-                + "BlockData:[B;1b,1b,2b,2b,0b,1b]}"), game.resolve("schematics/hut.schem"));
+                + "BlockData:[B;1b,1b,2b,2b,0b,1b]}");
     }
 
     @Test

@@ -10,9 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.TagParser;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,16 +20,15 @@ class PasteSendingTest {
         Path world = game.resolve("world");
         Files.createDirectories(world.resolve("serverconfig"));
         Files.writeString(world.resolve("serverconfig/norlavio-server.properties"), "schematicSending=operators\n");
-        Files.createDirectories(game.resolve("schematics"));
-        NbtIo.writeCompressed(TagParser.parseCompoundFully("{Schematic:{Version:3,DataVersion:4556,Width:1s,Height:1s,Length:1s,"
-                + "Blocks:{Palette:{'minecraft:stone':0},Data:[B;0b]}}}"), game.resolve("schematics/stone.schem"));
+        PlacementToolsTest.schematic(game, "stone.schem", "{Schematic:{Version:3,DataVersion:4556,Width:1s,Height:1s,Length:1s,"
+                + "Blocks:{Palette:{'minecraft:stone':0},Data:[B;0b]}}}");
 
         String out = Play.run(world, "key menu", "click stone", "use 10 -61 10", "key menu",
                 "click Creative Paste", "click Paste", "wait 1.1", "block 10 -60 10",
                 "deop", "screen", "click Paste", "wait 1.1").out();
 
         assertTrue(out.contains("[chat] Pasted: 1 blocks changed"));
-        assertTrue(out.contains("Block{minecraft:stone}"));
+        assertTrue(out.contains("> block 10 -60 10" + System.lineSeparator() + "Block{minecraft:stone}"));
         String refused = out.substring(out.indexOf("> deop"));
         assertTrue(refused.contains("IconButton \"Paste\" at 325,150 size 150x20 inactive"));
         assertFalse(refused.contains("[chat]"));

@@ -18,7 +18,6 @@ import java.util.stream.Stream;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.TagParser;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,11 +40,10 @@ class PasteTest {
     @BeforeAll
     static void play() throws Exception {
         world = game.resolve("world");
-        Files.createDirectories(game.resolve("schematics"));
-        NbtIo.writeCompressed(TagParser.parseCompoundFully("{Schematic:{Version:3,DataVersion:4556,Width:2s,Height:1s,Length:1s,"
+        PlacementToolsTest.schematic(game, "chest.schem", "{Schematic:{Version:3,DataVersion:4556,Width:2s,Height:1s,Length:1s,"
                 + "Blocks:{Palette:{'minecraft:stone':0,'minecraft:chest[facing=north]':1},Data:[B;0b,1b],BlockEntities:[{Pos:[I;1,0,0],"
                 + "Id:'minecraft:chest',Data:{Items:[{Slot:0b,id:'minecraft:diamond',count:3}]}}]},"
-                + "Entities:[{Pos:[0.5d,1.0d,0.5d],Id:'minecraft:armor_stand',Data:{}}]}}"), game.resolve("schematics/chest.schem"));
+                + "Entities:[{Pos:[0.5d,1.0d,0.5d],Id:'minecraft:armor_stand',Data:{}}]}}");
         // A paste record from an older game version.
         CompoundTag old = new CompoundTag();
         old.putInt("Schema", 7);

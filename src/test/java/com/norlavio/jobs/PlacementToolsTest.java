@@ -30,8 +30,7 @@ class PlacementToolsTest {
             + "BlockData:[B;1b,2b]}";
 
     static void schematic(Path game, String name, String snbt) throws Exception {
-        Files.createDirectories(game.resolve("schematics"));
-        NbtIo.writeCompressed(TagParser.parseCompoundFully(snbt), game.resolve("schematics").resolve(name));
+        LibraryLoadTest.write(game.resolve("schematics"), name, TagParser.parseCompoundFully(snbt));
     }
 
     @Test

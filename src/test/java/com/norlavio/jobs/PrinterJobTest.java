@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlavio.Play;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.TagParser;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,10 +14,8 @@ class PrinterJobTest {
     @Test
     void printerBuildsThePreviewFromAChest(@TempDir Path game) throws Exception {
         // Two stone blocks in a row.
-        CompoundTag pillar = TagParser.parseCompoundFully("{Schematic:{Version:3,DataVersion:4556,Width:2s,Height:1s,"
-                + "Length:1s,Blocks:{Palette:{\"minecraft:stone\":0}}}}");
-        pillar.getCompoundOrEmpty("Schematic").getCompoundOrEmpty("Blocks").putByteArray("Data", new byte[2]);
-        NbtIo.writeCompressed(pillar, Files.createDirectories(game.resolve("schematics")).resolve("pillar.schem"));
+        PlacementToolsTest.schematic(game, "pillar.schem", "{Schematic:{Version:3,DataVersion:4556,Width:2s,Height:1s,"
+                + "Length:1s,Blocks:{Palette:{\"minecraft:stone\":0},Data:[B;0b,0b]}}}");
 
         String out = Play.run(game.resolve("world"),
                 "give norlavio:printer", "use 0 -61 0",

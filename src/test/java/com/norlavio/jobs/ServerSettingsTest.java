@@ -9,9 +9,6 @@ import com.norlavio.Play;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.TagParser;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,9 +22,8 @@ class ServerSettingsTest {
         Path settings = world.resolve("serverconfig/norlavio-server.properties");
         Files.createDirectories(settings.getParent());
         Files.writeString(settings, SETTINGS);
-        Files.createDirectories(game.resolve("schematics"));
-        NbtIo.writeCompressed(TagParser.parseCompoundFully("{Schematic:{Version:3,DataVersion:4556,Width:1s,Height:1s,Length:1s,"
-                + "Blocks:{Palette:{\"minecraft:stone\":0},Data:[B;0]}}}"), game.resolve("schematics/stone.schem"));
+        PlacementToolsTest.schematic(game, "stone.schem", "{Schematic:{Version:3,DataVersion:4556,Width:1s,Height:1s,Length:1s,"
+                + "Blocks:{Palette:{\"minecraft:stone\":0},Data:[B;0]}}}");
 
         Play.Run run = Play.run(world, "key menu", "click stone.schem", "key menu", "screen", "escape",
                 "deop", "mode survival", "key menu", "screen");

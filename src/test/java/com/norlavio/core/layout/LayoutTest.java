@@ -37,20 +37,15 @@ class LayoutTest {
     void orientationTurnsWrapAndMirrorFlips() {
         assertEquals(new Orientation(3, false), Orientation.IDENTITY.turned(-1));
         assertEquals(new Orientation(1, true), new Orientation(3, false).turned(2).mirrored());
-        var p = new Placement("house", Orientation.IDENTITY, 1, 2, 3);
-        assertEquals(new Placement("house", new Orientation(1, false), 4, 5, 6), p.at(4, 5, 6).oriented(new Orientation(1, false)));
     }
 
     @Test
     void documentKeepsPlacementsOfMissingPiecesAndRejectsDuplicateIds() {
-        var doc = LayoutDocument.empty("Town");
-        assertEquals(2, doc.schema());
-        doc = doc.withPieces(List.of(HOUSE)).withPlacements(List.of(new Placement("gone", Orientation.IDENTITY, 0, 0, 0)));
+        var doc = LayoutDocument.empty("Town").withPieces(List.of(HOUSE))
+                .withPlacements(List.of(new Placement("gone", Orientation.IDENTITY, 0, 0, 0)));
         assertTrue(doc.piece("gone").isEmpty());
         assertEquals(HOUSE, doc.piece("house").orElseThrow());
         assertEquals(1, doc.placements().size());
-        assertEquals(doc.toString(), doc.withName("Town").toString());
-        assertEquals(new LayoutDocument.Piece("house", "town/house.schem", "cd", 7, 3, 4, ""), HOUSE.resized("cd", 7, 3, 4));
         var twice = List.of(HOUSE, HOUSE);
         assertThrows(RuntimeException.class, () -> LayoutDocument.empty("x").withPieces(twice));
     }

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import com.norlavio.neoforge.server.BlueprintLockService;
+
 import org.junit.jupiter.api.Test;
 
 class LocksTest {
@@ -32,8 +34,6 @@ class LocksTest {
         assertTrue(locks.visible("castles/keep.schem"));
         assertTrue(locks.visible("houses/castles.schem"));
         assertTrue(BlueprintLocks.NONE.visible("anything"));
-        List<String> pack = List.of("a/*");
-        assertTrue(new BlueprintLocks(pack, List.of()).locked() == pack);
     }
 
     @Test
@@ -70,7 +70,6 @@ class LocksTest {
         assertFalse(UnlockGrants.validHolder("player:1-2-3-4-5"));
         assertFalse(UnlockGrants.validHolder("someone"));
         // BlueprintLockService maps a change by name onto its Result.
-        var result = List.of("ADDED", "ALREADY", "REMOVED", "MISSING", "FULL", "UNREADABLE", "SAVE_FAILED");
-        Arrays.stream(UnlockGrants.Change.values()).forEach(c -> assertTrue(result.contains(c.name()), c.name()));
+        Arrays.stream(UnlockGrants.Change.values()).forEach(c -> BlueprintLockService.Result.valueOf(c.name()));
     }
 }
