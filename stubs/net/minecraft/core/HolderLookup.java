@@ -4,14 +4,14 @@ package net.minecraft.core;
 import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 
 public interface HolderLookup {
 	/** Access to the registries for reading and writing data; here every registry is a built-in one. */
 	interface Provider {
-		default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
-			return RegistryOps.create(ops, this);
+		/** The ops that read and write data with these registries: the given ops, as every registry is a built-in one. */
+		default <V> DynamicOps<V> createSerializationContext(DynamicOps<V> ops) {
+			return ops;
 		}
 
 		@SuppressWarnings("unchecked")

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's DoorBlock (the game cannot be had here).
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -9,6 +11,7 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DoorHingeSide;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.shapes.Shapes;
 
 public class DoorBlock extends Block {
 	public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
@@ -25,6 +28,14 @@ public class DoorBlock extends Block {
 	@Override
 	protected void createBlockStateDefinition(StateDefinition.Builder builder) {
 		builder.add(HALF, FACING, OPEN, HINGE, POWERED);
+	}
+
+	/** The upper half stands on its lower half; the lower half on a full block. */
+	@Override
+	protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+		BlockState below = level.getBlockState(pos.below());
+		return state.getValue(HALF) == DoubleBlockHalf.UPPER ? below.is(this)
+				: below.getCollisionShape(level, pos.below()).equals(Shapes.block());
 	}
 
 	/** A mirrored door also hangs on its other side. */
