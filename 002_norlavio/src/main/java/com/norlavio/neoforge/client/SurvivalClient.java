@@ -129,7 +129,7 @@ final class SurvivalClient {
         var global = progress.id().equals(new UUID(0, 0));
         return progress.name() + "\n" + (global ? "World index" : "Job: " + progress.id())
                 + "\n" + text("reason." + progress.reason()).getString()
-                + "\nWorld folder: " + (global ? "data/norlavio_jobs.dat"
+                + "\nWorld folder: " + (global ? "data/norlavio/jobs.dat"
                 : "data/norlavio/survival/" + progress.id() + "/") + "\n"
                 + text("recovery_retained").getString();
     }

@@ -200,7 +200,7 @@ public final class BlueprintLockService {
                     }
                 }
             } catch (RuntimeException ex) {
-                NorlaVio.LOGGER.error("Locked blueprint file {} must be {{\"locked\": [ids]}}; skipped", e.getKey(), ex);
+                NorlaVio.LOGGER.error("Locked blueprint file {} must be {\"locked\": [ids]}; skipped", e.getKey(), ex);
             }
         }
         if (patterns.size() > 1024) {
