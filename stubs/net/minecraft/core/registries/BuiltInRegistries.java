@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /**
- * The registries of the game. Blocks and items are made for a "minecraft:" id on its first lookup
+ * The registries of the game. Blocks and items are made for an id of the game's lists on its first lookup
  * (see Blocks and Items); each registry first loads the class whose constants register themselves.
  */
 public final class BuiltInRegistries {

@@ -1,9 +1,17 @@
 // Stand-in for Minecraft's Items (the game cannot be had here).
 package net.minecraft.world.item;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -11,10 +19,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 
 /**
- * The items the mod names, and the item made for any other "minecraft:" id on its first lookup: the game's
- * item list cannot be had here, so such an id is taken as the item form of the block with the same id.
+ * The items the mod names, and the item made for any other id of the game's item list on its first lookup; any
+ * other id is unknown (null). The list, items.txt, is Minecraft 1.21.9's item ids (1.21.10 adds none), taken from
+ * the npm package minecraft-data (data/pc/1.21.9/items.json).
  */
 public final class Items {
+	private static final Set<String> LIST = list();
 	public static final Item AIR = register("air", new Item(new Item.Properties()));
 	public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
 	public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().stacksTo(1).craftRemainder(BUCKET)));
@@ -58,11 +68,21 @@ public final class Items {
 		return BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(path));
 	}
 
-	/** The item for a "minecraft:" id seen for the first time: the block item of that block; null for other namespaces. */
+	private static Set<String> list() {
+		try (InputStream in = Items.class.getResourceAsStream("items.txt")) {
+			if (in == null) throw new IllegalStateException("No items.txt beside " + Items.class.getName());
+			return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines()
+					.filter(line -> !line.isEmpty() && !line.startsWith("#")).collect(Collectors.toUnmodifiableSet());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The item for a listed "minecraft:" id seen for the first time: the block item of the block with that id, if any; null for any other id. */
 	public static Item make(Identifier id) {
-		if (!id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE)) return null;
+		if (!id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE) || !LIST.contains(id.getPath())) return null;
 		Block block = BuiltInRegistries.BLOCK.getValue(id);
-		return block == null ? null : new BlockItem(block, new Item.Properties().useBlockDescriptionPrefix());
+		return block == null ? new Item(new Item.Properties()) : new BlockItem(block, new Item.Properties().useBlockDescriptionPrefix());
 	}
 
 	/** One item per dye colour, named "<colour>_<kind>". */

@@ -22,7 +22,7 @@ class RulesJobTest {
 
         String out = Play.run(world,
                 "key menu", "click Schematic Rules", "screen",
-                "click Rule name", "type glass.cost", "click Rule", "type {\"block\":\"minecraft:glass\"}", "click Save", "screen",
+                "click Rule name", "type glass.cost", "click Rule", "type {\"block\":[\"minecraft:glass\",\"minecraft:stoone\"]}", "click Save", "screen",
                 "click Rule", "backspace", "type ,\"cost\":[{\"item\":\"minecraft:sand\",\"count\":1}]}", "click Save", "screen",
                 "click Rule Targets", "screen", "escape",
                 "click demo:broken", "screen",
@@ -37,7 +37,8 @@ class RulesJobTest {
         assertTrue(between(out, "> type {", "> type ,").contains("The rule is not valid: a block rule needs a cost"));
         String saved = between(out, "> type ,", "> click Rule Targets");
         assertTrue(saved.contains("Rule saved.") && saved.contains("[World] Block cost minecraft:glass"));
-        assertTrue(between(out, "> click Rule Targets", "> escape").contains("minecraft:glass: Active"));
+        String targets = between(out, "> click Rule Targets", "> escape");
+        assertTrue(targets.contains("minecraft:glass: Active") && targets.contains("minecraft:stoone: Unused"), targets);
         assertTrue(between(out, "> click demo:broken", "> click Block cost").contains("Invalid: a block rule needs a cost"));
         assertTrue(between(out, "> click Copy to world", "> click Block cost").contains("Rule saved."));
         assertTrue(between(out, "> click Yes", "> deop").contains("Rule deleted."));

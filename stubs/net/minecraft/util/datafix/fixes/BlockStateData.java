@@ -36,8 +36,8 @@ public final class BlockStateData {
 		add(15, "minecraft:iron_ore", "iron_ore");
 		add(16, "minecraft:coal_ore", "coal_ore");
 		add(17, "minecraft:log", "oak_log[axis=y]", "spruce_log[axis=y]", "birch_log[axis=y]", "jungle_log[axis=y]");
-		add(18, "minecraft:leaves", "oak_leaves[check_decay=false,decayable=true]", "spruce_leaves[check_decay=false,decayable=true]",
-				"birch_leaves[check_decay=false,decayable=true]", "jungle_leaves[check_decay=false,decayable=true]");
+		add(18, "minecraft:leaves", "oak_leaves[persistent=false]", "spruce_leaves[persistent=false]",
+				"birch_leaves[persistent=false]", "jungle_leaves[persistent=false]");
 		add(20, "minecraft:glass", "glass");
 		add(24, "minecraft:sandstone", "sandstone", "chiseled_sandstone", "cut_sandstone");
 		add(35, "minecraft:wool", List.of(COLORS).stream().map(color -> color + "_wool").toArray(String[]::new));

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Block (the game cannot be had here).
 package net.minecraft.world.level.block;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -15,12 +17,14 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour {
 	private volatile StateDefinition stateDefinition;
 	private BlockState defaultState;
+	private List<Property<?>> listed = List.of();
 
 	public Block(BlockBehaviour.Properties properties) {
 		super(properties);
@@ -37,6 +41,12 @@ public class Block extends BlockBehaviour {
 	}
 
 	protected void createBlockStateDefinition(StateDefinition.Builder builder) {
+	}
+
+	/** Gives the block the properties of the game's block list that its class does not declare, and makes its states anew (see Blocks). */
+	final synchronized void addListed(List<Property<?>> properties) {
+		listed = List.copyOf(properties);
+		stateDefinition = null;
 	}
 
 	protected final void registerDefaultState(BlockState state) {
@@ -57,6 +67,7 @@ public class Block extends BlockBehaviour {
 			if (stateDefinition == null) {
 				StateDefinition.Builder builder = new StateDefinition.Builder(this);
 				createBlockStateDefinition(builder);
+				builder.add(listed.toArray(Property<?>[]::new));
 				definition = builder.create();
 				defaultState = definition.getPossibleStates().get(0);
 				stateDefinition = definition;
@@ -65,11 +76,16 @@ public class Block extends BlockBehaviour {
 		}
 	}
 
-	/** The item with this block's id, or air for blocks that have none (air, liquids, unregistered blocks). */
+	/**
+	 * The item with this block's id; else the one item the game's block list says the block drops (the wall torch's
+	 * torch); else air (air, fluids, fire, unregistered blocks).
+	 */
 	public Item asItem() {
 		Identifier id = BuiltInRegistries.BLOCK.getKey(this);
-		if (id == null || defaultBlockState().isAir() || this instanceof LiquidBlock) return Items.AIR;
+		if (id == null) return Items.AIR;
 		Item item = BuiltInRegistries.ITEM.getValue(id);
+		Identifier drop = item == null ? Blocks.drop(id) : null;
+		if (drop != null) item = BuiltInRegistries.ITEM.getValue(drop);
 		return item == null ? Items.AIR : item;
 	}
 

@@ -28,6 +28,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Half;
 
 import org.junit.jupiter.api.Test;
@@ -35,12 +36,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Files of every format, written as each reader expects, load back through the library's load path. */
 class SchematicFormatsTest {
-    // A 3 x 2 x 4 region (x, y, z); cells run x fastest, then z, then y. Palette: air, stone, stairs, chest, wool.
+    // A 3 x 2 x 4 region (x, y, z); cells run x fastest, then z, then y. Palette: air, stone, stairs, chest, wool, wall torch.
     private static final int W = 3, H = 2, L = 4;
     private static final int[] CELLS = new int[W * H * L];
     private static final String PALETTE = "[{Name:'minecraft:air'},{Name:'minecraft:stone'},"
             + "{Name:'minecraft:oak_stairs',Properties:{facing:'east',half:'top'}},"
-            + "{Name:'minecraft:chest',Properties:{facing:'west'}},{Name:'minecraft:red_wool'}]";
+            + "{Name:'minecraft:chest',Properties:{facing:'west'}},{Name:'minecraft:red_wool'},"
+            + "{Name:'minecraft:wall_torch',Properties:{facing:'east'}}]";
     private static final String ITEMS = "[{Slot:0b,id:'minecraft:diamond',count:3}]";
     private static final BlockPos CHEST = new BlockPos(0, 1, 3);
     private static final Map<BlockPos, BlockState> EXPECTED = new HashMap<>();
@@ -48,9 +50,10 @@ class SchematicFormatsTest {
     static {
         BlockState[] states = {null, state("stone"),
                 state("oak_stairs").setValue(StairBlock.FACING, Direction.EAST).setValue(StairBlock.HALF, Half.TOP),
-                state("chest").setValue(ChestBlock.FACING, Direction.WEST), state("red_wool")};
+                state("chest").setValue(ChestBlock.FACING, Direction.WEST), state("red_wool"),
+                state("wall_torch").setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.EAST)};
         // Cell 21 is the one whose 3 packed bits span two longs in Litematica's array.
-        CELLS[0] = 1; CELLS[5] = 2; CELLS[13] = 4; CELLS[21] = 3;
+        CELLS[0] = 1; CELLS[5] = 2; CELLS[13] = 4; CELLS[21] = 3; CELLS[9] = 5;
         for (int i = 0; i < CELLS.length; i++) if (CELLS[i] != 0) EXPECTED.put(at(i), states[CELLS[i]]);
     }
 
@@ -104,6 +107,11 @@ class SchematicFormatsTest {
         ImportChoices chosen = first.choices().choose(Identifier.parse("othermod:gizmo"),
                 new ImportChoices.Choice(Identifier.withDefaultNamespace("red_wool"), false));
         assertEquals(EXPECTED, blocks(read("gizmo.schem", chosen).original()));
+        // A misspelt vanilla id is unknown too, and a listed property keeps to its listed values.
+        assertProblem(write("typo.schem", spongeV3(PALETTE.replace("minecraft:red_wool", "minecraft:stoone"), CELLS), null),
+                "unknown_block", "minecraft:stoone");
+        assertProblem(write("up.schem", spongeV3(PALETTE.replace("facing:'east'}}]", "facing:'up'}}]"), CELLS), null),
+                "invalid_property", "minecraft:wall_torch", "facing", "up");
 
         CompoundTag shortData = spongeV2(CELLS);
         shortData.putByteArray("BlockData", Arrays.copyOf(varints(CELLS), 20));
@@ -125,7 +133,7 @@ class SchematicFormatsTest {
     }
 
     private static CompoundTag spongeV2(int[] cells) {
-        CompoundTag root = parse("{Version:2,DataVersion:4556,Width:3s,Height:2s,Length:4s,PaletteMax:5,"
+        CompoundTag root = parse("{Version:2,DataVersion:4556,Width:3s,Height:2s,Length:4s,PaletteMax:6,"
                 + "BlockEntities:[{Pos:[I;0,1,3],Id:'minecraft:chest',Items:" + ITEMS + "}]}");
         root.put("Palette", spongePalette(PALETTE));
         root.putByteArray("BlockData", varints(cells));
