@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Language (the game cannot be had here): the texts of assets/norlavio/lang/en_us.json
-// on the classpath.
+// Stand-in for Minecraft's Language (the game cannot be had here): the texts of assets/minecraft/lang/en_us.json
+// (the stand-in's, with the few game texts the mod uses), then of assets/norlavio/lang/en_us.json, on the classpath.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -13,10 +13,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Language {
-	private static final String LANGUAGE_FILE = "assets/norlavio/lang/en_us.json";
+	private static final List<String> LANGUAGE_FILES =
+		List.of("assets/minecraft/lang/en_us.json", "assets/norlavio/lang/en_us.json");
 	private static volatile Language instance;
 
 	private final Map<String, String> texts;
@@ -29,17 +31,19 @@ public final class Language {
 		Language loaded = instance;
 		if (loaded == null) {
 			Map<String, String> texts = new HashMap<>();
-			try {
-				ClassLoader loader = Language.class.getClassLoader();
-				for (URL url : Collections.list(loader.getResources(LANGUAGE_FILE))) {
-					try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-						for (Map.Entry<String, JsonElement> entry : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
-							texts.put(entry.getKey(), entry.getValue().getAsString());
+			ClassLoader loader = Language.class.getClassLoader();
+			for (String file : LANGUAGE_FILES) {
+				try {
+					for (URL url : Collections.list(loader.getResources(file))) {
+						try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+							for (Map.Entry<String, JsonElement> entry : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+								texts.put(entry.getKey(), entry.getValue().getAsString());
+							}
 						}
 					}
+				} catch (IOException failed) {
+					throw new UncheckedIOException("Cannot read " + file, failed);
 				}
-			} catch (IOException failed) {
-				throw new UncheckedIOException("Cannot read " + LANGUAGE_FILE, failed);
 			}
 			instance = loaded = new Language(texts);
 		}

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's TranslatableContents: a translation key resolved against the mod's
-// assets/norlavio/lang/en_us.json on the classpath (a missing key shows its fallback, else the key) (the game cannot be had here).
+// Stand-in for Minecraft's TranslatableContents: a translation key resolved against the stand-in Language's texts
+// (a missing key shows its fallback, else the key) (the game cannot be had here).
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;

@@ -18,7 +18,6 @@ public enum CaptureAccess {
         return this == EVERYONE || operator || creative;
     }
 
-    /** The access a setting names, or null when it names none. */
     public static CaptureAccess parse(String text) {
         String wanted = text.trim().toLowerCase(Locale.ROOT);
         for (CaptureAccess access : values()) {
@@ -31,7 +30,6 @@ public enum CaptureAccess {
         return ordinal();
     }
 
-    /** The access a wire byte stands for, or null when it is unknown. */
     public static CaptureAccess fromWire(byte wire) {
         return wire >= 0 && wire < values().length ? values()[wire] : null;
     }

@@ -10,10 +10,6 @@ import java.util.stream.Stream;
 public final class FolderSize {
     private FolderSize() {}
 
-    /**
-     * {@code extraBytes} plus the sizes of the regular files up to {@code maxDepth} levels below
-     * {@code directory}; the walk stops once the total is past {@code limit}.
-     */
     public static long bytes(Path directory, int maxDepth, long extraBytes, long limit) throws IOException {
         long size = extraBytes;
         if (Files.exists(directory)) {

@@ -2,7 +2,6 @@ package com.norlavio.core;
 
 /** An inclusive box of grid cells from {@code min} to {@code max}. */
 public record GridBounds(GridPos min, GridPos max) {
-    /** The world box the transformed cells fill, with its corners in order again. */
     public GridBounds transformed(PlacementTransform transform) {
         GridPos a = transform.apply(min);
         GridPos b = transform.apply(max);
@@ -11,7 +10,6 @@ public record GridBounds(GridPos min, GridPos max) {
                 new GridPos(Math.max(a.x(), b.x()), Math.max(a.y(), b.y()), Math.max(a.z(), b.z())));
     }
 
-    /** Whether {@code p} lies inside the box grown by {@code distance} on every side. */
     public boolean withinDistance(GridPos p, int distance) {
         return (long) p.x() >= (long) min.x() - distance && (long) p.x() <= (long) max.x() + distance
                 && (long) p.y() >= (long) min.y() - distance && (long) p.y() <= (long) max.y() + distance

@@ -12,11 +12,8 @@ public final class MeshAdmission {
     public record Candidate(Object item, long bytes) {}
 
     /**
-     * Admits candidates in the given order (nearest first) while their measured bytes fit the budget. An
-     * unmeasured one counts as nothing, but only gets in while some budget is left. The first that does not
-     * fit ends the choice, so a farther mesh never takes the room of a nearer one.
-     *
-     * @param <T> the type of the candidates' items
+     * Candidates come nearest first. The first that does not fit ends the choice, so a farther mesh never takes
+     * the room of a nearer one.
      */
     @SuppressWarnings("unchecked")
     public static <T> Set<T> select(List<Candidate> candidates, long budgetBytes) {

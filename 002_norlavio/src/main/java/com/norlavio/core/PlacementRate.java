@@ -12,14 +12,12 @@ public final class PlacementRate {
     private int unit = 1;
     private long lastGroup = Long.MIN_VALUE;
 
-    /** Whether a group may be placed at {@code gameTime}; nothing is used up. */
     public boolean ready(long gameTime, int playerRate, int serverMaxRate, int minSecondsPerGroup) {
         int rate = Math.min(playerRate, serverMaxRate);
         return due(gameTime, rate) < (gameTime + 1) * rate
                 && (lastGroup == Long.MIN_VALUE || gameTime - lastGroup >= (long) minSecondsPerGroup * TICKS_PER_SECOND);
     }
 
-    /** Uses up one group when {@link #ready} allows it. */
     public boolean acquire(long gameTime, int playerRate, int serverMaxRate, int minSecondsPerGroup) {
         if (!ready(gameTime, playerRate, serverMaxRate, minSecondsPerGroup)) return false;
         next = due(gameTime, Math.min(playerRate, serverMaxRate)) + TICKS_PER_SECOND;
@@ -27,7 +25,6 @@ public final class PlacementRate {
         return true;
     }
 
-    /** The next due time in units of the given rate, no earlier than the start of this tick. */
     private long due(long gameTime, int rate) {
         if (rate != unit) {
             next = Math.ceilDiv(next * rate, unit);

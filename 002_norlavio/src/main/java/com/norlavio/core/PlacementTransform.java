@@ -9,13 +9,11 @@ public record PlacementTransform(GridPos anchor, int quarterTurns, boolean mirro
         quarterTurns = Math.floorMod(quarterTurns, 4);
     }
 
-    /** The world cell a local cell lands on. */
     public GridPos apply(GridPos local) {
         GridPos turned = applyDirection(local);
         return new GridPos(turned.x() + anchor.x(), turned.y() + anchor.y(), turned.z() + anchor.z());
     }
 
-    /** Mirrors and turns a vector without moving it to the anchor. */
     public GridPos applyDirection(GridPos vector) {
         int x = mirrorX ? -vector.x() : vector.x();
         int z = mirrorZ ? -vector.z() : vector.z();
@@ -32,7 +30,6 @@ public record PlacementTransform(GridPos anchor, int quarterTurns, boolean mirro
                 quarterTurns, mirrorX, mirrorZ);
     }
 
-    /** One quarter turn more clockwise for a positive direction, counter-clockwise for a negative one. */
     public PlacementTransform rotated(int direction) {
         return new PlacementTransform(anchor, quarterTurns + Integer.signum(direction), mirrorX, mirrorZ);
     }
@@ -46,12 +43,10 @@ public record PlacementTransform(GridPos anchor, int quarterTurns, boolean mirro
         return new PlacementTransform(anchor, quarterTurns, mirrorX != ownX, mirrorZ != !ownX);
     }
 
-    /** The same transform with mirror z folded into mirror x plus a half turn. */
     public PlacementTransform canonical() {
         return mirrorZ ? new PlacementTransform(anchor, quarterTurns + 2, !mirrorX, false) : this;
     }
 
-    /** The transform that applies {@code inner} first, then {@code outer}. */
     public static PlacementTransform compose(PlacementTransform outer, PlacementTransform inner) {
         // A single mirror reverses the sense of the turns that it is moved past.
         int innerTurns = outer.mirrorX != outer.mirrorZ ? -inner.quarterTurns : inner.quarterTurns;

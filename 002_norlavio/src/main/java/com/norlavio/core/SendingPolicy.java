@@ -18,12 +18,10 @@ public enum SendingPolicy {
         return this == EVERYONE || this == OPERATORS && operator;
     }
 
-    /** The name used in the settings file, failure codes and translation keys. */
     public String setting() {
         return setting;
     }
 
-    /** The policy a setting names, or null when it names none. */
     public static SendingPolicy parse(String text) {
         String wanted = text.trim().toLowerCase(Locale.ROOT);
         for (SendingPolicy policy : values()) {
@@ -36,7 +34,6 @@ public enum SendingPolicy {
         return ordinal();
     }
 
-    /** The policy a wire byte stands for, or null when it is unknown. */
     public static SendingPolicy fromWire(byte wire) {
         return wire >= 0 && wire < values().length ? values()[wire] : null;
     }

@@ -5,7 +5,6 @@ public final class TickWorkBudget {
     private long tick = Long.MIN_VALUE;
     private long remaining;
 
-    /** Starts a fresh budget when {@code tickCount} is a new tick; later calls in the same tick keep what is left. */
     public void begin(int tickCount, long nanosPerTick) {
         if (tickCount != tick) {
             tick = tickCount;

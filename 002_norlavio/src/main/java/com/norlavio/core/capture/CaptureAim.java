@@ -5,9 +5,7 @@ import com.norlavio.core.GridPos;
 
 /** Aiming rules for choosing a capture box: the marker in the air, the size limit, the range and face nudges. */
 public final class CaptureAim {
-    /** Farthest the air marker may be from the eye, in blocks. */
     private static final int MAX_DISTANCE = 64;
-    /** Farthest a chosen point may be from the player, in blocks. */
     private static final int RANGE = 128;
     /** The sponge schematic writer's limits. */
     private static final int MAX_SIDE = 65_535;
@@ -15,17 +13,14 @@ public final class CaptureAim {
 
     private CaptureAim() {}
 
-    /** The marker distance after one wheel step. */
     public static int distance(int current, int direction) {
         return Math.max(1, Math.min(MAX_DISTANCE, current + Integer.signum(direction)));
     }
 
-    /** Whether a block the ray hit is taken instead of the air marker: it is no farther than the marker. */
     public static boolean blockWins(double hitDistance, int distance) {
         return hitDistance <= distance;
     }
 
-    /** The cell {@code distance} blocks along the look ray from the eye, kept within the build height. */
     public static GridPos marker(double ex, double ey, double ez, double lx, double ly, double lz, int distance,
                                  int minY, int maxY) {
         int y = (int) Math.floor(ey + ly * distance);
@@ -33,43 +28,29 @@ public final class CaptureAim {
                 (int) Math.floor(ez + lz * distance));
     }
 
-    /** Whether the box with corners {@code a} and {@code b} is within the size limit. */
     public static boolean fits(GridPos a, GridPos b) {
         long w = side(a.x(), b.x()), h = side(a.y(), b.y()), l = side(a.z(), b.z());
         return w <= MAX_SIDE && h <= MAX_SIDE && l <= MAX_SIDE && w * h * l <= MAX_VOLUME;
     }
 
-    /** Whether {@code point} is within capture range of the player's block. */
     public static boolean inRange(GridPos player, GridPos point) {
         long dx = (long) point.x() - player.x(), dy = (long) point.y() - player.y(), dz = (long) point.z() - player.z();
         return dx * dx + dy * dy + dz * dz <= (long) RANGE * RANGE;
     }
 
-    /** The box with corners {@code a} and {@code b}, smallest corner first. */
     public static GridBounds box(GridPos a, GridPos b) {
         return new GridBounds(new GridPos(Math.min(a.x(), b.x()), Math.min(a.y(), b.y()), Math.min(a.z(), b.z())),
                 new GridPos(Math.max(a.x(), b.x()), Math.max(a.y(), b.y()), Math.max(a.z(), b.z())));
     }
 
-    /** Blocks the box with corners {@code a} and {@code b} holds. */
     public static long volume(GridPos a, GridPos b) {
         return side(a.x(), b.x()) * side(a.y(), b.y()) * side(a.z(), b.z());
     }
 
-    /**
-     * Whether the wheel nudges the face the crosshair meets rather than the marker distance: always from
-     * outside the box; from inside only when the ray leaves the box before the marker.
-     */
     public static boolean nudgesFace(boolean eyeInside, double exitDistance, int distance) {
         return !eyeInside || exitDistance <= distance;
     }
 
-    /**
-     * Moves one face of the box outward by {@code direction} blocks (inward when negative). The face cannot
-     * pass the opposite one, nor leave the build height; such a step leaves the box as it is.
-     *
-     * @param axisOrdinal 0 for x, 1 for y, 2 for z
-     */
     public static GridBounds nudge(GridBounds box, int axisOrdinal, boolean positiveFace, int direction,
                                    int minY, int maxY) {
         int[] min = {box.min().x(), box.min().y(), box.min().z()};

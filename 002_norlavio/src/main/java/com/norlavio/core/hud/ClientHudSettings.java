@@ -13,7 +13,6 @@ public final class ClientHudSettings {
 
     private ClientHudSettings() {}
 
-    /** The settings in {@code text}; none when the text is missing or cannot be read. */
     public static Properties read(String text) {
         Properties properties = new Properties();
         if (text != null) {
@@ -26,12 +25,10 @@ public final class ClientHudSettings {
         return properties;
     }
 
-    /** Whether the controls bar shows; on unless the file says {@code false}. */
     public static boolean showControlsBar(Properties properties) {
         return !properties.getProperty(CONTROLS_BAR, "true").trim().toLowerCase(Locale.ROOT).equals("false");
     }
 
-    /** The file text: the loaded settings, keys this version does not know included, with the new choice. */
     public static String write(Properties loaded, Boolean controlsBar) {
         Properties out = new Properties();
         out.putAll(loaded);

@@ -17,21 +17,12 @@ public final class ControlsBarLayout {
 
     private ControlsBarLayout() {}
 
-    /** A box the bar must keep clear of: from {@code left} to the right edge, {@code top} to {@code bottom}. */
     public record Obstacle(int left, int top, int bottom) {
         public static final Obstacle NONE = new Obstacle(Integer.MAX_VALUE, 0, 0);
     }
 
-    /**
-     * The bar's box; {@code lineStarts.get(i)} is the first part of line {@code i}, and the first {@code parts}
-     * parts are shown.
-     */
     public record Placement(int x, int y, int right, int bottom, int lines, List<Integer> lineStarts, int parts) {}
 
-    /**
-     * Lays out the parts, leaving out up to {@code droppable} trailing parts, one at a time, until they fit.
-     * Null when even the shortest bar does not.
-     */
     public static Placement place(int screenW, int screenH, int[] partWidths, int separatorWidth,
                                   Obstacle obstacle, int droppable) {
         for (int drop = 0; drop <= droppable && drop < partWidths.length; drop++) {

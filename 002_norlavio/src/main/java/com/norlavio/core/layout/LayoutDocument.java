@@ -6,12 +6,11 @@ import java.util.Optional;
 
 /**
  * A layout: the pieces it uses and where each is placed. A placement may name a piece the document no longer
- * has; such a placement is kept but not built.
+ * has; such a placement is not built, and {@code LayoutFiles} refuses to save the layout while it holds one.
  */
 public record LayoutDocument(int schema, String name, List<Piece> pieces, List<Placement> placements) {
     private static final int SCHEMA = 2;
 
-    /** A blueprint file used by the layout, with its measured size in blocks. */
     public record Piece(String id, String path, String fingerprint, int blockW, int blockL, int blockH,
                         String importChoices) {
         public Piece resized(String fingerprint, int blockW, int blockL, int blockH) {

@@ -8,7 +8,6 @@ public record Orientation(int quarterTurns, boolean mirror) {
         return new Orientation(quarterTurns, !mirror);
     }
 
-    /** Turned by {@code quarters} more quarter turns; negative turns counter-clockwise. */
     public Orientation turned(int quarters) {
         return new Orientation(Math.floorMod(quarterTurns + quarters, 4), mirror);
     }

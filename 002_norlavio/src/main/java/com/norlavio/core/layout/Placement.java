@@ -13,12 +13,10 @@ public record Placement(String pieceId, Orientation orientation, int x, int y, i
         return new Placement(pieceId, orientation, x, y, z);
     }
 
-    /** {@code {width, length}} of the footprint of a {@code blockW} by {@code blockL} piece under its turn. */
     public int[] footprint(int blockW, int blockL) {
         return orientation.quarterTurns() % 2 == 0 ? new int[] {blockW, blockL} : new int[] {blockL, blockW};
     }
 
-    /** Maps the piece's local {@code [0, blockW) x [0, blockL)} onto the footprint whose smallest corner is (x, y, z). */
     public PlacementTransform transform(int blockW, int blockL) {
         PlacementTransform turn = new PlacementTransform(new GridPos(0, 0, 0), orientation.quarterTurns(),
                 orientation.mirror(), false);

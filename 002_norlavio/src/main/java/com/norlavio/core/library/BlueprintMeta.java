@@ -39,22 +39,18 @@ public record BlueprintMeta(String name, String description, String icon, List<S
         extra = Map.copyOf(extra);
     }
 
-    /** A sidecar as read: the details, or null with the reason they cannot be used. */
     public record Read(BlueprintMeta meta, String problem) {
         public boolean readable() {
             return meta != null;
         }
     }
 
-    /** Details made from the edit fields, or null with the first problem found. */
     public record Draft(BlueprintMeta meta, String problem) {}
 
-    /** The friendly name, else the file name. */
     public String displayName(String fileName) {
         return name.isBlank() ? fileName : name.strip();
     }
 
-    /** The sidecar text: the known fields first, then the kept unknown keys. */
     public byte[] toBytes() {
         JsonObject root = new JsonObject();
         root.addProperty("name", name);
@@ -68,10 +64,7 @@ public record BlueprintMeta(String name, String description, String icon, List<S
                 .getBytes(StandardCharsets.UTF_8);
     }
 
-    /**
-     * Reads sidecar bytes; callers pass up to one byte past the limit, so more than 16384 bytes is
-     * "too_large". Anything but a JSON object with string fields and a list of string tags is "malformed".
-     */
+    /** Callers pass up to one byte past the limit, so more than 16384 bytes is "too_large". */
     public static Read read(byte[] bytes) {
         if (bytes.length > MAX_BYTES) return new Read(null, "too_large");
         try {
@@ -93,10 +86,6 @@ public record BlueprintMeta(String name, String description, String icon, List<S
         }
     }
 
-    /**
-     * Checks the edit fields against {@code base}, whose unknown keys are kept. Tags are split at commas,
-     * trimmed, lower-cased and kept once each, in order.
-     */
     public static Draft draft(BlueprintMeta base, String name, String description, String icon, String tagsText) {
         String n = name.strip(), d = description.strip(), i = icon.strip();
         if (n.length() > MAX_NAME) return new Draft(null, "name_long");
@@ -113,7 +102,6 @@ public record BlueprintMeta(String name, String description, String icon, List<S
         return new Draft(new BlueprintMeta(n, d, i, List.copyOf(tags), base.extra()), null);
     }
 
-    /** Whether {@code id} is shaped like an item id, {@code namespace:path} or a bare path. */
     public static boolean iconShape(String id) {
         return ICON.matcher(id).matches();
     }
@@ -126,7 +114,6 @@ public record BlueprintMeta(String name, String description, String icon, List<S
         return fileName + SIDECAR;
     }
 
-    /** Whether a blank query, or the query found in the file name, friendly name, description or a tag, ignoring case. */
     public static boolean matches(String query, String fileName, BlueprintMeta details) {
         String q = query.strip().toLowerCase(Locale.ROOT);
         if (q.isEmpty() || fileName.toLowerCase(Locale.ROOT).contains(q)) return true;
@@ -136,13 +123,11 @@ public record BlueprintMeta(String name, String description, String icon, List<S
                 || details.tags.stream().anyMatch(tag -> tag.toLowerCase(Locale.ROOT).contains(q));
     }
 
-    /** The tag after {@code current} in {@code tags}; null (all) after the last one. */
     public static String nextTag(List<String> tags, String current) {
         int next = current == null ? 0 : tags.indexOf(current) + 1;
         return next < tags.size() ? tags.get(next) : null;
     }
 
-    /** Every tag the details carry, sorted; null details are skipped. */
     public static List<String> tagsPresent(List<BlueprintMeta> details) {
         var all = new TreeSet<String>();
         details.stream().filter(Objects::nonNull).forEach(d -> all.addAll(d.tags));

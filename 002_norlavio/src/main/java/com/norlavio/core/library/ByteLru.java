@@ -29,7 +29,6 @@ public final class ByteLru<K, V> {
         return entries.containsKey(key);
     }
 
-    /** Stores a value, replacing and evicting any value under the same key, then evicts until the bytes fit. */
     public void put(K key, V value, long size) {
         Entry<V> old = entries.put(key, new Entry<>(value, size));
         bytes += size;
@@ -54,7 +53,6 @@ public final class ByteLru<K, V> {
         return bytes;
     }
 
-    /** Evicts every value. */
     public void clear() {
         var all = entries.values().stream().map(Entry::value).toList();
         entries.clear();

@@ -10,7 +10,6 @@ import java.util.function.BooleanSupplier;
  */
 public final class IsometricThumbnail {
     private static final int SIZE = 64;
-    /** Most blocks one picture takes. */
     private static final int MAX_BLOCKS = 1 << 20;
     private static final double COS = Math.cos(Math.PI / 6);
     private static final double SIN = 0.5;
@@ -32,7 +31,6 @@ public final class IsometricThumbnail {
         this.filled = new BitSet(w * l * h);
     }
 
-    /** Adds a block in {@code [0, w) x [0, h) x [0, l)}; false once the picture holds its most blocks. */
     public boolean add(int x, int y, int z, int argb) {
         if (count >= MAX_BLOCKS) return false;
         if (count == colours.length) {
@@ -48,7 +46,6 @@ public final class IsometricThumbnail {
         return true;
     }
 
-    /** The picture, row by row ({@code v * 64 + u}) in ARGB, transparent where empty; null when cancelled. */
     public int[] render(BooleanSupplier cancelled) {
         // Screen position of a point: u = (x - z) cos 30, v = (x + z) sin 30 - y; depth towards the eye is x + y + z.
         double width = (w + l) * COS;
@@ -95,7 +92,6 @@ public final class IsometricThumbnail {
         return 0xFF000000 | r << 16 | g << 8 | b;
     }
 
-    /** Fills the pixels whose centres lie on the face, or the one under its centre when it is smaller than a pixel. */
     private static void face(int[] pixels, int[] depth, int near, int colour, double scale, double u0, double v0,
                              int x, int y, int z, int ax, int ay, int az, int bx, int by, int bz) {
         double ou = u(x, z, scale, u0), ov = v(x, y, z, scale, v0);

@@ -12,7 +12,6 @@ public final class LatestWins<K> {
     private Ticket<K> pending;
     private boolean stale;
 
-    /** A ticket to start now, or null when a job runs; the request then waits as the pending one. */
     public Ticket<K> request(K key) {
         Ticket<K> ticket = new Ticket<>(key);
         if (running != null) {
@@ -24,7 +23,6 @@ public final class LatestWins<K> {
         return ticket;
     }
 
-    /** Ends a job; true when it is the running ticket and its answer still counts. */
     public boolean done(Ticket<K> ticket) {
         if (ticket != running) return false;
         boolean counts = !stale;
@@ -33,7 +31,6 @@ public final class LatestWins<K> {
         return counts;
     }
 
-    /** Starts the pending ticket once nothing runs; null when there is none or a job still runs. */
     public Ticket<K> next() {
         if (running != null || pending == null) return null;
         running = pending;
@@ -42,12 +39,10 @@ public final class LatestWins<K> {
         return running;
     }
 
-    /** The key of the running job, or null. */
     public K runningKey() {
         return running == null ? null : running.key();
     }
 
-    /** Drops the pending request and makes the running job's answer not count. */
     public void invalidate() {
         pending = null;
         stale = running != null;

@@ -13,17 +13,10 @@ public final class PanelLayout {
 
     private PanelLayout() {}
 
-    /** The card's box; {@code beside} when it sits right of the list rather than over it next to the row. */
     public record Box(int x, int y, int width, int height, boolean beside) {}
 
-    /** How much of the path line the path may take, and whether the hint fits beside it. */
     public record PathLine(int pathWidth, boolean hint) {}
 
-    /**
-     * Right of the list when there is room, at the hovered row's height as far as the screen allows, as tall
-     * as wanted up to the screen; otherwise as wide as the list, just below the row, or above it when the
-     * screen ends first.
-     */
     public static Box place(int screenW, int screenH, int listLeft, int listTop, int rowY, int rowH,
                             int wantedHeight) {
         int left = listLeft + LIST_WIDTH + GAP;
@@ -47,13 +40,11 @@ public final class PanelLayout {
         return Math.min(boxW / Math.max(1.0, across), boxH / Math.max(1.0, tall));
     }
 
-    /** The factor that squeezes the scaled model's depth to at most {@code maxDepth}. */
     public static double depthScale(int w, int h, int l, double scale, int maxDepth) {
         double depth = Math.sqrt((double) w * w + (double) h * h + (double) l * l) * scale;
         return depth <= maxDepth ? 1.0 : maxDepth / depth;
     }
 
-    /** The hint shows only beside listed files, and only while the path keeps at least half the line. */
     public static PathLine pathLine(int total, int hintWidth, boolean filesPresent) {
         boolean hint = filesPresent && hintWidth + HINT_GAP <= total / 2;
         return new PathLine(hint ? total - hintWidth - HINT_GAP : total, hint);

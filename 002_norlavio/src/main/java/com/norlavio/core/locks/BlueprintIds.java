@@ -13,15 +13,10 @@ public final class BlueprintIds {
 
     private BlueprintIds() {}
 
-    /** The id of the blueprint at {@code relativePath}. */
     public static String of(String relativePath) {
         return relativePath.replace('\\', '/').toLowerCase(Locale.ROOT);
     }
 
-    /**
-     * The normal form of an id or pattern, or null when it is not one: empty, longer than 128 characters,
-     * starting with or holding an empty, {@code .} or {@code ..} path part, or holding control characters.
-     */
     public static String pattern(String raw) {
         String p = of(raw.strip());
         if (p.isEmpty() || p.length() > MAX_LENGTH) return null;
@@ -34,12 +29,10 @@ public final class BlueprintIds {
         return p;
     }
 
-    /** Whether some id matches both {@code pattern} and one of {@code patterns}. */
     public static boolean overlapsAny(List<String> patterns, String pattern) {
         return patterns.stream().anyMatch(other -> overlaps(other, pattern));
     }
 
-    /** Whether {@code id}, taken literally, matches {@code pattern}. */
     static boolean matches(String pattern, String id) {
         // fit[i][j]: the rest pattern[i..] matches the rest id[j..].
         boolean[][] fit = new boolean[pattern.length() + 1][id.length() + 1];
@@ -54,7 +47,6 @@ public final class BlueprintIds {
         return fit[0][0];
     }
 
-    /** Whether two patterns have a match in common, by walking both strings at once. */
     static boolean overlaps(String a, String b) {
         // meet[i][j]: the rests a[i..] and b[j..] have a match in common.
         boolean[][] meet = new boolean[a.length() + 1][b.length() + 1];

@@ -12,7 +12,6 @@ public record BlueprintLocks(List<String> locked, List<String> unlocked) {
         unlocked = List.copyOf(unlocked);
     }
 
-    /** Whether the blueprint with this id shows: no lock matches it, or an unlock does. */
     public boolean visible(String id) {
         return locked.stream().noneMatch(p -> BlueprintIds.matches(p, id))
                 || unlocked.stream().anyMatch(p -> BlueprintIds.matches(p, id));

@@ -24,7 +24,6 @@ public final class UnlockGrants {
     public enum Change { ADDED, ALREADY, REMOVED, MISSING, FULL }
 
     private final Map<String, TreeSet<String>> grants = new TreeMap<>();
-    /** How many holders hold each pattern. */
     private final Map<String, Integer> uses = new HashMap<>();
 
     public Change add(String holder, String pattern) {
@@ -45,7 +44,6 @@ public final class UnlockGrants {
         return Change.REMOVED;
     }
 
-    /** Drops every grant of a holder; false when it had none. */
     public boolean forget(String holder) {
         TreeSet<String> patterns = grants.get(holder);
         if (patterns == null) return false;
@@ -62,7 +60,6 @@ public final class UnlockGrants {
         return patterns == null ? Set.of() : Collections.unmodifiableSet(patterns);
     }
 
-    /** Every pattern any of the holders holds, sorted, each once. */
     public List<String> union(List<String> holders) {
         TreeSet<String> all = new TreeSet<>();
         for (String holder : holders) all.addAll(of(holder));
@@ -85,7 +82,6 @@ public final class UnlockGrants {
         return "ftb:" + team;
     }
 
-    /** Whether {@code holder} is a player or FTB team uuid in its usual form, or a scoreboard team name. */
     public static boolean validHolder(String holder) {
         if (holder.startsWith("team:")) return TEAM.matcher(holder.substring(5)).matches();
         String id = holder.startsWith("player:") ? holder.substring(7)

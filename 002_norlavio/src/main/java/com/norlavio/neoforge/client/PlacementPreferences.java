@@ -27,7 +27,6 @@ record PlacementPreferences(String fingerprint, PlacementTransform transform, Ma
     private static final int SCHEMA = 1;
     private static final long LIMIT = 4L * 1024 * 1024;
 
-    /** The saved preferences, or null when the file does not exist. */
     static PlacementPreferences load(Path path) throws Exception {
         if (!Files.exists(path)) {
             return null;
@@ -66,7 +65,6 @@ record PlacementPreferences(String fingerprint, PlacementTransform transform, Ma
                 root.getIntOr("Layer", -1), root.getBooleanOr("Editing", false), ImportChoices.read(root));
     }
 
-    /** Replaces the file with these preferences. */
     void write(Path path) throws Exception {
         CompoundTag root = new CompoundTag();
         root.putInt("Schema", SCHEMA);

@@ -45,7 +45,6 @@ final class PlacementSlots {
         }
     }
 
-    /** The slot's preferences; refused when they were saved for another version of the file. */
     PlacementPreferences load(final String name, final String fingerprint) throws IOException {
         final PlacementPreferences saved;
         try {

@@ -43,13 +43,15 @@ import org.joml.Vector4f;
  * are drawn at once into an offscreen picture that the GUI then blits.
  */
 public final class PreviewGpu {
-    /** Set by the loader each frame: whether this frame plans to draw the preview in an OIT stage. */
+    /**
+     * Set by the loader each frame: whether this frame plans to draw the preview in an OIT stage. The loader
+     * hands {@link #execute} an OIT stage only in such a frame.
+     */
     public static boolean improvedTransparency;
 
     private static final List<Queued> queued = new ArrayList<>();
     private static final List<Box> lineBoxes = new ArrayList<>();
     private static final List<Box> shadedBoxes = new ArrayList<>();
-    // Overlay vertex buffers of this frame, closed when the frame ends.
     private static final List<GpuBuffer> frameBuffers = new ArrayList<>();
     private static final ByteBufferBuilder overlay = new ByteBufferBuilder(16 * 1024);
     private static final ByteBufferBuilder sorting = new ByteBufferBuilder(16 * 1024);
@@ -62,15 +64,10 @@ public final class PreviewGpu {
     private PreviewGpu() {
     }
 
-    /** A builder for block geometry in the block vertex format. */
     static BufferBuilder blockBuilder(ByteBufferBuilder backing) {
         return new BufferBuilder(backing, VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK);
     }
 
-    /**
-     * Sorts the mesh's quads back to front as seen from {@code sortEye} and copies it into GPU buffers; the mesh
-     * data is closed. Null when the mesh holds nothing to draw.
-     */
     static Mesh upload(String label, MeshData data, ByteBufferBuilder backing, Vector3f sortEye) {
         try (data) {
             MeshData.DrawState state = data.drawState();
@@ -88,7 +85,6 @@ public final class PreviewGpu {
         }
     }
 
-    /** Sorts a mesh's quads again, back to front from {@code eye}, in the mesh's own coordinates. */
     static void resort(Mesh mesh, Vector3f eye) {
         if (mesh.closed || mesh.sort == null) {
             return;
@@ -98,12 +94,10 @@ public final class PreviewGpu {
         }
     }
 
-    /** Queues meshes for the world pass of this frame, each offset to its camera-relative place. */
     static void draw(List<Draw> draws, float opacity) {
         queued.add(new Queued(List.copyOf(draws), opacity));
     }
 
-    /** Draws meshes at once into the picture being drawn. */
     static void draw(List<Draw> draws, float opacity, Matrix4fc modelView) {
         try (var pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
                 () -> "Simple Schematics picture", current.target.getColorTextureView(), OptionalInt.empty(),
@@ -115,17 +109,14 @@ public final class PreviewGpu {
         }
     }
 
-    /** Queues box outlines, camera-relative, for this frame. */
     static void lines(List<Box> boxes) {
         lineBoxes.addAll(boxes);
     }
 
-    /** Queues shaded boxes, camera-relative, for this frame. */
     static void filledBoxes(List<Box> boxes) {
         shadedBoxes.addAll(boxes);
     }
 
-    /** Opens a pass on the game's main target for the frame's preview drawing, if anything is queued. */
     public static void inMainPass(Consumer<RenderPass> action) {
         if (queued.isEmpty() && lineBoxes.isEmpty() && shadedBoxes.isEmpty()) {
             return;
@@ -138,20 +129,12 @@ public final class PreviewGpu {
         }
     }
 
-    /** Draws the frame's queued shaded boxes and outlines; each is drawn once. */
     public static void executeLines(RenderPass pass) {
         overlay(pass, RenderPipelines.DEBUG_FILLED_BOX, shadedBoxes);
         overlay(pass, RenderPipelines.LINES, lineBoxes);
     }
 
-    /**
-     * Draws the frame's queued meshes; each is drawn once, so a second call in the same frame draws nothing.
-     * An OIT stage is drawn into only when this frame planned for it.
-     */
     public static void execute(RenderPass pass, OitStage stage) {
-        if (stage != null && !improvedTransparency) {
-            return;
-        }
         Matrix4fc view = RenderSystem.getModelViewStack();
         for (Queued frame : queued) {
             for (Draw draw : frame.draws()) {
@@ -161,7 +144,6 @@ public final class PreviewGpu {
         queued.clear();
     }
 
-    /** Drops what this frame left undrawn and frees its overlay buffers. */
     public static void endFrame() {
         queued.clear();
         lineBoxes.clear();
@@ -173,17 +155,14 @@ public final class PreviewGpu {
         frameBuffers.clear();
     }
 
-    /** A sampler that clamps at the edges, filtering linearly or taking the nearest texel. */
     static GpuSampler clampSampler(boolean linear) {
         return RenderSystem.getSamplerCache().getClampToEdge(linear ? FilterMode.LINEAR : FilterMode.NEAREST);
     }
 
-    /** Whether the game's output currently goes to a redirected target instead of its own. */
     static boolean outputRedirected() {
         return RenderSystem.outputColorTextureOverride != null;
     }
 
-    /** GPU buffers held now: meshes, pictures and this frame's overlays. */
     static int liveBuffers() {
         return live;
     }
@@ -207,7 +186,6 @@ public final class PreviewGpu {
         pass.drawIndexed(0, 0, mesh.indexCount, 1);
     }
 
-    /** Builds the boxes into one vertex buffer of the pipeline's format and draws it; the list is emptied. */
     private static void overlay(RenderPass pass, RenderPipeline pipeline, List<Box> boxes) {
         if (boxes.isEmpty()) {
             return;
@@ -262,20 +240,16 @@ public final class PreviewGpu {
     private record Queued(List<Draw> draws, float opacity) {
     }
 
-    /** One mesh to draw, moved by {@code offset}. */
     record Draw(Mesh mesh, Vector3f offset) {
     }
 
-    /** A box for the overlays, in camera-relative coordinates, with its ARGB colour. */
     record Box(AABB box, int color) {
         static Box of(AABB cameraRelative, float r, float g, float b, float a) {
             return new Box(cameraRelative, ARGB.colorFromFloat(a, r, g, b));
         }
     }
 
-    /** An uploaded mesh: its vertex buffer and, once sorted, its own index buffer. */
     static final class Mesh implements AutoCloseable {
-        /** GPU bytes this mesh holds. */
         public final long bytes;
         private final GpuBuffer vertices;
         private final GpuBuffer indices;
@@ -321,7 +295,6 @@ public final class PreviewGpu {
         private GpuTextureView outerColor;
         private GpuTextureView outerDepth;
 
-        /** Sizes and clears the picture and redirects the game's output into it. */
         void begin(int pixelWidth, int pixelHeight, int guiWidth, int guiHeight) {
             if (target == null) {
                 target = new TextureTarget("Simple Schematics picture", pixelWidth, pixelHeight, true);
@@ -350,7 +323,6 @@ public final class PreviewGpu {
             current = this;
         }
 
-        /** Gives the game's output back to where it went before. */
         void end() {
             RenderSystem.outputColorTextureOverride = outerColor;
             RenderSystem.outputDepthTextureOverride = outerDepth;
@@ -359,7 +331,6 @@ public final class PreviewGpu {
             current = null;
         }
 
-        /** The picture's colour texture, or null before it was first begun. */
         GpuTextureView view() {
             return target == null ? null : target.getColorTextureView();
         }

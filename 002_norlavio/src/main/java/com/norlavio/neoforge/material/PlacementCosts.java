@@ -60,7 +60,6 @@ public final class PlacementCosts {
         }
     }
 
-    /** Create's requirements first, then a block cost rule, then the block's own item, a fluid's bucket or both. */
     public static Group resolve(SchematicData data, SchematicData.Cell cell, HolderLookup.Provider registries) {
         var create = CreateRequirements.resolve(data, cell, registries);
         if (create != null) return create;
@@ -94,7 +93,6 @@ public final class PlacementCosts {
         return new Group(anchor, members, ingredients, "");
     }
 
-    /** How many base items turn {@code actual} into {@code desired} by adding to it, or -1 when adding cannot. */
     public static int additionalItems(BlockState desired, BlockState actual) {
         if (desired.getBlock() != actual.getBlock()) return -1;
         int missing = count(desired) - count(actual);
@@ -111,7 +109,6 @@ public final class PlacementCosts {
         return 1;
     }
 
-    /** The other half of a bed, door or tall plant, or null for a single block. */
     private static BlockPos partner(BlockPos position, BlockState state) {
         if (state.getBlock() instanceof BedBlock)
             return position.relative(state.getValue(BedBlock.PART) == BedPart.FOOT
@@ -123,7 +120,6 @@ public final class PlacementCosts {
         return null;
     }
 
-    /** The half a player places: a bed's foot, a door's or plant's lower half. */
     private static boolean lower(BlockState state) {
         return state.getBlock() instanceof BedBlock
                 ? state.getValue(BedBlock.PART) == BedPart.FOOT

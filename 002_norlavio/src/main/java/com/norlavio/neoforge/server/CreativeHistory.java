@@ -70,7 +70,6 @@ public final class CreativeHistory {
 
     private record Expiry(Path file, HistoryNetwork.Row row) {}
 
-    /** The owner's records, oldest first. */
     public List<CreativeRecord> records(UUID owner) throws IOException {
         var result = new ArrayList<CreativeRecord>();
         for (Path file : files(folder(owner))) result.add(read(file, owner));

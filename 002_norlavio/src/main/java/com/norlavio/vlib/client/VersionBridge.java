@@ -14,12 +14,10 @@ public final class VersionBridge {
 
     private VersionBridge() {}
 
-    /** Whether the HUD is hidden (F1). */
     public static boolean hudHidden() {
         return Minecraft.getInstance().gui.hud.isHidden();
     }
 
-    /** The camera the world is drawn from. */
     public static Camera camera() {
         return Minecraft.getInstance().gameRenderer.mainCamera();
     }

@@ -17,7 +17,6 @@ import java.util.List;
 public final class NetworkFingerprint {
     private NetworkFingerprint() {}
 
-    /** Which side sends on a channel. */
     public enum Flow { TO_CLIENT, TO_SERVER }
 
     public record Channel(String id, String protocol, Flow flow) {}

@@ -27,7 +27,6 @@ public record NetworkHello(UUID challenge, String fingerprint, String modVersion
         return bytes.toByteArray();
     }
 
-    /** The hello in {@code bytes}; empty when they are not exactly one. */
     public static Optional<NetworkHello> decode(byte[] bytes) {
         if (bytes == null) return Optional.empty();
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
