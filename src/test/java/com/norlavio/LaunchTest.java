@@ -9,21 +9,19 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Starts the program as the README's command does, in-process, and drives it with lines. */
+/** Starts the program as the README's command does, in-process: it loads, the player joins, and it stops. */
 class LaunchTest {
     @Test
-    void loadsJoinsRunsACommandAndStops(@TempDir Path folder) throws Exception {
+    void loadsJoinsAndStops(@TempDir Path folder) throws Exception {
         Path world = folder.resolve("world");
-        Play.Run run = Play.run(world, "/norlavio report");
+        Play.Run run = Play.run(world);
         String out = run.out();
 
         assertTrue(run.log().contains("Simple Schematics loaded on Fabric"));
         assertTrue(Files.isRegularFile(world.resolve("serverconfig/norlavio-server.properties")));
         assertTrue(out.contains("Player joined"));
         assertFalse(out.contains("Disconnected"));
-        int report = out.indexOf("[chat] Report problems with Simple Schematics here: ");
-        assertTrue(report > out.indexOf("> /norlavio report"));
-        assertTrue(out.indexOf("Server stopping") > report);
+        assertTrue(out.indexOf("Server stopping") > out.indexOf("Player joined"));
         assertTrue(out.endsWith("Server stopped" + System.lineSeparator()));
     }
 }

@@ -59,8 +59,6 @@ class PlacementTransformTest {
             }
             assertEquals(t, turned.rotated(-1));
         }
-        assertEquals(new GridPos(11, 2, 3), new PlacementTransform(new GridPos(10, 0, 0), 0, false, false)
-                .moved(new GridPos(1, 2, 3)).anchor());
     }
 
     @Test

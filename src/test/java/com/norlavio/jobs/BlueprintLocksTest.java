@@ -39,7 +39,7 @@ class BlueprintLocksTest {
         }
 
         Play.Run run = Play.run(world, "/norlavio unlocks Player", "key menu", "click castles", "screen",
-                "/norlavio lock Player castles/keep.schem", "tick 20", "screen");
+                "/norlavio lock Player castles/keep.schem", "until !\"keep.schem\"", "screen");
 
         assertTrue(run.out().contains("[chat] Player: 1 locked blueprints (castles/*); unlocked: castles/keep.schem"));
         String[] screens = run.out().split("> /norlavio lock");

@@ -29,7 +29,7 @@ class CaptureTest {
                 "key menu", "click Capture", "use 2 -60 2", "use 3 -59 3", "key menu",
                 "click Origin", "use 3 -60 2",
                 "click Save", "screen",
-                "click File name", "type house", "click Save", "wait 0.5", "screen",
+                "click File name", "type house", "click Save", "until Saved in the schematics folder.", "screen",
                 // The first corner taken again far away, where the player then stands.
                 "click First corner", "use 200 -61 0", "key menu", "click Save", "screen",
                 // Capture is for operators and creative players (captureAccess=operators).

@@ -42,10 +42,10 @@ class LayoutDeskTest {
                 "click Add pieces", "click floor.schem", "click Add (1)", "screen", // already there: refused
                 "drag 196 14 196 14", "backspace", "backspace", "backspace", "backspace", "backspace", "backspace",
                 "backspace", "backspace", "backspace", "backspace", "type Town",
-                "click Save", "click Done", "tick 20",
+                "click Save", "click Done", "until Preview: generated/Town/latest.schem",
                 // The first piece dropped lies where the player stood, 5 blocks south.
                 "key tool", "key tool", "key tool", "key tool", "key tool", "use 0 -61 5", "screen",
-                "key tool", "key tool", "key tool", "key step_up", "tick 20", "screen").out();
+                "key tool", "key tool", "key tool", "key step_up", "until !Rebuilding the layout", "screen").out();
 
         assertTrue(out.contains("text \"1 already in the layout\""), out);
         assertTrue(out.contains("hud \"Preview: generated/Town/latest.schem\""), out);

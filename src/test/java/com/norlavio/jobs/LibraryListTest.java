@@ -30,7 +30,7 @@ class LibraryListTest {
         Files.writeString(locks.resolve("secret.json"), "{\"locked\":[\"v3.schem\"]}");
         Play.Run run = Play.run(game.resolve("world"),
                 "key menu", "screen", "click Next page", "screen", "click Previous page",
-                "click Search", "type wall", "screen", "drag 10 10 400 108", "wait 1", "screen",
+                "click Search", "type wall", "screen", "drag 10 10 400 108", "until \"3 × 2 × 1\"", "screen",
                 "backspace", "backspace", "backspace", "backspace", "click Tag: all", "click Tag: stone", "screen",
                 "click [+] village", "screen", "click Up one folder", "click Open folder");
         String out = run.out();

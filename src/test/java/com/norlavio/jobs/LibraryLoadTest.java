@@ -36,7 +36,8 @@ class LibraryLoadTest {
         List<String> lines = new ArrayList<>();
         for (String file : files) lines.addAll(List.of("key menu", "click " + file, "screen", "key menu", "click Schematic Library"));
         lines.addAll(List.of("click gizmo.schem", "click Search blocks", "type stone", "click Search", "click block.minecraft.stone", "screen",
-                "key menu", "click Schematic Library", "click Layout: town", "click Done", "tick 40", "screen"));
+                "key menu", "click Schematic Library", "click Layout: town", "click Done",
+                "until Preview: generated/Town/latest.schem", "screen"));
         String out = Play.run(game.resolve("world"), lines.toArray(String[]::new)).out();
 
         for (int i = 0; i < files.size(); i++) {

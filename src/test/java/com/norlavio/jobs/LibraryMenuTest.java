@@ -18,8 +18,9 @@ class LibraryMenuTest {
         String out = Play.run(game.resolve("world"),
                 "key menu", "screen",
                 "click wall.schem", "key menu", "screen",
-                "click Creative Paste", "click Paste", "wait 1", "click Paste History", "wait 0.5",
-                "click wall.schem", "wait 0.5", "click Show area", "screen", "key menu").out();
+                // The history answers one request in 250 ms, hence the wait between the list and the paste picked.
+                "click Creative Paste", "click Paste", "until Pasted:", "click Paste History", "until · pasted",
+                "wait 0.3", "click wall.schem", "until Checked.", "click Show area", "screen", "key menu").out();
 
         String library = after(out, "screen", 0);
         assertTrue(library.startsWith("Screen: Schematic Library (LibraryScreen)"), library);

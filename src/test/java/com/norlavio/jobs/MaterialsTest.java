@@ -30,17 +30,19 @@ class MaterialsTest {
     @Test
     void listCountsInventoryAndChestAndFollowsTheChoices() throws Exception {
         writeHut(game);
-        // The server refuses a recount within 250 ms of the last one, hence the waits after each change. The slot
-        // buttons have no label: "click" alone presses the first, slot 0, which holds the cobblestone.
+        // The server refuses a recount within 250 ms of the last one, hence the waits before each change; each count
+        // is awaited. The slot buttons have no label: "click" alone presses the first, slot 0, which holds the cobblestone.
         String out = Play.run(game.resolve("world"), "mode survival", "give cobblestone 5", "give stone 2",
                 "setblock 2 -60 1 chest", "put 2 -60 1 oak_planks 4",
-                "key menu", "click hut.schem", "use 4 -61 4", "key menu", "click Materials", "wait 1", "screen",
-                "click Inventory and containers", "wait 1", "click Containers", "wait 1", "screen",
-                "click Inventory", "wait 1", "click block.minecraft.stone:", "wait 1", "escape", "escape", "screen",
-                "key menu", "click Materials", "wait 1", "click Swap blocks", "click Search", "type cobble",
-                "click block.minecraft.stone × 3", "click block.minecraft.cobblestone", "wait 1", "screen",
-                "click Protected slots", "click", "click Done", "wait 1", "screen",
-                "click Skip Blocks", "click block.minecraft.oak_planks × 2", "click Done", "wait 1", "screen",
+                "key menu", "click hut.schem", "use 4 -61 4", "key menu", "click Materials", "until \"Ready\"", "screen",
+                "wait 0.3", "click Inventory and containers", "until \"Ready\"",
+                "wait 0.3", "click Containers", "until \"Ready\"", "screen",
+                "wait 0.3", "click Inventory", "until \"Ready\"",
+                "wait 0.3", "click block.minecraft.stone:", "until \"Ready\"", "escape", "escape", "screen",
+                "wait 0.3", "key menu", "click Materials", "until \"Ready\"", "click Swap blocks", "click Search", "type cobble",
+                "click block.minecraft.stone × 3", "wait 0.3", "click block.minecraft.cobblestone", "until \"Ready\"", "screen",
+                "wait 0.3", "click Protected slots", "click", "click Done", "until \"Ready\"", "screen",
+                "wait 0.3", "click Skip Blocks", "click block.minecraft.oak_planks × 2", "click Done", "until \"Ready\"", "screen",
                 "click Swap blocks", "click Swap Presets", "click Save", "screen",
                 "click Preset name", "type stone-to-cobble", "click Save", "screen").out();
 

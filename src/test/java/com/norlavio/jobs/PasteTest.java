@@ -53,14 +53,15 @@ class PasteTest {
         Path history = Files.createDirectories(world.resolve("data/norlavio/creative/" + OWNER));
         NbtIo.writeCompressed(old, history.resolve(OLD + ".nbt"));
 
-        // The paster refuses a second action within a second, hence the waits between them.
+        // The paster refuses a second paste or undo within a second, the history a second request within 250 ms,
+        // hence the waits between them.
         Play.Run run = Play.run(world, "key menu", "click chest", "use 10 -61 10", "key menu",
-                "click Creative Paste", "click Copy contents", "click Paste", "wait 1.1",
+                "click Creative Paste", "click Copy contents", "click Paste", "until Pasted:",
                 "block 10 -60 10", "block 11 -60 10",
-                "click Undo last paste", "wait 1.1", "block 11 -60 10",
-                "click Paste", "wait 1.1", "click Paste History", "wait 0.3", "screen",
-                "click pasted", "wait 0.3", "screen", "click Undo all", "wait 1.1", "screen", "block 11 -60 10",
-                "mode survival", "escape", "escape", "screen");
+                "wait 1.1", "click Undo last paste", "until Undone:", "block 11 -60 10",
+                "wait 1.1", "click Paste", "until Pasted:", "click Paste History", "until · pasted", "screen",
+                "wait 0.3", "click pasted", "until Checked.", "screen", "wait 1.1", "click Undo all",
+                "until already undone", "screen", "block 11 -60 10", "mode survival", "escape", "escape", "screen");
         out = run.out();
         log = run.log();
     }
@@ -82,7 +83,7 @@ class PasteTest {
 
     @Test
     void undoAndTheHistoryScreenRestoreTheLevel() throws Exception {
-        assertTrue(out.contains(lines("> block 11 -60 10", "Block{minecraft:air}", "> click Paste")));
+        assertTrue(out.contains(lines("> block 11 -60 10", "Block{minecraft:air}", "> wait 1.1")));
         assertEquals(2, out.split(Pattern.quote("[chat] Undone: 2 blocks and 1 entity groups restored."), -1).length - 1);
         assertTrue(out.contains("chest.schem · 2 / 1 · pasted\""));
         assertTrue(out.contains("chest.schem · 2 / 1 · undone\""));

@@ -20,25 +20,27 @@ class PrinterJobTest {
         String out = Play.run(game.resolve("world"),
                 "give norlavio:printer", "use 0 -61 0",
                 "setblock 2 -60 2 minecraft:chest", "put 2 -60 2 minecraft:stone 5",
-                "key menu", "click pillar.schem", "tick 20", "use 4 -61 0",
-                "use 0 -60 0", "screen", "tick 20", "click Bind", "tick 20", "screen",
+                "key menu", "click pillar.schem", "until Preview: pillar.schem", "use 4 -61 0",
+                // Bind waits for the list of the preview's materials to be counted.
+                "use 0 -60 0", "until Owner: Player", "screen", "until !\"Bind preview\" at 485,281 size 145x20 inactive",
+                "click Bind", "until Printer bound", "screen",
                 // Advance mode without a spacing is refused; then repeat in place, twice at most.
                 "click Mode: once", "click Mode: repeat in place", "click Save settings", "screen",
                 "click Mode: once", "click Batch limit", "type 2", "click Save settings", "screen",
-                "escape", "mode survival", "setblock 1 -60 0 minecraft:redstone_block", "tick 60",
-                "block 4 -60 0", "block 5 -60 0",
-                "use 0 -60 0", "screen", "click Pause", "screen", "click Stop", "screen").out();
+                "escape", "mode survival", "setblock 1 -60 0 minecraft:redstone_block",
+                "use 0 -60 0", "until Status: Waiting for changes", "screen", "click Pause", "screen", "click Stop", "screen",
+                "block 4 -60 0", "block 5 -60 0").out();
 
         String opened = between(out, "> use 4 -61 0", "> click Bind");
-        assertTrue(opened.contains("[screen] Schematic Printer") && opened.contains("Owner: Player"));
+        assertTrue(opened.contains("[screen] Schematic Printer") && opened.contains("\"Owner: Player\""));
         assertTrue(between(out, "> click Bind", "> click Mode").contains("[chat] Printer bound to pillar.schem"));
         assertTrue(between(out, "> click Mode: repeat in place", "> click Mode: once").contains("Status: Advance mode needs a spacing"));
         String configured = between(out, "> type 2", "> escape");
         assertTrue(configured.contains("Mode: repeat in place") && configured.contains("Built 0 of 2"));
         assertTrue(between(out, "> block 4 -60 0", "> block 5").contains("Block{minecraft:stone}"));
-        assertTrue(between(out, "> block 5 -60 0", "> use").contains("Block{minecraft:stone}"));
+        assertTrue(between(out, "> block 5 -60 0", "Server stopping").contains("Block{minecraft:stone}"));
         String reopened = between(out, "> use 0 -60 0", "> click Pause");
-        assertTrue(reopened.contains("Status: Waiting for changes") && reopened.contains("Built 1 of 2"));
+        assertTrue(reopened.contains("\"Status: Waiting for changes\"") && reopened.contains("\"Built 1 of 2\""));
         assertTrue(between(out, "> click Pause", "> click Stop").contains("Status: Paused"));
         assertTrue(between(out, "> click Stop", "Server stopping").contains("Status: Stopped"));
     }

@@ -26,13 +26,15 @@ class ServerSettingsTest {
                 + "Blocks:{Palette:{\"minecraft:stone\":0},Data:[B;0]}}}");
 
         Play.Run run = Play.run(world, "key menu", "click stone.schem", "key menu", "screen", "escape",
-                "deop", "mode survival", "key menu", "screen");
+                "deop", "key menu", "click Creative Paste", "screen", "escape", "escape", "mode survival", "key menu", "screen");
 
         assertTrue(run.log().contains("Invalid schematicSending setting 'sometimes'; use everyone, operators or nobody. Using operators."));
         assertTrue(run.log().contains("Schematic sending is set to operators"));
         String[] screens = run.out().split("> deop");
-        // Operators may send; once the player is not one, sending is closed to them, while anyone may capture.
+        // Operators may send; once the player is not one, sending (a list, a paste) is closed to them, while anyone may
+        // capture.
         assertFalse(widget(screens[0], "Materials").endsWith("inactive"));
+        assertTrue(widget(screens[1], "Paste").endsWith("inactive"));
         assertTrue(widget(screens[1], "Materials").endsWith("inactive"));
         assertFalse(widget(screens[1], "Capture Region").endsWith("inactive"));
         assertEquals(SETTINGS, Files.readString(settings));

@@ -1,6 +1,7 @@
 package com.norlavio.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlavio.Play;
@@ -21,10 +22,14 @@ import org.junit.jupiter.api.io.TempDir;
  * waits paused and resumes to completion; a second build takes its items, pauses, resumes and is cancelled.
  */
 class SurvivalBuildTest {
-    /** Loads the hut, anchors it, slows building to one placement a second (Build Options) and starts it. */
+    /**
+     * Loads the hut, anchors it, slows building to one placement a second (Build Options), starts it once the list is
+     * counted, and waits for the first placement.
+     */
     static final String[] START_SLOW = {"mode survival", "give stone 20", "give oak_planks 10", "key menu",
             "click hut.schem", "use 4 -61 4", "key menu", "click Build Options", "drag 480 50 331 50", "escape",
-            "click Materials", "wait 1", "click Build", "tick 30"};
+            "click Materials", "until \"Ready\"", "click Build", "escape", "click Survival Build",
+            "until 1 / 5 (building)"};
 
     @TempDir
     Path game;
@@ -44,6 +49,7 @@ class SurvivalBuildTest {
         }
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor(), out);
+        assertFalse(out.contains("Not shown within"), out);
         return out;
     }
 
@@ -54,17 +60,18 @@ class SurvivalBuildTest {
         session(world, START_SLOW);
         Path journal;
         try (Stream<Path> jobs = Files.list(world.resolve("data/norlavio/survival"))) {
-            journal = jobs.findFirst().orElseThrow();
+            journal = jobs.filter(Files::isDirectory).findFirst().orElseThrow();
         }
         for (String file : List.of("state.nbt", "plan.nbt", "manifest.nbt")) assertTrue(Files.exists(journal.resolve(file)));
         assertTrue(Files.exists(world.resolve("data/norlavio/jobs.dat")));
 
+        // The server refuses a recount within 250 ms of the last one, hence the wait before the list is opened again.
         String out = Play.run(world, "mode survival", "give stone 20", "give oak_planks 10", "key menu",
-                "click Survival Build", "screen", "click Resume", "tick 200", "screen", "escape",
-                "click hut.schem", "use 10 -61 10", "key menu", "click Materials", "wait 1", "screen", "click Build",
-                "tick 40", "escape", "click Survival Build", "screen", "click Pause", "tick 40", "screen",
-                "click Resume", "click Cancel", "wait 1", "screen", "escape", "click Materials", "wait 1", "screen",
-                "escape", "escape", "block 10 -60 10").out();
+                "click Survival Build", "until (paused)", "screen", "click Resume", "until 5 / 5 (complete) 30", "screen",
+                "escape", "click hut.schem", "use 10 -61 10", "key menu", "click Materials", "until \"Ready\"", "screen",
+                "click Build", "escape", "click Survival Build", "until (building)", "screen", "click Pause",
+                "until \"Paused.\"", "screen", "click Resume", "click Cancel", "until (cancelled)", "screen", "escape",
+                "wait 0.3", "click Materials", "until \"Ready\"", "screen", "escape", "escape", "block 10 -60 10").out();
 
         String[] shown = out.split("> screen");
         assertTrue(shown[1].contains("(paused)\"") && shown[1].contains("Stopped by a server restart; resume to continue."));

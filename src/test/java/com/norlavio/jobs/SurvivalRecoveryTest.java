@@ -3,13 +3,18 @@ package com.norlavio.jobs;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlavio.Play;
+import com.norlavio.neoforge.Nbt;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,16 +38,17 @@ class SurvivalRecoveryTest {
         SurvivalBuildTest.session(world, SurvivalBuildTest.START_SLOW);
         // The next start restores the build and rewrites its journal as unclear until a clean stop; it never comes.
         Process killed = SurvivalBuildTest.start(world);
-        killed.getOutputStream().write("tick 20\nscreen\n".getBytes(StandardCharsets.UTF_8));
+        killed.getOutputStream().write("key menu\nclick Survival Build\nuntil Stopped by a server restart 30\n"
+                .getBytes(StandardCharsets.UTF_8));
         killed.getOutputStream().flush();
-        BufferedReader printed = new BufferedReader(new InputStreamReader(killed.getInputStream(), StandardCharsets.UTF_8));
-        for (String line = printed.readLine(); line != null && !line.equals("No screen is open"); line = printed.readLine()) {
+        for (long end = System.nanoTime() + 30_000_000_000L; journal(world).getBooleanOr("Clean", true); Thread.sleep(50)) {
+            assertTrue(System.nanoTime() < end, "The restored journal was not rewritten as unclear");
         }
-        Thread.sleep(1000);
         killed.destroyForcibly().waitFor();
 
-        String out = Play.run(world, "mode survival", "key menu", "click Survival Build", "screen",
-                "click Build Recovery", "screen", "click Step was applied", "wait 1", "screen").out();
+        String out = Play.run(world, "mode survival", "key menu", "click Survival Build", "until Build needs recovery",
+                "screen", "click Build Recovery", "until \"Inspected.\"", "screen", "click Step was applied",
+                "until \"Recovered.\"", "screen").out();
 
         String[] shown = out.split("> screen");
         assertTrue(shown[1].contains("\"Build needs recovery\"") && shown[1].contains("Stopped in an unclear state; needs recovery."));
@@ -53,6 +59,15 @@ class SurvivalRecoveryTest {
         assertTrue(shown[3].contains("\"1 / 5 (paused)\"") && shown[3].contains("\"Recovered.\""));
         try (Stream<Path> files = Files.walk(world.resolve("data/norlavio/survival"))) {
             assertTrue(files.anyMatch(file -> file.getFileName().toString().matches("recovery-.*\\.nbt")));
+        }
+    }
+
+    /** The build's journal state as on disk: the payload of its checksummed envelope. */
+    private static CompoundTag journal(Path world) throws Exception {
+        try (Stream<Path> files = Files.walk(world.resolve("data/norlavio/survival"))) {
+            Path state = files.filter(file -> file.getFileName().toString().equals("state.nbt")).findFirst().orElseThrow();
+            byte[] payload = Nbt.bytes(NbtIo.readCompressed(state, NbtAccounter.unlimitedHeap()), "Payload");
+            return NbtIo.read(new DataInputStream(new ByteArrayInputStream(payload)), NbtAccounter.unlimitedHeap());
         }
     }
 }

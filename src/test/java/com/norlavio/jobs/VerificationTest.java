@@ -22,7 +22,7 @@ class VerificationTest {
                 "setblock 3 -60 4 minecraft:stone", "setblock 4 -60 4 minecraft:stone", "setblock 5 -60 4 minecraft:stone",
                 "setblock 3 -59 3 minecraft:red_wool",
                 "key next_issue",                   // nothing picked yet: nothing to step
-                "key menu", "click Verify Placement", "tick 20", "screen",
+                "key menu", "click Verify Placement", "until Result: all blocks checked", "screen",
                 "click Wrong block", "screen", "key next_issue", "key next_issue", "key previous_issue").out();
 
         int listed = out.indexOf("Screen: Verify Placement");

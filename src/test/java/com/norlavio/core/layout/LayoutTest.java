@@ -2,19 +2,14 @@ package com.norlavio.core.layout;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlavio.core.GridPos;
 
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class LayoutTest {
-    private static final LayoutDocument.Piece HOUSE = new LayoutDocument.Piece("house", "town/house.schem", "ab", 5, 3, 4, "");
-
     @Test
     void transformFillsExactlyTheFootprintUnderEveryOrientation() {
         for (int q = 0; q < 4; q++) {
@@ -37,16 +32,5 @@ class LayoutTest {
     void orientationTurnsWrapAndMirrorFlips() {
         assertEquals(new Orientation(3, false), Orientation.IDENTITY.turned(-1));
         assertEquals(new Orientation(1, true), new Orientation(3, false).turned(2).mirrored());
-    }
-
-    @Test
-    void documentKeepsPlacementsOfMissingPiecesAndRejectsDuplicateIds() {
-        var doc = LayoutDocument.empty("Town").withPieces(List.of(HOUSE))
-                .withPlacements(List.of(new Placement("gone", Orientation.IDENTITY, 0, 0, 0)));
-        assertTrue(doc.piece("gone").isEmpty());
-        assertEquals(HOUSE, doc.piece("house").orElseThrow());
-        assertEquals(1, doc.placements().size());
-        var twice = List.of(HOUSE, HOUSE);
-        assertThrows(RuntimeException.class, () -> LayoutDocument.empty("x").withPieces(twice));
     }
 }

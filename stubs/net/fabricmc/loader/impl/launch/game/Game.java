@@ -101,6 +101,10 @@ import net.minecraft.world.scores.PlayerTeam;
  * drag X1 Y1 X2 Y2       press the left button at one point of the open screen and let go at another
  * tick [N]               run N ticks (1 by default)
  * wait SECONDS           let that much real time pass, ticking at the game's pace
+ * until [!]TEXT [SECONDS] tick at the game's pace until the screen (the HUD's text when none is open) or what the
+ *                        player was told since the last until shows TEXT (with !, until the screen no longer shows
+ *                        it); prints "Not shown within" (or "Still shown after") when SECONDS, 10 by default, pass
+ *                        first. A last word that is a number is the bound: end TEXT in a number only with a bound
  * quit                   stop the server and leave
  * </pre>
  * After each line it prints what the player was told: chat, the line above the hotbar, toasts,
@@ -112,6 +116,7 @@ public final class Game {
     private static final int SETTLE_TICKS = 5;
     private static final int CONFIGURATION_TICKS = 100;
     private static final int WORK_WAITS = 400;
+    private static final double UNTIL_SECONDS = 10;
 
     private final PrintStream out;
     private final MinecraftServer server;
@@ -124,6 +129,8 @@ public final class Game {
     private int openedShown;
     private Component overlayShown;
     private Screen screenShown;
+    /** What was reported since the last {@code until}. */
+    private final StringBuilder told = new StringBuilder();
 
     private Game(Path world, PrintStream out) throws IOException, URISyntaxException {
         this.out = out;
@@ -345,8 +352,9 @@ public final class Game {
             case "scroll" -> scroll(Double.parseDouble(args[0]), args.length > 1 ? args[1] : "");
             case "look" -> look(Float.parseFloat(args[0]), Float.parseFloat(args[1]));
             case "wait" -> pass(Double.parseDouble(args[0]));
+            case "until" -> until(rest);
             default -> out.println("Unknown: " + line
-                    + " (/command, key, click, type, enter, backspace, escape, use, setblock, give, put, mode, deop, team, screen, block, scroll, look, drag, wait, tick, quit)");
+                    + " (/command, key, click, type, enter, backspace, escape, use, setblock, give, put, mode, deop, team, screen, block, scroll, look, drag, wait, until, tick, quit)");
         }
     }
 
@@ -434,6 +442,38 @@ public final class Game {
             LockSupport.parkNanos(50_000_000L);
         }
         settle();
+    }
+
+    /**
+     * Ticks at the game's pace until the screen's text (the HUD's when none is open), or what the player was told since
+     * the last until, shows the text, then settles; with a leading !, until the screen no longer shows it. What is told
+     * meanwhile is printed as it comes. A last word that is a number is the bound in seconds.
+     */
+    private void until(String rest) {
+        int last = rest.lastIndexOf(' ');
+        boolean bounded = last > 0 && rest.substring(last + 1).matches("\\d+(\\.\\d+)?");
+        String text = bounded ? rest.substring(0, last).strip() : rest;
+        boolean gone = text.startsWith("!");
+        text = gone ? text.substring(1) : text;
+        double seconds = bounded ? Double.parseDouble(rest.substring(last + 1)) : UNTIL_SECONDS;
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        report();
+        while (gone ? screenShows(text) : !screenShows(text) && !told.toString().contains(text)) {
+            if (System.nanoTime() >= end) {
+                out.println((gone ? "Still shown after " : "Not shown within ") + seconds + " s: " + text);
+                told.setLength(0);
+                return;
+            }
+            tick();
+            LockSupport.parkNanos(50_000_000L);
+            report();
+        }
+        told.setLength(0);
+        settle();
+    }
+
+    private boolean screenShows(String text) {
+        return String.join("\n", screenLines()).contains(text);
     }
 
     /** Turns the player's head: yaw 0 looks south, 90 west; pitch 90 looks down. */
@@ -588,21 +628,27 @@ public final class Game {
 
     // == What is shown
 
-    /** The open screen as drawn under the mouse: its title, its widgets, and its text; with none open, the HUD's text. */
+    /** Prints {@link #screenLines()}. */
     private void printScreen() {
+        screenLines().forEach(out::println);
+    }
+
+    /** The open screen as drawn under the mouse: its title, its widgets, and its text; with none open, the HUD's text. */
+    private List<String> screenLines() {
+        List<String> lines = new ArrayList<>();
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
-            out.println("No screen is open");
+            lines.add("No screen is open");
             GuiGraphicsExtractor hud = new GuiGraphicsExtractor(minecraft);
             HudElementRegistry.render(hud, DeltaTracker.ONE);
             for (GuiGraphicsExtractor.Text text : hud.texts()) {
-                out.println("  hud \"" + text.text() + "\" at " + text.x() + "," + text.y());
+                lines.add("  hud \"" + text.text() + "\" at " + text.x() + "," + text.y());
             }
-            return;
+            return lines;
         }
-        out.println("Screen: " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
+        lines.add("Screen: " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
         for (AbstractWidget widget : screen.widgets()) {
-            out.println("  " + widget.getClass().getSimpleName() + " \"" + widget.getMessage().getString() + "\" at "
+            lines.add("  " + widget.getClass().getSimpleName() + " \"" + widget.getMessage().getString() + "\" at "
                     + widget.getX() + "," + widget.getY() + " size " + widget.getWidth() + "x" + widget.getHeight()
                     + (widget.active ? "" : " inactive") + (widget.visible ? "" : " hidden"));
         }
@@ -611,34 +657,40 @@ public final class Game {
         screen.extractRenderState(graphics, (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth()),
                 (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight()), 1.0F);
         for (GuiGraphicsExtractor.Text text : graphics.texts()) {
-            out.println("  text \"" + text.text() + "\" at " + text.x() + "," + text.y());
+            lines.add("  text \"" + text.text() + "\" at " + text.x() + "," + text.y());
         }
+        return lines;
     }
 
     /** Prints what is new since the last line: chat, the line above the hotbar, toasts, what was opened, the screen. */
     private void report() {
         List<Component> chat = minecraft.gui.hud.getChat().messages();
         for (; chatShown < chat.size(); chatShown++) {
-            out.println("[chat] " + chat.get(chatShown).getString());
+            tell("[chat] " + chat.get(chatShown).getString());
         }
         Component overlay = minecraft.gui.hud.overlayMessage();
         if (overlay != null && overlay != overlayShown) {
-            out.println("[hotbar] " + overlay.getString());
+            tell("[hotbar] " + overlay.getString());
         }
         overlayShown = overlay;
         List<Toast> toasts = minecraft.gui.toastManager().toasts();
         toastsShown = Math.min(toastsShown, toasts.size());
         for (; toastsShown < toasts.size(); toastsShown++) {
-            out.println("[toast] " + toasts.get(toastsShown));
+            tell("[toast] " + toasts.get(toastsShown));
         }
         List<String> opened = Blaze3D.opened();
         for (; openedShown < opened.size(); openedShown++) {
-            out.println("[opened] " + opened.get(openedShown));
+            tell("[opened] " + opened.get(openedShown));
         }
         Screen screen = minecraft.gui.screen();
         if (screen != screenShown) {
-            out.println(screen == null ? "[screen] closed" : "[screen] " + screen.getTitle().getString());
+            tell(screen == null ? "[screen] closed" : "[screen] " + screen.getTitle().getString());
         }
         screenShown = screen;
+    }
+
+    private void tell(String line) {
+        out.println(line);
+        told.append(line).append('\n');
     }
 }
