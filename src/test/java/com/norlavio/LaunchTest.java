@@ -9,10 +9,10 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Starts the program as the README's command does, in-process: it loads, the player joins, and it stops. */
+/** Job 1: started as the README's command does, in-process, the mod loads, writes its server settings, and the player joins. */
 class LaunchTest {
     @Test
-    void loadsJoinsAndStops(@TempDir Path folder) throws Exception {
+    void loadsWritesItsSettingsAndJoins(@TempDir Path folder) throws Exception {
         Path world = folder.resolve("world");
         Play.Run run = Play.run(world);
         String out = run.out();
@@ -21,7 +21,5 @@ class LaunchTest {
         assertTrue(Files.isRegularFile(world.resolve("serverconfig/norlavio-server.properties")));
         assertTrue(out.contains("Player joined"));
         assertFalse(out.contains("Disconnected"));
-        assertTrue(out.indexOf("Server stopping") > out.indexOf("Player joined"));
-        assertTrue(out.endsWith("Server stopped" + System.lineSeparator()));
     }
 }

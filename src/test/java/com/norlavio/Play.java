@@ -1,15 +1,21 @@
 package com.norlavio;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import net.fabricmc.loader.impl.launch.Launcher;
 
 /** Runs the program as the README's start command does, in-process, on the lines given. */
 public final class Play {
+    /** What the launcher prints for a line it could not do as written, or for an until whose bound ran out. */
+    private static final Pattern UNDONE = Pattern.compile("(?m)^(Not shown within|Still shown after|No button|Unknown:|Bad arguments:) ");
+
     /** What the program printed, and what it logged. */
     public record Run(String out, String log) { }
 
@@ -30,6 +36,12 @@ public final class Play {
         Run run = new Run(output.toString(StandardCharsets.UTF_8), log.toString(StandardCharsets.UTF_8));
         err.print(run.log());
         System.out.print(run.out());
+        assertEveryLineDone(run.out());
         return run;
+    }
+
+    /** Fails when a line of {@code out}, what the launcher printed, says that a line read was not done or waited in vain. */
+    public static void assertEveryLineDone(String out) {
+        assertFalse(UNDONE.matcher(out).find(), out);
     }
 }

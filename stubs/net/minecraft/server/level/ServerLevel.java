@@ -190,7 +190,6 @@ public class ServerLevel extends Level {
         for (Direction direction : Direction.values()) neighborChanged(pos.relative(direction), block, orientation);
     }
 
-    @Override
     public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block block, Direction skip, Orientation orientation) {
         for (Direction direction : Direction.values()) {
             if (direction != skip) neighborChanged(pos.relative(direction), block, orientation);

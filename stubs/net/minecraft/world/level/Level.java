@@ -240,9 +240,6 @@ public abstract class Level implements LevelAccessor {
     public void updateNeighborsAt(BlockPos pos, Block block, Orientation orientation) {
     }
 
-    public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block block, Direction skip, Orientation orientation) {
-    }
-
     public void neighborChanged(BlockPos pos, Block source, Orientation orientation) {
     }
 
@@ -285,8 +282,9 @@ public abstract class Level implements LevelAccessor {
     public void gameEvent(Entity source, Holder<GameEvent> event, Vec3 pos) {
     }
 
+    /** Only the world border stops a player here: a single-player world has no spawn protection. */
     public boolean mayInteract(Entity entity, BlockPos pos) {
-        return true;
+        return !(entity instanceof Player) || getWorldBorder().isWithinBounds(pos);
     }
 
     // == Entities

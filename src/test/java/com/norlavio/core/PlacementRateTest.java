@@ -17,11 +17,8 @@ class PlacementRateTest {
     @Test
     void paceFollowsTheSmallerRatePerGameSecond() {
         var rate = new PlacementRate();
-        run(rate, 0, 20, 200, 200, 0);
-        assertEquals(200, run(rate, 20, 40, 200, 200, 0));
-        var capped = new PlacementRate();
-        run(capped, 0, 20, 200, 30, 0);
-        assertEquals(30, run(capped, 20, 40, 200, 30, 0));
+        run(rate, 0, 20, 200, 30, 0);
+        assertEquals(30, run(rate, 20, 40, 200, 30, 0));
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The printer placed, opened, bound to the preview, configured, pulsed by redstone, building from a chest, paused and stopped. */
+/** Job 20: the printer placed, opened, bound to the preview, configured, pulsed by redstone, building from a chest, paused and stopped. */
 class PrinterJobTest {
     @Test
     void printerBuildsThePreviewFromAChest(@TempDir Path game) throws Exception {

@@ -1,7 +1,6 @@
 package com.norlavio.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlavio.Play;
@@ -49,7 +48,7 @@ class SurvivalBuildTest {
         }
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor(), out);
-        assertFalse(out.contains("Not shown within"), out);
+        Play.assertEveryLineDone(out);
         return out;
     }
 

@@ -174,9 +174,4 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     /** The dimmed world or panorama behind the widgets; nothing is drawn here. */
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
-
-    @Override
-    public boolean isMouseOver(double x, double y) {
-        return true;
-    }
 }

@@ -38,7 +38,7 @@ import net.minecraft.world.level.material.MapColor;
  * The list, blocks.txt, is Minecraft 1.21.9's (1.21.10 adds none), taken from the npm package minecraft-data
  * (data/pc/1.21.9/blocks.json): each block's id, properties with their values, default state, and what a block
  * without an item of its own id drops. A block's class comes from a small table of id shapes (stairs, slabs, doors,
- * beds, fences, walls, leaves, logs, chests, block entity holders ...) where that class's properties agree with the
+ * beds, fences, walls, leaves, chests, block entity holders ...) where that class's properties agree with the
  * list. A listed property is the BlockStateProperties constant of the same name and values, else a plain property
  * with the listed values.
  */
@@ -221,10 +221,6 @@ public final class Blocks {
 		if (path.endsWith("_wall")) return new WallBlock(properties);
 		if (path.endsWith("_leaves")) return new LeavesBlock(properties.mapColor(MapColor.PLANT));
 		if (path.endsWith("_pane") || path.equals("iron_bars")) return new IronBarsBlock(properties);
-		if (path.endsWith("_log") || path.endsWith("_wood") || path.endsWith("_stem") || path.endsWith("_hyphae")
-				|| path.equals("basalt") || path.equals("hay_block") || path.endsWith("_pillar")) {
-			return new RotatedPillarBlock(properties);
-		}
 		if (FALLING.contains(path) || path.endsWith("_concrete_powder")) return new FallingBlock(properties);
 		if (TALL_PLANTS.contains(path)) return new DoublePlantBlock(properties.mapColor(MapColor.PLANT));
 		if (path.equals("redstone_block")) return new SignalBlock(properties);

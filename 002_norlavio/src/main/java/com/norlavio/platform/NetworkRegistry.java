@@ -28,6 +28,5 @@ public interface NetworkRegistry {
                 BiConsumer<T, Context> handler);
     }
 
-    /** The registrar for {@code version}. */
     Registrar registrar(String version);
 }

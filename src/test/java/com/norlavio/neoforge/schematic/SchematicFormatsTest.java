@@ -100,16 +100,15 @@ class SchematicFormatsTest {
 
     @Test
     void faultsAreReportedAsImportProblems() throws IOException {
-        // An unknown block is the problem the resolution screen shows; the chosen replacement then loads.
-        CompoundTag unknown = spongeV3(PALETTE.replace("minecraft:red_wool", "othermod:gizmo"), CELLS);
-        SchematicLoad.Loaded first = write("gizmo.schem", unknown, null);
-        assertProblem(first, "unknown_block", "othermod:gizmo");
-        ImportChoices chosen = first.choices().choose(Identifier.parse("othermod:gizmo"),
+        // An unknown block (here a misspelt vanilla id) is the problem the resolution screen shows; the chosen
+        // replacement then loads.
+        CompoundTag unknown = spongeV3(PALETTE.replace("minecraft:red_wool", "minecraft:stoone"), CELLS);
+        SchematicLoad.Loaded first = write("typo.schem", unknown, null);
+        assertProblem(first, "unknown_block", "minecraft:stoone");
+        ImportChoices chosen = first.choices().choose(Identifier.parse("minecraft:stoone"),
                 new ImportChoices.Choice(Identifier.withDefaultNamespace("red_wool"), false));
-        assertEquals(EXPECTED, blocks(read("gizmo.schem", chosen).original()));
-        // A misspelt vanilla id is unknown too, and a listed property keeps to its listed values.
-        assertProblem(write("typo.schem", spongeV3(PALETTE.replace("minecraft:red_wool", "minecraft:stoone"), CELLS), null),
-                "unknown_block", "minecraft:stoone");
+        assertEquals(EXPECTED, blocks(read("typo.schem", chosen).original()));
+        // A listed property keeps to its listed values.
         assertProblem(write("up.schem", spongeV3(PALETTE.replace("facing:'east'}}]", "facing:'up'}}]"), CELLS), null),
                 "invalid_property", "minecraft:wall_torch", "facing", "up");
 

@@ -275,11 +275,15 @@ public final class Game {
         HudElementRegistry.render(new GuiGraphicsExtractor(minecraft), DeltaTracker.ONE);
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
-            Window window = minecraft.getWindow();
-            screen.extractRenderState(new GuiGraphicsExtractor(minecraft),
-                    (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth()),
-                    (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight()), 1.0F);
+            draw(screen, new GuiGraphicsExtractor(minecraft));
         }
+    }
+
+    /** Draws {@code screen} under the mouse. */
+    private void draw(Screen screen, GuiGraphicsExtractor graphics) {
+        Window window = minecraft.getWindow();
+        screen.extractRenderState(graphics, (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth()),
+                (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight()), 1.0F);
     }
 
     private void tick(int count) {
@@ -316,10 +320,6 @@ public final class Game {
     }
 
     private void performOrFail(String line) {
-        if (line.startsWith("/")) {
-            command(line);
-            return;
-        }
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         if (words[0].equals("tick")) {
@@ -328,6 +328,10 @@ public final class Game {
         }
         if (player == null) {
             out.println("Not in a world");
+            return;
+        }
+        if (line.startsWith("/")) {
+            command(line);
             return;
         }
         String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
@@ -364,10 +368,6 @@ public final class Game {
 
     /** A command typed in the chat: the client's own commands first, else it goes to the server. */
     private void command(String line) {
-        if (player == null) {
-            out.println("Not in a world");
-            return;
-        }
         try {
             if (ClientCommandInternals.execute(line.substring(1))) {
                 settle();
@@ -382,9 +382,9 @@ public final class Game {
         settle();
     }
 
-    /** Presses a key mapping by name; a name without dots is one of the mod's. */
+    /** Presses a key mapping by name. */
     private void key(String name) {
-        KeyMapping mapping = KeyMapping.byName(name.contains(".") ? name : "key.norlavio." + name);
+        KeyMapping mapping = mapping(name);
         if (mapping == null) {
             List<String> names = new ArrayList<>();
             for (KeyMapping known : KeyMapping.all()) {
@@ -398,6 +398,11 @@ public final class Game {
             return;
         }
         press(mapping.getKey());
+    }
+
+    /** The key mapping named {@code name}; a name without dots is one of the mod's. */
+    private static KeyMapping mapping(String name) {
+        return KeyMapping.byName(name.contains(".") ? name : "key.norlavio." + name);
     }
 
     /** Presses a key or mouse button, holds it for a tick, and lets it go. */
@@ -418,7 +423,7 @@ public final class Game {
     /** Turns the mouse wheel; a key named (ctrl, or a key mapping as for key) is held down meanwhile. */
     private void scroll(double amount, String held) {
         long window = minecraft.getWindow().handle();
-        KeyMapping mapping = KeyMapping.byName(held.contains(".") ? held : "key.norlavio." + held);
+        KeyMapping mapping = mapping(held);
         int key = held.equals("ctrl") ? InputConstants.KEY_LCONTROL : mapping == null ? -1 : mapping.getKey().getValue();
         if (!held.isEmpty() && key < 0) {
             out.println("No key mapping " + held);
@@ -653,9 +658,7 @@ public final class Game {
                     + (widget.active ? "" : " inactive") + (widget.visible ? "" : " hidden"));
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft);
-        Window window = minecraft.getWindow();
-        screen.extractRenderState(graphics, (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth()),
-                (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight()), 1.0F);
+        draw(screen, graphics);
         for (GuiGraphicsExtractor.Text text : graphics.texts()) {
             lines.add("  text \"" + text.text() + "\" at " + text.x() + "," + text.y());
         }

@@ -27,7 +27,7 @@ record PlacementPreferences(String fingerprint, PlacementTransform transform, Ma
     private static final int SCHEMA = 1;
     private static final long LIMIT = 4L * 1024 * 1024;
 
-    static PlacementPreferences load(Path path) throws Exception {
+    static PlacementPreferences load(Path path) throws IOException {
         if (!Files.exists(path)) {
             return null;
         }
@@ -65,7 +65,7 @@ record PlacementPreferences(String fingerprint, PlacementTransform transform, Ma
                 root.getIntOr("Layer", -1), root.getBooleanOr("Editing", false), ImportChoices.read(root));
     }
 
-    void write(Path path) throws Exception {
+    void write(Path path) throws IOException {
         CompoundTag root = new CompoundTag();
         root.putInt("Schema", SCHEMA);
         root.putString("Fingerprint", fingerprint);

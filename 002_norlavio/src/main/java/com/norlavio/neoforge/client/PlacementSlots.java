@@ -38,20 +38,11 @@ final class PlacementSlots {
         final Path p = path(name);
         if (!replace && Files.exists(p)) throw new FileAlreadyExistsException(name);
         if (!Files.exists(p) && names().size() >= 256) throw new IOException("At most 256 slots can be saved.");
-        try {
-            value.write(p);
-        } catch (final Exception ex) {
-            throw ex instanceof IOException io ? io : new IOException(ex);
-        }
+        value.write(p);
     }
 
     PlacementPreferences load(final String name, final String fingerprint) throws IOException {
-        final PlacementPreferences saved;
-        try {
-            saved = PlacementPreferences.load(path(name));
-        } catch (final Exception ex) {
-            throw ex instanceof IOException io ? io : new IOException(ex);
-        }
+        final PlacementPreferences saved = PlacementPreferences.load(path(name));
         if (saved == null) throw new NoSuchFileException(name);
         if (!saved.fingerprint().equals(fingerprint)) throw new IOException("This slot was saved for another version of the file.");
         return saved;
