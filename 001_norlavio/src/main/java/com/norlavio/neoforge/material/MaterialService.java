@@ -230,6 +230,7 @@ public final class MaterialService implements AutoCloseable {
         var s = session;
         try {
             authorize(player);
+            s.touched = System.nanoTime();
             if (!s.upload.append(message.offset(), message.bytes())) return;
             var bytes = s.upload.complete();
             s.upload = null;

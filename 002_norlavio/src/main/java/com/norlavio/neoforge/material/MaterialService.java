@@ -157,6 +157,7 @@ public final class MaterialService implements AutoCloseable {
     Session s = session;
     try {
       authorize(p);
+      s.touched = System.nanoTime();
       if (!s.upload.append(message.offset(), message.bytes())) return;
       byte[] bytes = s.upload.complete();
       s.upload = null;
