@@ -306,7 +306,7 @@ public final class SchematicRules {
 			List<Target> outcomes = new ArrayList<>();
 			if (p != null)
 				for (String id : p.named()) {
-					String target = p.kind() + " " + id;
+					String target = p.kind() + " " + class_2960.method_12829(id);
 					Status outcome = !p.targets().contains(target) ? Status.UNUSED
 							: conflicted.contains(target) ? Status.CONFLICT
 							: owners.get(target) == raw ? Status.ACTIVE : Status.OVERRIDDEN;
