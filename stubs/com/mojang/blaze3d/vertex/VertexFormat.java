@@ -39,6 +39,7 @@ public class VertexFormat {
 
     public enum Mode {
         LINES(2),
+        TRIANGLE_STRIP(1),
         QUADS(4);
 
         public final int primitiveLength;

@@ -19,7 +19,7 @@ public final class RenderPipelines {
     public static final RenderPipeline LINES = pipeline("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL_LINE_WIDTH,
             VertexFormat.Mode.LINES, BlendFunction.TRANSLUCENT);
     public static final RenderPipeline DEBUG_FILLED_BOX = pipeline("debug_filled_box", DefaultVertexFormat.POSITION_COLOR,
-            VertexFormat.Mode.QUADS, BlendFunction.TRANSLUCENT);
+            VertexFormat.Mode.TRIANGLE_STRIP, BlendFunction.TRANSLUCENT);
     public static final RenderPipeline GUI_TEXTURED = pipeline("gui_textured", DefaultVertexFormat.POSITION_TEX_COLOR,
             VertexFormat.Mode.QUADS, BlendFunction.TRANSLUCENT);
 

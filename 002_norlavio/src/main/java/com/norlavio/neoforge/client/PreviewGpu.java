@@ -213,8 +213,10 @@ public final class PreviewGpu {
                     }
                 }
             } else {
+                // Each face goes into the strip as two triangles, joined to its neighbours by repeated corners.
                 for (int[] face : FACES) {
-                    for (int corner : face) {
+                    for (int i : new int[] {0, 0, 3, 1, 2, 2}) {
+                        int corner = face[i];
                         builder.addVertex(x[corner >> 2], y[corner >> 1 & 1], z[corner & 1]).setColor(box.color());
                     }
                 }
