@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlavio.Play;
 import com.norlavio.neoforge.Nbt;
+import com.norlavio.neoforge.schematic.SavedBlockData;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import java.util.stream.Stream;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.TagParser;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,6 +107,15 @@ class PasteTest {
         assertTrue(Files.isRegularFile(world.resolve("data/norlavio/creative-archive/3465/" + OWNER + "/" + OLD + ".nbt")));
         assertFalse(Files.exists(world.resolve("data/norlavio/creative/" + OWNER + "/" + OLD + ".nbt")));
         assertTrue(log.contains("Paste history from an older game version: 1 archived"));
+    }
+
+    @Test
+    void signTextThatRunsACommandNeedsAnOperator() throws Exception {
+        // A sign keeps its text as components, click events inside.
+        assertTrue(SavedBlockData.requiresOperator(TagParser.parseCompoundFully("{id:'minecraft:oak_sign',front_text:{messages:["
+                + "{text:'Go',click_event:{action:'run_command',command:'/time set day'}},'','','']}}")));
+        assertFalse(SavedBlockData.requiresOperator(TagParser.parseCompoundFully("{id:'minecraft:oak_sign',front_text:{messages:["
+                + "{text:'Go',click_event:{action:'suggest_command',command:'/time set day'}},'','','']}}")));
     }
 
     private static String lines(String... lines) {

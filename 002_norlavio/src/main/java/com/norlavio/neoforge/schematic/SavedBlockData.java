@@ -463,6 +463,8 @@ public final class SavedBlockData {
 
     private static boolean command(Tag tag) {
         if (tag instanceof CompoundTag c) {
+            if (c.get("action") instanceof StringTag action
+                    && action.value().equals("run_command")) return true;
             for (var key : c.keySet()) if (command(c.get(key))) return true;
         } else if (tag instanceof ListTag list) {
             for (var child : list) if (command(child)) return true;
