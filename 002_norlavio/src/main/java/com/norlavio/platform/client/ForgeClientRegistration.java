@@ -36,7 +36,6 @@ public final class ForgeClientRegistration implements ClientRegistration {
                 event.registerReloadListener((ResourceManagerReloadListener) manager -> callback.run()));
     }
 
-    @Override
     public void tick(final Runnable callback) {
         MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent event) -> {
             if (event.phase == TickEvent.Phase.END) {
@@ -68,7 +67,6 @@ public final class ForgeClientRegistration implements ClientRegistration {
         });
     }
 
-    @Override
     public void hud(final Consumer<GuiGraphics> callback) {
         MinecraftForge.EVENT_BUS.addListener(
                 (RenderGuiEvent.Post event) -> callback.accept(event.getGuiGraphics()));
