@@ -54,6 +54,9 @@ final class ManualMobScreen extends PortScreen {
             return;
         }
         SurvivalNetwork.ManualPage p = event.page;
+        if (screen.status.equals("unavailable")) {
+            return;
+        }
         if (!p.available() || p.page() != screen.nextPacket++
                 || screen.pageCount != 0 && screen.pageCount != p.pages()) {
             screen.status = "unavailable";

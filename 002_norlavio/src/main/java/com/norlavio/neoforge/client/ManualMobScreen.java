@@ -38,6 +38,7 @@ final class ManualMobScreen extends PortScreen {
         if (!(ClientBridge.screen(Minecraft.getInstance()) instanceof ManualMobScreen screen)
                 || !event.page.id().equals(screen.job)) return;
         var p = event.page;
+        if (screen.status.equals("unavailable")) return;
         if (!p.available() || p.page() != screen.nextPacket++
                 || screen.pageCount != 0 && screen.pageCount != p.pages()) {
             screen.status = "unavailable"; screen.entries.clear(); screen.rebuildWidgets(); return;

@@ -59,6 +59,9 @@ final class ManualMobScreen extends class_437 {
         if (class_310.method_1551().field_1755
                 instanceof ManualMobScreen screen && event.page.id().equals(screen.job)) {
             SurvivalNetwork.ManualPage p = event.page;
+            if (screen.status.equals("unavailable")) {
+                return;
+            }
             if (!p.available() || p.page() != screen.nextPacket++
                     || (screen.pageCount != 0 && screen.pageCount != p.pages())) {
                 screen.status = "unavailable";
