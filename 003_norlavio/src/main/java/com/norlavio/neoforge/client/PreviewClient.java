@@ -389,7 +389,7 @@ public final class PreviewClient {
             if (mc.field_1755 == null && !mc.field_1690.field_1842) {
                 graphics.method_27535(mc.field_1772, HistoryScreen.text(
                         "overlay", HistoryClient.overlay.name(),
-                        MENU.method_16007()), 8, 8, 0x80CFFF);
+                        MENU.method_16007()), 8, 8, 0xFF80CFFF);
             }
             return;
         }
@@ -399,7 +399,7 @@ public final class PreviewClient {
                     SurvivalClient.progressText(),
                     8,
                     mc.method_22683().method_4502() - 38,
-                    0xE7F3CD);
+                    0xFFE7F3CD);
         }
         if (schematic == null || mc.field_1755 != null || mc.field_1690.field_1842) return;
         VerificationScreen.navigationHud(graphics);
@@ -413,9 +413,9 @@ public final class PreviewClient {
                 STEP_DOWN.method_16007(), MENU.method_16007()), y, 0xFFCFD6C6);
         y = line(graphics, class_2561.method_43469("norlavio.preview.orientation",
                 transform.quarterTurns() * 90, transform.mirrorX(),
-                transform.mirrorZ()), y, 0xD8E4F0);
+                transform.mirrorZ()), y, 0xFFD8E4F0);
         y = line(graphics, class_2561.method_43471(
-                "norlavio.preview.axes"), y, 0xD8E4F0);
+                "norlavio.preview.axes"), y, 0xFFD8E4F0);
         y = line(graphics, class_2561.method_43471(
                 "norlavio.preview.development"), y, 0xFFFFD084);
         if (LayoutMapScreen.previewShowsLayout()) {
