@@ -60,6 +60,7 @@ public final class SurvivalIndex extends class_18 {
                 || !old.dimension().equals(entry.dimension()))) throw new IllegalArgumentException("Job index identity mismatch");
         if (old == null && entries.size() >= 4096) throw new IllegalArgumentException("index_error");
         if (entry.equals(old)) return;
+        entries.remove(entry.id());
         entries.put(entry.id(), entry);
         // Keep at most 256 finished jobs, dropping the oldest first.
         var terminal = (int) entries.values().stream().filter(Entry::terminal).count();

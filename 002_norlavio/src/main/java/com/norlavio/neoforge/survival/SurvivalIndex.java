@@ -53,6 +53,7 @@ public final class SurvivalIndex extends SavedData {
         if (old!=null&&(!old.owner().equals(entry.owner())||!old.name().equals(entry.name())||!old.dimension().equals(entry.dimension()))) throw new IllegalArgumentException("Job index identity mismatch");
         if (old==null&&entries.size()>=4096) throw new IllegalArgumentException("index_error");
         if (entry.equals(old)) return;
+        entries.remove(entry.id());
         entries.put(entry.id(),entry);
         // Drop the oldest finished jobs once too many are kept
         int terminal=(int)entries.values().stream().filter(Entry::terminal).count();

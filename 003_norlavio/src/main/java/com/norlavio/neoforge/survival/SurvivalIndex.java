@@ -70,6 +70,7 @@ public final class SurvivalIndex extends class_18 {
         }
         if (old == null && entries.size() >= 4096) throw new IllegalArgumentException("index_error");
         if (entry.equals(old)) return;
+        entries.remove(entry.id());
         entries.put(entry.id(), entry);
         int terminal = (int) entries.values().stream().filter(Entry::terminal).count();
         Iterator<Entry> iterator = entries.values().iterator();
