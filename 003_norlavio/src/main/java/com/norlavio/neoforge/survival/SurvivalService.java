@@ -266,7 +266,7 @@ public final class SurvivalService implements AutoCloseable {
 		}
 		class_2487 previous = finished.get(request.id());
 		if (previous != null) {
-			if (previous.method_25926("Owner").equals(player.method_5667())) {
+			if (previous.method_25928("Owner") && previous.method_25926("Owner").equals(player.method_5667())) {
 				message(player, request.id(), previous.method_10558("Reason"));
 			}
 			return;
@@ -694,7 +694,7 @@ public final class SurvivalService implements AutoCloseable {
 			list = job.plan.manualMobs;
 		} else {
 			class_2487 state = finished.get(id);
-			if (state != null && state.method_25926("Owner").equals(player.method_5667())) list = finishedManual.get(id);
+			if (state != null && state.method_25928("Owner") && state.method_25926("Owner").equals(player.method_5667())) list = finishedManual.get(id);
 			else {
 				SurvivalStore.Completed completed = completedHistory.get(id);
 				if (completed == null || !completed.identity().owner().equals(player.method_5667())) return;
@@ -719,7 +719,7 @@ public final class SurvivalService implements AutoCloseable {
 		}
 		for (Map.Entry<UUID, class_2487> entry : finished.entrySet()) {
 			class_2487 state = entry.getValue();
-			if (!state.method_25926("Owner").equals(owner)) continue;
+			if (!state.method_25928("Owner") || !state.method_25926("Owner").equals(owner)) continue;
 			SurvivalIndex.Entry indexed = index == null ? null : index.entry(entry.getKey());
 			List<EntityCosts.Manual> manual = finishedManual.get(entry.getKey());
 			if (indexed == null || manual == null) continue;
@@ -776,6 +776,7 @@ public final class SurvivalService implements AutoCloseable {
 				if (!server.method_39218(true, true, true)) return;
 				for (SurvivalJob job : jobs.values()) store.checkpoint(job.id, job.snapshot(true)).join();
 				for (Map.Entry<UUID, class_2487> entry : finished.entrySet()) {
+					if (!entry.getValue().method_25928("Owner")) continue;
 					class_2487 clean = entry.getValue().method_10553();
 					clean.method_10556("Clean", true);
 					store.checkpoint(entry.getKey(), clean).join();
