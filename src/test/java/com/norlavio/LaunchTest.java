@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: started as the README's command does, in-process, the mod loads, writes its server settings, and the player joins. */
+/** Started as the README's command does, in-process, the mod loads, writes its server settings, and the player joins. */
 class LaunchTest {
     @Test
     void loadsWritesItsSettingsAndJoins(@TempDir Path folder) throws Exception {

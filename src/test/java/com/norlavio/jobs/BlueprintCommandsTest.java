@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: the /norlavio commands, as an operator and then as a player who is not one. */
+/** The /norlavio commands, as an operator and then as a player who is not one. */
 class BlueprintCommandsTest {
     @Test
     void operatorsGrantAndTakeUnlocksOthersAreRefused(@TempDir Path game) throws Exception {

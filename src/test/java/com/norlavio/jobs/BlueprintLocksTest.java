@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: a data pack locks castles/*; the grant a previous run saved in unlocks.json opens one castle again.
+ * A data pack locks castles/*; the grant a previous run saved in unlocks.json opens one castle again.
  * The library shows what the lock snapshot the player receives leaves visible.
  */
 class BlueprintLocksTest {

@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: corners and an origin chosen by right-click, saved by the server's capture into schematics/. */
+/** Corners and an origin chosen by right-click, saved by the server's capture into schematics/. */
 class CaptureTest {
     @Test
     void capturesTheRegionIntoASchematicAndRefusesFarOrBarredRequests(@TempDir Path game) throws Exception {

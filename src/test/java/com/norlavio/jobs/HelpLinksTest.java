@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 23: a help button asks first; only a confirmed link is handed to the host. */
+/** A help button asks first; only a confirmed link is handed to the host. */
 class HelpLinksTest {
     @Test
     void confirmedLinksAreOpenedAndACancelledOneIsNot(@TempDir Path game) throws Exception {

@@ -23,7 +23,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 22: two blueprints placed on the desk, saved, built into one schematic shown in the preview; the PIECE tool raises one. */
+/** Two blueprints placed on the desk, saved, built into one schematic shown in the preview; the PIECE tool raises one. */
 class LayoutDeskTest {
     // Both 2 x 2 on the ground: a stone tower 3 high and a planks floor 1 high.
     static final String TOWER = "{Version:2,DataVersion:4556,Width:2s,Height:3s,Length:2s,PaletteMax:1,BlockEntities:[],"

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: the details typed are saved in the sidecar once they pass its checks, and the library shows them. */
+/** The details typed are saved in the sidecar once they pass its checks, and the library shows them. */
 class LibraryDetailsTest {
     @Test
     void editedDetailsAreSavedAndShown(@TempDir Path game) throws Exception {

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: the library lists schematics/ but what a lock hides; search and tags narrow it, pages turn, the card shows, the folder opens. */
+/** The library lists schematics/ but what a lock hides; search and tags narrow it, pages turn, the card shows, the folder opens. */
 class LibraryListTest {
     @Test
     void listsSearchesFiltersAndPages(@TempDir Path game) throws Exception {

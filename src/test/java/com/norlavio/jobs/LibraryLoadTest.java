@@ -17,7 +17,7 @@ import net.minecraft.nbt.TagParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: a click on a row of each format loads it into the preview; an unknown block is resolved first. */
+/** A click on a row of each format loads it into the preview; an unknown block is resolved first. */
 class LibraryLoadTest {
     // A 3 x 1 x 2 region of stone and planks, cells x fastest, then z.
     private static final String PALETTE = "{'minecraft:air':0,'minecraft:stone':1,'minecraft:oak_planks':2}";

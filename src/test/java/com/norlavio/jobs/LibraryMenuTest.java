@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: booted as the launcher does, the menu key opens the library, settings with a preview, history with its overlay. */
+/** Booted as the launcher does, the menu key opens the library, settings with a preview, history with its overlay. */
 class LibraryMenuTest {
     @Test
     void menuKeyOpensWhatTheStateCallsFor(@TempDir Path game) throws Exception {

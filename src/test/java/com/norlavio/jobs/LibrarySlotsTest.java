@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: a pose saved under a name loads back; a name the slots do not take is refused. */
+/** A pose saved under a name loads back; a name the slots do not take is refused. */
 class LibrarySlotsTest {
     @Test
     void namedPoseLoadsBack(@TempDir Path game) throws Exception {

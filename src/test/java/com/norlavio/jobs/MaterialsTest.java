@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 16: the Materials screen lists what the preview needs against the inventory and a nearby chest; a row pinned
+ * The Materials screen lists what the preview needs against the inventory and a nearby chest; a row pinned
  * shows in the shopping list; the source mode, a substitution, a protected slot and a skipped block change the list;
  * a preset saves.
  */

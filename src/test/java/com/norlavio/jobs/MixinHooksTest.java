@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 24: the launcher's Mixin runtime puts UseItemMixin on the client's right-click, so the preview
+ * The launcher's Mixin runtime puts UseItemMixin on the client's right-click, so the preview
  * tool takes the click before vanilla: the anchor moves and the block in hand is not placed.
  */
 class MixinHooksTest {

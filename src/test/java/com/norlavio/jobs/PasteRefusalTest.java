@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 13, what the Creative screen's greyed Paste button keeps the launcher's client from sending: a paste's Begin and
+ * What the Creative screen's greyed Paste button keeps the launcher's client from sending: a paste's Begin and
  * Part sent by the client's packet path from a survival-mode player, and from a player who is no operator under
  * schematicSending=operators. The server refuses each and places nothing.
  */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 13-15: the Creative screen pastes the preview (blocks, a chest's contents, an entity) and writes a history
+ * The Creative screen pastes the preview (blocks, a chest's contents, an entity) and writes a history
  * record; Undo and the History screen restore the level; old history is archived at start. One boot for the class.
  */
 class PasteTest {

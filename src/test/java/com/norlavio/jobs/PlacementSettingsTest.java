@@ -17,7 +17,7 @@ import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: the preview draws each frame; opacity, layer and the controls bar change in the settings and are kept. */
+/** The preview draws each frame; opacity, layer and the controls bar change in the settings and are kept. */
 class PlacementSettingsTest {
     @Test
     void settingsChangeTheDisplayAndPersist(@TempDir Path game) throws Exception {

@@ -19,7 +19,7 @@ import net.minecraft.nbt.TagParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: the tools move, raise, turn and mirror the preview; right-click anchors it; the pose is kept per file. */
+/** The tools move, raise, turn and mirror the preview; right-click anchors it; the pose is kept per file. */
 class PlacementToolsTest {
     // 3 x 2 x 2: a stone floor, red wool and oak planks above it.
     static final String HOUSE = "{Version:2,DataVersion:4556,Width:3s,Height:2s,Length:2s,PaletteMax:4,BlockEntities:[],"

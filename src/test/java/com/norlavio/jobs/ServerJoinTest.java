@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2, the joins the launcher's own client cannot make: a client without the mod, and a client of another
+ * The joins the launcher's own client cannot make: a client without the mod, and a client of another
  * version whose channels carry another protocol. A matching client's join (policy and lock snapshot received)
  * is seen in ServerSettingsTest and BlueprintLocksTest.
  */

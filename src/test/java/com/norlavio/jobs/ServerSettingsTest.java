@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the server settings a world holds are read at start and reach the joining player's screens. */
+/** The server settings a world holds are read at start and reach the joining player's screens. */
 class ServerSettingsTest {
     private static final String SETTINGS = "schematicSending=sometimes\ncaptureAccess=everyone\n";
 

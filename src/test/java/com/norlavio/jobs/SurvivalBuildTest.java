@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 18: a survival build started at one placement a second (Build Options) writes its journal; after a restart it
+ * A survival build started at one placement a second (Build Options) writes its journal; after a restart it
  * waits paused and resumes to completion; a second build takes its items, pauses, resumes and is cancelled.
  */
 class SurvivalBuildTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 19: a server killed while a restored build is held leaves its journal unclear; on the next start the build
+ * A server killed while a restored build is held leaves its journal unclear; on the next start the build
  * needs recovery, the recovery screen finds the last step in the saved world and inventory, and "Step was applied"
  * settles the journal with that step done and a receipt kept.
  */

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 17: the server reports the cells that differ from the placement; the issues are listed, picked and stepped. */
+/** The server reports the cells that differ from the placement; the issues are listed, picked and stepped. */
 class VerificationTest {
     @Test
     void issuesOfAPlacementAreListedAndStepped(@TempDir Path game) throws Exception {

@@ -9,8 +9,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 20: the printer placed, opened, bound to the preview, configured, pulsed by redstone, building from a chest, paused and stopped. */
-class PrinterJobTest {
+/** The printer placed, opened, bound to the preview, configured, pulsed by redstone, building from a chest, paused and stopped. */
+class PrinterTest {
     @Test
     void printerBuildsThePreviewFromAChest(@TempDir Path game) throws Exception {
         // Two stone blocks in a row.

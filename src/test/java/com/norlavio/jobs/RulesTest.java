@@ -11,8 +11,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 21: datapack rules listed; a world rule typed, refused while invalid, saved, its targets shown, a datapack rule copied, a rule deleted; read-only without operator rights. */
-class RulesJobTest {
+/** Datapack rules listed; a world rule typed, refused while invalid, saved, its targets shown, a datapack rule copied, a rule deleted; read-only without operator rights. */
+class RulesTest {
     @Test
     void rulesAreEditedInTheRulesScreen(@TempDir Path game) throws Exception {
         Path world = game.resolve("world");
