@@ -24,6 +24,9 @@ public final class InputConstants {
 
     public static final int KEY_A = 4;
     public static final int KEY_C = 6;
+    public static final int KEY_G = 10;
+    public static final int KEY_M = 16;
+    public static final int KEY_R = 21;
     public static final int KEY_V = 25;
     public static final int KEY_X = 27;
     public static final int KEY_RETURN = 40;
@@ -31,6 +34,8 @@ public final class InputConstants {
     public static final int KEY_BACKSPACE = 42;
     public static final int KEY_TAB = 43;
     public static final int KEY_SPACE = 44;
+    public static final int KEY_LBRACKET = 47;
+    public static final int KEY_RBRACKET = 48;
     public static final int KEY_HOME = 74;
     public static final int KEY_PAGEUP = 75;
     public static final int KEY_DELETE = 76;

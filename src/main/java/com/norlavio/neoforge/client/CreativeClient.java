@@ -45,7 +45,7 @@ final class CreativeClient {
             } catch (Exception ex) { throw new CompletionException(ex); }
         }, Util.ioPool()).whenComplete((bytes, error) -> mc.execute(() -> {
             if (!id.equals(request) || mc.level != level || mc.player == null) return;
-            if (error != null || bytes.length > 67108864) {
+            if (error != null || bytes.length > CreativeNetwork.MAX_UPLOAD) {
                 status = Component.translatable("norlavio.paste.upload"); reset(); return;
             }
             upload = bytes; offset = 0;
@@ -73,7 +73,7 @@ final class CreativeClient {
         if (upload == null) return;
         // Send at most four chunks of the upload per tick.
         for (int i = 0; i < 4 && offset < upload.length; i++) {
-            int end = Math.min(upload.length, offset + 24576);
+            int end = Math.min(upload.length, offset + CreativeNetwork.PART_BYTES);
             ClientPackets.sendToServer(new CreativeNetwork.Part(request, offset, Arrays.copyOfRange(upload, offset, end)));
             offset = end;
         }

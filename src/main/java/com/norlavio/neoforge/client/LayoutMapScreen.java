@@ -1,5 +1,6 @@
 package com.norlavio.neoforge.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.norlavio.core.GridPos;
 import com.norlavio.core.PlacementTransform;
 import com.norlavio.core.layout.LayoutDocument;
@@ -799,7 +800,7 @@ final class LayoutMapScreen extends PortScreen {
         if (super.mouseClicked(x, y, button)) {
             return true;
         }
-        if (build != null && build.running() || button != 1) {
+        if (build != null && build.running() || button != InputConstants.MOUSE_BUTTON_LEFT) {
             return false;
         }
         pressX = x;
@@ -915,14 +916,14 @@ final class LayoutMapScreen extends PortScreen {
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
         if (build != null && build.running()) {
-            if (key == 41) {
+            if (key == InputConstants.KEY_ESCAPE) {
                 build.cancel(); // Stop the build, not the screen.
             }
             return true;
         }
         boolean typing = getFocused() instanceof EditBox box && box.isFocused();
-        if (!typing && (key == 21 || key == 16)) { // Turn or mirror.
-            boolean mirror = key == 16;
+        if (!typing && (key == InputConstants.KEY_R || key == InputConstants.KEY_M)) { // Turn or mirror.
+            boolean mirror = key == InputConstants.KEY_M;
             if (drag == Drag.PIECE && heldId != null && heldIndex < 0) {
                 // A palette hold has not entered the document yet; turn the
                 // carried piece so the drop places it turned.
@@ -943,17 +944,17 @@ final class LayoutMapScreen extends PortScreen {
                 return true;
             }
         }
-        if (!typing && (key == 76 || key == 42) && drag == Drag.NONE) { // Remove.
+        if (!typing && (key == InputConstants.KEY_DELETE || key == InputConstants.KEY_BACKSPACE) && drag == Drag.NONE) { // Remove.
             int index = target();
             if (index >= 0) {
                 removePlacement(index);
                 return true;
             }
         }
-        if (!typing && (key == 75 || key == 78)) { // Raise or lower.
+        if (!typing && (key == InputConstants.KEY_PAGEUP || key == InputConstants.KEY_PAGEDOWN)) { // Raise or lower.
             int index = target();
             if (index >= 0) {
-                raise(index, (key == 75 ? 1 : -1) * (hasShiftDown() ? 10 : 1));
+                raise(index, (key == InputConstants.KEY_PAGEUP ? 1 : -1) * (hasShiftDown() ? 10 : 1));
                 return true;
             }
         }

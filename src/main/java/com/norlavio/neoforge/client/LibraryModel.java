@@ -244,7 +244,7 @@ final class LibraryModel implements AutoCloseable {
 
         // Bytes retained for block entities kept for drawing; zero when there are none.
         private long features() {
-            return drawn.isEmpty() ? 0 : drawn.size() * 16384L + dataBytes;
+            return drawn.isEmpty() ? 0 : drawn.size() * PreviewFeatures.RETAINED_BYTES + dataBytes;
         }
 
         // Meshes until `deadline`, then uploads one mesh per step; exceeding the byte or the

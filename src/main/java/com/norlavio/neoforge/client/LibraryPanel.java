@@ -360,7 +360,7 @@ final class LibraryPanel {
         }
         CompoundTag root;
         try {
-            root = files.readTag(key.path(), 8L << 20, 32L << 20);
+            root = files.readTag(key.path(), LibraryThumbnails.FILE_BYTES, LibraryThumbnails.DECODED_BYTES);
         } catch (SchematicRepository.LibraryException tooBig) {
             // Over the file size cap: too large, not broken.
             if (tooBig.reason.equals("file_limit")) {
@@ -586,7 +586,7 @@ final class LibraryPanel {
         picture.begin(pixels, pixels, side, side);
         try {
             double scale = PanelLayout.fitScale(model.width, model.height, model.length, side, side, TILT) * 0.92;
-            double depth = PanelLayout.depthScale(model.width, model.height, model.length, scale, 120);
+            double depth = PanelLayout.depthScale(model.width, model.height, model.length, scale, MAX_DEPTH);
             Matrix4f modelView = new Matrix4f()
                     .translate(side / 2f, side / 2f, 0f)
                     .scale((float) scale, (float) -scale, (float) (scale * depth))

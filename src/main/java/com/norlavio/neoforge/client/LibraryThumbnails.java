@@ -246,7 +246,7 @@ final class LibraryThumbnails {
             MapColor map = state.getMapColor(EmptyBlockGetter.INSTANCE, BlockPos.ZERO);
             BlockPos p = cell.position();
             if (!picture.add(p.getX() - b.min().x(), p.getY() - b.min().y(),
-                    p.getZ() - b.min().z(), map == MapColor.NONE ? 0xFFA8B0B8 : map.col)) {
+                    p.getZ() - b.min().z(), map == MapColor.NONE ? LayoutThumbnail.NEUTRAL : map.col)) {
                 throw new IOException("Over the thumbnail block count");
             }
         }

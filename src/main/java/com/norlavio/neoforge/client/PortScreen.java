@@ -1,5 +1,7 @@
 package com.norlavio.neoforge.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
@@ -104,14 +106,14 @@ public abstract class PortScreen extends Screen {
     }
 
     protected static boolean hasShiftDown() {
-        return handling >= 0 ? (handling & 3) != 0 : Minecraft.getInstance().hasShiftDown();
+        return handling >= 0 ? (handling & InputConstants.MOD_SHIFT) != 0 : Minecraft.getInstance().hasShiftDown();
     }
 
     protected static boolean hasControlDown() {
         if (handling < 0) return Minecraft.getInstance().hasControlDown();
         int modifier = Util.getPlatform() == Util.OS.OSX
-            ? 3072
-            : 192;
+            ? InputConstants.MOD_SUPER
+            : InputConstants.MOD_CONTROL;
         return (handling & modifier) != 0;
     }
 }

@@ -1,5 +1,6 @@
 package com.norlavio.neoforge.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.norlavio.core.GridBounds;
 import com.norlavio.core.GridPos;
 import com.norlavio.core.PlacementTransform;
@@ -47,12 +48,12 @@ public final class PreviewClient {
 					"norlavio",
 					"main"
 			));
-	static final KeyMapping MENU = key("menu", 25);
-	static final KeyMapping TOOL = key("tool", 10);
-	static final KeyMapping STEP_UP = key("step_up", 82);
-	static final KeyMapping STEP_DOWN = key("step_down", 81);
-	static final KeyMapping PREVIOUS_ISSUE = key("previous_issue", 47);
-	static final KeyMapping NEXT_ISSUE = key("next_issue", 48);
+	static final KeyMapping MENU = key("menu", InputConstants.KEY_V);
+	static final KeyMapping TOOL = key("tool", InputConstants.KEY_G);
+	static final KeyMapping STEP_UP = key("step_up", InputConstants.KEY_UP);
+	static final KeyMapping STEP_DOWN = key("step_down", InputConstants.KEY_DOWN);
+	static final KeyMapping PREVIOUS_ISSUE = key("previous_issue", InputConstants.KEY_LBRACKET);
+	static final KeyMapping NEXT_ISSUE = key("next_issue", InputConstants.KEY_RBRACKET);
 	private static final List<KeyMapping> KEYS = List.of(
 			MENU,
 			TOOL,

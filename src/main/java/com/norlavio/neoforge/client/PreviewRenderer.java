@@ -31,6 +31,7 @@ import net.minecraft.client.renderer.block.FluidRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
@@ -206,7 +207,7 @@ final class PreviewRenderer {
             for (SectionMesh s : sections) byOrigin.put(s.origin, s);
             for (CompoundTag wrapper : cached.entities()) {
                 try {
-                    var local = SavedEntityData.position(Nbt.list(wrapper, "pos", 6));
+                    var local = SavedEntityData.position(Nbt.list(wrapper, "pos", Tag.TAG_DOUBLE));
                     BlockPos pos = BlockPos.containing(SavedEntityData.point(local, next));
                     BlockPos origin = new BlockPos(pos.getX() & ~15, pos.getY() & ~15, pos.getZ() & ~15);
                     SectionMesh target = byOrigin.computeIfAbsent(origin, p -> {
@@ -513,7 +514,7 @@ final class PreviewRenderer {
                     BlockPos at;
                     try {
                         at = BlockPos.containing(SavedEntityData.point(
-                                SavedEntityData.position(Nbt.list(wrapper, "pos", 6)), orientation));
+                                SavedEntityData.position(Nbt.list(wrapper, "pos", Tag.TAG_DOUBLE)), orientation));
                     } catch (RuntimeException ignored) {
                         at = target.origin;
                     }
@@ -549,7 +550,7 @@ final class PreviewRenderer {
                 target.vertices = 0;
             }
             target.bytes += (target.blockEntities.size()
-                    + target.members.size()) * 16L * 1024;
+                    + target.members.size()) * PreviewFeatures.RETAINED_BYTES;
             cachedBytes += target.bytes;
             vertices += target.vertices;
         }

@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.norlavio.core.PlacementTransform;
 import com.norlavio.neoforge.Nbt;
 import com.norlavio.neoforge.Port26;
@@ -38,6 +39,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
@@ -410,11 +412,11 @@ final class RulesScreen extends PortScreen {
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
         // Backspace, delete, enter, numpad enter and tab would edit the read-only editor.
-        if (readOnlyEditorFocused() && (key == 42
-                || key == 76
-                || key == 40
-                || key == 88
-                || key == 43
+        if (readOnlyEditorFocused() && (key == InputConstants.KEY_BACKSPACE
+                || key == InputConstants.KEY_DELETE
+                || key == InputConstants.KEY_RETURN
+                || key == InputConstants.KEY_NUMPADENTER
+                || key == InputConstants.KEY_TAB
                 || event.isPaste() || event.isCut())) return false;
         return super.keyPressed(event);
     }
@@ -429,9 +431,8 @@ final class RulesScreen extends PortScreen {
             if (problem.reason().startsWith("entit")) {
                 CompoundTag found = null;
                 for (CompoundTag wrapper : schematic.entities()) {
-                    // 6 is the NBT double tag type.
                     BlockPos local = BlockPos.containing(SavedEntityData.point(
-                            SavedEntityData.position(Nbt.list(wrapper, "pos", 6)), transform));
+                            SavedEntityData.position(Nbt.list(wrapper, "pos", Tag.TAG_DOUBLE)), transform));
                     if (local.equals(problem.pos())) {
                         found = wrapper.getCompoundOrEmpty("nbt");
                         break;

@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -59,14 +60,14 @@ public final class EntityCosts {
             costs = List.copyOf(costs);
             SavedEntityData.bounded(data);
             for (CompoundTag node : EntityGraphs.nodes(data)) {
-                if (Nbt.has(node, "id", 8) &&
+                if (Nbt.has(node, "id", Tag.TAG_STRING) &&
                         BuiltInRegistries.ENTITY_TYPE.containsKey(
                                 Identifier.parse(node.getStringOr("id", ""))) &&
                         !node.contains("UUID") &&
                         !node.getCompoundOrEmpty(
                                 "norlavio:entity_data").contains(
                                 "norlavio:entity_receipt")) {
-                    SavedEntityData.position(Nbt.list(node, "Pos", 6));
+                    SavedEntityData.position(Nbt.list(node, "Pos", Tag.TAG_DOUBLE));
                 } else {
                     throw new IllegalArgumentException("entity_data");
                 }
@@ -144,7 +145,7 @@ public final class EntityCosts {
         var manual = new ArrayList<Manual>();
         var anchor = BlockPos.containing(SavedEntityData.point(
                 SavedEntityData.position(
-                        Nbt.list(wrapper, "pos", 6)),
+                        Nbt.list(wrapper, "pos", Tag.TAG_DOUBLE)),
                 transform));
         collectManual(level, prepared.getCompoundOrEmpty("nbt"), anchor,
                 manual);

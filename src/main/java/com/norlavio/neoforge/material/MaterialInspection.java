@@ -34,6 +34,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
@@ -198,7 +199,7 @@ public final class MaterialInspection {
 	private void inspectEntity(CompoundTag wrapper) {
 		BlockPos pos = new BlockPos(transform.anchor().x(), transform.anchor().y(), transform.anchor().z());
 		try {
-			pos = BlockPos.containing(SavedEntityData.point(SavedEntityData.position(Nbt.list(wrapper, "pos", 6)), transform));
+			pos = BlockPos.containing(SavedEntityData.point(SavedEntityData.position(Nbt.list(wrapper, "pos", Tag.TAG_DOUBLE)), transform));
 			var selected = EntityCosts.resolve(level, wrapper, data.dataVersion(), transform);
 			manualMobs.addAll(selected.manual());
 			if (manualMobs.size() > 4096) throw new IllegalArgumentException("entity_memory");

@@ -264,7 +264,7 @@ public final class MaterialService implements AutoCloseable {
         }
         if (s.snapshot != null) {
           MaterialSnapshot r = s.snapshot;
-          int rowLimit = 32;
+          int rowLimit = MaterialNetwork.ROWS_PER_PAGE;
           int pages = Math.max(1, Math.max((r.manualMobs().size() + 63) / 64,
               Math.max((r.rows().size() + rowLimit - 1) / rowLimit,
                   Math.max((r.sources().size() + 127) / 128, (r.problems().size() + 63) / 64))));

@@ -17,6 +17,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -58,14 +59,14 @@ public final class VerificationScan {
     }
 
     private static String location(CompoundTag wrapper) {
-        Vec3 p = SavedEntityData.position(Nbt.list(wrapper, "pos", 6));
+        Vec3 p = SavedEntityData.position(Nbt.list(wrapper, "pos", Tag.TAG_DOUBLE));
         return wrapper.getCompoundOrEmpty("nbt").getStringOr("id", "") + ":" + (p.x == 0.0 ? 0.0 : p.x) + ":" + (p.y == 0.0 ? 0.0 : p.y) + ":" + (p.z == 0.0 ? 0.0 : p.z);
     }
 
     private int total() { return data.cells().size() + data.entityCount(); }
 
     private void entity(int index) {
-        CompoundTag wrapper = data.entities().get(index); Vec3 local = SavedEntityData.position(Nbt.list(wrapper, "pos", 6));
+        CompoundTag wrapper = data.entities().get(index); Vec3 local = SavedEntityData.position(Nbt.list(wrapper, "pos", Tag.TAG_DOUBLE));
         if (request.layer() >= 0 && (int) Math.floor(local.y) != data.bounds().min().y() + request.layer()) return;
         BlockPos pos = BlockPos.containing(SavedEntityData.point(local, request.draft().transform()));
         String kind = data.entityCount() <= 4096 && locations.getOrDefault(location(wrapper), 0) <= 1

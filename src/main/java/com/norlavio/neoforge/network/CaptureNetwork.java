@@ -1,5 +1,6 @@
 package com.norlavio.neoforge.network;
 
+import com.norlavio.neoforge.schematic.SpongeSchematicWriter;
 import com.norlavio.neoforge.server.CaptureService;
 import com.norlavio.platform.Event;
 import com.norlavio.platform.Events;
@@ -50,7 +51,7 @@ public final class CaptureNetwork {
             }
         };
         public Part {
-            if (bytes.length > PART_BYTES || offset < 0 || total < 0 || total > 4194304 || offset > total - bytes.length) throw new IllegalArgumentException("capture bounds");
+            if (bytes.length > PART_BYTES || offset < 0 || total < 0 || total > SpongeSchematicWriter.MAX_BYTES || offset > total - bytes.length) throw new IllegalArgumentException("capture bounds");
             bytes = bytes.clone();
         }
         public byte[] bytes() { return bytes.clone(); }

@@ -400,7 +400,7 @@ public final class MaterialNetwork {
             if (!BuiltInRegistries.ITEM.containsKey(id)) {
                 throw new IllegalArgumentException("Unknown material item");
             }
-            Tag tag = buffer.readNbt(NbtAccounter.create(12288L));
+            Tag tag = buffer.readNbt(NbtAccounter.create(ItemKey.MAX_COMPONENT_READ_BYTES));
             if (!(tag instanceof CompoundTag components)) {
                 throw new IllegalArgumentException("Invalid material components");
             }

@@ -296,7 +296,7 @@ final class ImportSupport {
                     throw new ImportException("overlap", pos.toShortString());
                 }
                 if (!cells.hasSection(pos) && (cells.sectionCount() + omitted.size() + 1L) * 32768L
-                        > 268435456L) {
+                        > ImportLimits.SECTION_BYTES) {
                     throw new ImportException("memory_limit");
                 }
                 cells.add(pos, state.state(), state.defaults() ? null : data, identical);
@@ -309,7 +309,7 @@ final class ImportSupport {
                 return;
             }
             if (section == null) {
-                if ((cells.sectionCount() + omitted.size() + 1L) * 32768L > 268435456L) {
+                if ((cells.sectionCount() + omitted.size() + 1L) * 32768L > ImportLimits.SECTION_BYTES) {
                     throw new ImportException("memory_limit");
                 }
                 section = new Identifier[4096];

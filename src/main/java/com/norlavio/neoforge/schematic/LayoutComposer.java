@@ -23,6 +23,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -79,7 +80,7 @@ public final class LayoutComposer {
                 for (int y = (b[0].y() - origin.getY()) >> 4; y <= (b[1].y() - origin.getY()) >> 4; y++)
                     for (int z = (b[0].z() - origin.getZ()) >> 4; z <= (b[1].z() - origin.getZ()) >> 4; z++) {
                         sections.add(BlockPos.asLong(x, y, z));
-                        if (sections.size() > 8192) throw new LayoutSchematicWriter.LimitException("sections", sections.size(), 8192L);
+                        if (sections.size() > LayoutSchematicWriter.MAX_SECTIONS) throw new LayoutSchematicWriter.LimitException("sections", sections.size(), LayoutSchematicWriter.MAX_SECTIONS);
                     }
         }
         writer = new LayoutSchematicWriter(min, max, sections.size());
@@ -155,7 +156,7 @@ public final class LayoutComposer {
     private void compose(Piece p, CompoundTag wrapper) {
         PlacementTransform t = p.transform();
         // The entity limit is checked before any entity is prepared.
-        if (writer.entityCount() >= 4096) throw new LayoutSchematicWriter.LimitException("entities", (long) writer.entityCount() + 1L, 4096L);
+        if (writer.entityCount() >= LayoutSchematicWriter.MAX_ENTITIES) throw new LayoutSchematicWriter.LimitException("entities", (long) writer.entityCount() + 1L, LayoutSchematicWriter.MAX_ENTITIES);
         Entity prepared;
         try { prepared = SavedEntityData.prepare(level, wrapper, p.data().dataVersion(), t, UUID.randomUUID(), UUID.randomUUID(), true, true); }
         catch (RuntimeException ignored) { fallback(p, wrapper); return; }
@@ -177,21 +178,21 @@ public final class LayoutComposer {
         PlacementTransform t = p.transform();
         try {
             CompoundTag nbt = wrapper.getCompoundOrEmpty("nbt").copy();
-            ListTag pos = Nbt.list(wrapper, "pos", 6);
-            if (pos.size() != 3 || !Nbt.has(nbt, "id", 8)) { count(Warning.ENTITY_DROPPED, p.id(), 1); return; }
+            ListTag pos = Nbt.list(wrapper, "pos", Tag.TAG_DOUBLE);
+            if (pos.size() != 3 || !Nbt.has(nbt, "id", Tag.TAG_STRING)) { count(Warning.ENTITY_DROPPED, p.id(), 1); return; }
             int version = p.data().dataVersion();
             int current = SharedConstants.getCurrentVersion().dataVersion().version();
             if (version >= 0 && version < current) nbt = SavedDataMigration.entity(nbt, version);
             SavedDataMigration.dropRetiredFields(nbt);
             Vec3 world = SavedEntityData.point(new Vec3(pos.getDoubleOr(0, 0), pos.getDoubleOr(1, 0), pos.getDoubleOr(2, 0)), t);
-            ListTag rotation = Nbt.list(nbt, "Rotation", 5);
+            ListTag rotation = Nbt.list(nbt, "Rotation", Tag.TAG_FLOAT);
             if (rotation.size() == 2) {
                 ListTag r = new ListTag();
                 r.add(FloatTag.valueOf(SavedEntityData.yaw(rotation.getFloatOr(0, 0), t)));
                 r.add(rotation.get(1).copy());
                 nbt.put("Rotation", r);
             }
-            ListTag anchor = Nbt.list(wrapper, "blockPos", 3);
+            ListTag anchor = Nbt.list(wrapper, "blockPos", Tag.TAG_INT);
             if (anchor.size() == 3) {
                 GridPos a = t.apply(new GridPos(anchor.getIntOr(0, 0), anchor.getIntOr(1, 0), anchor.getIntOr(2, 0)));
                 Port26.putAnchor(nbt, a.x(), a.y(), a.z());

@@ -21,7 +21,7 @@ public final class LayoutOwners {
         this.cells = cells;
     }
 
-    static char cell(int index) { return (char) Math.min(index + 1L, 0xFFFFL); }
+    static char cell(int index) { return (char) Math.min(index + 1L, UNRECORDED); }
 
     public int at(int x, int y, int z) {
         long dx = (long) x - min.getX(), dy = (long) y - min.getY(), dz = (long) z - min.getZ();

@@ -209,8 +209,8 @@ public final class LayoutSchematicWriter {
   public static byte[] compress(CompoundTag root) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     NbtIo.writeCompressed(root, out);
-    if (out.size() > 67108864)
-      throw new LimitException("file", out.size(), 67108864L);
+    if (out.size() > ImportLimits.FILE_BYTES)
+      throw new LimitException("file", out.size(), ImportLimits.FILE_BYTES);
     return out.toByteArray();
   }
 

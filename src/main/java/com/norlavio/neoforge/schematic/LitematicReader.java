@@ -36,16 +36,16 @@ final class LitematicReader {
 			BlockPos shift = new BlockPos(Math.min(signed.getX() + 1, 0), Math.min(signed.getY() + 1, 0), Math.min(signed.getZ() + 1, 0));
 			BlockPos min = ImportSupport.add(origin, shift);
 			out.region(min, size);
-			ListTag rawPalette = ImportSupport.list(region, "BlockStatePalette", 10, true);
+			ListTag rawPalette = ImportSupport.list(region, "BlockStatePalette", Tag.TAG_COMPOUND, true);
 			ImportSupport.require(!rawPalette.isEmpty() && rawPalette.size() <= Integer.MAX_VALUE, "BlockStatePalette");
 			List<ImportSupport.ResolvedState> palette = new ArrayList<>();
 			for (Tag entry : rawPalette) palette.add(ImportSupport.resolved((CompoundTag) entry, version));
-			ImportSupport.require(Nbt.has(region, "BlockStates", 12), "BlockStates");
+			ImportSupport.require(Nbt.has(region, "BlockStates", Tag.TAG_LONG_ARRAY), "BlockStates");
 			long[] packed = Nbt.longs(region, "BlockStates");
 			int bits = Math.max(2, 32 - Integer.numberOfLeadingZeros(palette.size() - 1));
 			ImportSupport.require(packed.length == (((long) count * bits) + 63L) / 64L, "packed block array length");
 			Map<BlockPos, CompoundTag> blockEntities = new HashMap<>();
-			for (Tag entry : ImportSupport.list(region, "TileEntities", 10, false)) {
+			for (Tag entry : ImportSupport.list(region, "TileEntities", Tag.TAG_COMPOUND, false)) {
 				CompoundTag saved = (CompoundTag) entry;
 				BlockPos local = ImportSupport.xyz(saved);
 				ImportSupport.inRegion(local, size);
@@ -58,7 +58,7 @@ final class LitematicReader {
 				BlockPos local = ImportSupport.position(index, size);
 				out.cell(ImportSupport.add(local, min), palette.get(paletteIndex), blockEntities.get(local));
 			}
-			for (Tag entry : ImportSupport.list(region, "Entities", 10, false)) {
+			for (Tag entry : ImportSupport.list(region, "Entities", Tag.TAG_COMPOUND, false)) {
 				CompoundTag saved = (CompoundTag) entry;
 				CompoundTag data = saved;
 				ListTag pos;
@@ -66,10 +66,10 @@ final class LitematicReader {
 					data = ImportSupport.compound(saved, "EntityData");
 					pos = new ListTag();
 					for (String axis : new String[] { "x", "y", "z" }) {
-						ImportSupport.require(Nbt.has(saved, axis, 6), "entity " + axis);
+						ImportSupport.require(Nbt.has(saved, axis, Tag.TAG_DOUBLE), "entity " + axis);
 						pos.add(DoubleTag.valueOf(saved.getDoubleOr(axis, 0D)));
 					}
-				} else pos = ImportSupport.list(saved, "Pos", 6, true);
+				} else pos = ImportSupport.list(saved, "Pos", Tag.TAG_DOUBLE, true);
 				CompoundTag normalized = ImportSupport.entity(data, pos, origin);
 				if (normalized.contains("blockPos")) normalized.putBoolean("norlavio:position_anchor", true);
 				out.entity(normalized);

@@ -89,13 +89,13 @@ public final class LittleTilesDataContract {
 
 	private static CompoundTag portable(CompoundTag source) throws ReflectiveOperationException {
 		CompoundTag content = source.getCompoundOrEmpty("content").copy();
-		if (!Set.of("tiles", "children").containsAll(content.keySet()) || (content.contains("children") && (!(content.get("children") instanceof ListTag children) || !children.isEmpty())) || !Nbt.has(content, "tiles", 10))
+		if (!Set.of("tiles", "children").containsAll(content.keySet()) || (content.contains("children") && (!(content.get("children") instanceof ListTag children) || !children.isEmpty())) || !Nbt.has(content, "tiles", Tag.TAG_COMPOUND))
 			throw new IllegalArgumentException("data_adapter");
-		if (source.contains("grid") && !Nbt.has(source, "grid", 3)) throw new IllegalArgumentException("data_invalid");
+		if (source.contains("grid") && !Nbt.has(source, "grid", Tag.TAG_INT)) throw new IllegalArgumentException("data_invalid");
 		if (source.contains("grid")) content.put("grid", source.get("grid").copy());
 		for (String key : content.getCompoundOrEmpty("tiles").keySet()) ImportSupport.state(ImportSupport.stateTag(key), -1);
 		int grid = API.count.getInt(API.grid.invoke(null, source));
-		for (String key : content.getCompoundOrEmpty("tiles").keySet()) for (Tag value : Nbt.list(content.getCompoundOrEmpty("tiles"), key, 11)) {
+		for (String key : content.getCompoundOrEmpty("tiles").keySet()) for (Tag value : Nbt.list(content.getCompoundOrEmpty("tiles"), key, Tag.TAG_INT_ARRAY)) {
 			int[] box = ((IntArrayTag) value).getAsIntArray();
 			if (box.length == 1) continue;
 			if (box.length < 7) throw new IllegalArgumentException("data_invalid");
@@ -111,14 +111,14 @@ public final class LittleTilesDataContract {
 
 	private static int countBoxes(CompoundTag tiles) {
 		int count = 0;
-		for (String key : tiles.keySet()) for (Tag value : Nbt.list(tiles, key, 11)) if (((IntArrayTag) value).getAsIntArray().length > 1) count++;
+		for (String key : tiles.keySet()) for (Tag value : Nbt.list(tiles, key, Tag.TAG_INT_ARRAY)) if (((IntArrayTag) value).getAsIntArray().length > 1) count++;
 		return count;
 	}
 
 	// Adds (extend) or strips the leading element of each box array; single-value entries are kept as they are.
 	private static void convertBoxes(CompoundTag tiles, boolean extend) {
 		for (String key : tiles.keySet()) {
-			if (!(tiles.get(key) instanceof ListTag list) || (!list.isEmpty() && Nbt.elementType(list) != 11)) throw new IllegalArgumentException("data_invalid");
+			if (!(tiles.get(key) instanceof ListTag list) || (!list.isEmpty() && Nbt.elementType(list) != Tag.TAG_INT_ARRAY)) throw new IllegalArgumentException("data_invalid");
 			ListTag converted = new ListTag();
 			for (Tag value : list) {
 				int[] values = ((IntArrayTag) value).getAsIntArray();

@@ -19,11 +19,11 @@ final class RawDataBounds {
 	static void wrapper(CompoundTag data) {
 		if (data.sizeInBytes() > WRAPPER_BYTES) throw new ImportException("memory_limit");
 		for (String key : new String[] { "nbt", "Data", "TileNBT", "EntityData" })
-			if (Nbt.has(data, key, 10)) block(data.getCompoundOrEmpty(key));
+			if (Nbt.has(data, key, Tag.TAG_COMPOUND)) block(data.getCompoundOrEmpty(key));
 	}
 
 	private static void entries(CompoundTag root, String key, boolean wrapped) {
-		for (Tag entry : Nbt.list(root, key, 10)) {
+		for (Tag entry : Nbt.list(root, key, Tag.TAG_COMPOUND)) {
 			CompoundTag data = (CompoundTag) entry;
 			if (wrapped) {
 				wrapper(data);
@@ -40,7 +40,7 @@ final class RawDataBounds {
 				entries(source, "entities", true);
 			}
 			case SPONGE -> {
-				CompoundTag root = Nbt.has(source, "Schematic", 10) ? source.getCompoundOrEmpty("Schematic") : source;
+				CompoundTag root = Nbt.has(source, "Schematic", Tag.TAG_COMPOUND) ? source.getCompoundOrEmpty("Schematic") : source;
 				CompoundTag blocks = root.getIntOr("Version", 0) == 3 ? root.getCompoundOrEmpty("Blocks") : root;
 				entries(blocks, "TileEntities", true);
 				entries(blocks, "BlockEntities", true);

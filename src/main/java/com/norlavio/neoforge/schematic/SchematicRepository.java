@@ -157,7 +157,7 @@ public final class SchematicRepository {
 
     /** Reads a compressed NBT file inside the instance root with the default limits. */
     public CompoundTag readTag(Path relative) throws IOException {
-        return readTag(relative, 64L * 1024 * 1024, 512L * 1024 * 1024);
+        return readTag(relative, ImportLimits.FILE_BYTES, ImportLimits.DECODED_BYTES);
     }
 
     /** @param decodedBytes decompression allowance for the NBT reader. */
@@ -172,7 +172,7 @@ public final class SchematicRepository {
     /** SHA-256 hex digest of one confined blueprint of at most 64 MiB. */
     public String fingerprint(Path relative) throws IOException {
         Path path = confined(relative);
-        if (Files.size(path) > 64L * 1024 * 1024) throw new LibraryException("file_limit");
+        if (Files.size(path) > ImportLimits.FILE_BYTES) throw new LibraryException("file_limit");
         try {
             var digest = MessageDigest.getInstance("SHA-256");
             try (InputStream input = Files.newInputStream(path)) {

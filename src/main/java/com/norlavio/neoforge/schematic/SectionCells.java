@@ -147,7 +147,7 @@ public final class SectionCells extends AbstractList<SchematicData.Cell> impleme
             BlockPos key = origin(pos);
             MutableSection s = sections.get(key);
             if (s == null) {
-                if ((sections.size() + 1L) * 32768L > 268435456L) throw new ImportException("memory_limit");
+                if ((sections.size() + 1L) * 32768L > ImportLimits.SECTION_BYTES) throw new ImportException("memory_limit");
                 s = new MutableSection(); sections.put(key, s);
             }
             int i = offset(pos);

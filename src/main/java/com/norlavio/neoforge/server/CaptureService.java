@@ -107,7 +107,7 @@ public final class CaptureService {
                 if (!c.encoded.isDone()) continue;
                 if (c.bytes == null) c.bytes = c.encoded.join();
                 for (int i = 0; i < 4 && c.offset < c.bytes.length; ++i) {
-                    int end = Math.min(c.bytes.length, c.offset + 24 * 1024);
+                    int end = Math.min(c.bytes.length, c.offset + CaptureNetwork.PART_BYTES);
                     ServerPackets.sendToPlayer(c.player,
                             new CaptureNetwork.Part(c.request.id(), "", c.offset, c.bytes.length, Arrays.copyOfRange(c.bytes, c.offset, end)));
                     c.offset = end;

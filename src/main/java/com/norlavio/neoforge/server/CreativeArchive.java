@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 import net.minecraft.SharedConstants;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -69,7 +70,7 @@ public final class CreativeArchive {
         try {
             if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) || Files.size(file) > MAX_BYTES) return null;
             var root = NbtIo.readCompressed(file, NbtAccounter.create(MAX_BYTES));
-            if (!Nbt.has(root, "Schema", 3) || !Nbt.has(root, "DataVersion", 3)) return null;
+            if (!Nbt.has(root, "Schema", Tag.TAG_INT) || !Nbt.has(root, "DataVersion", Tag.TAG_INT)) return null;
             int schema = root.getIntOr("Schema", 0);
             int version = root.getIntOr("DataVersion", 0);
             if (schema < 1 || schema > 7 || version >= dataVersion) return null;

@@ -103,7 +103,7 @@ public final class CreativeTransfers implements AutoCloseable {
             String refused = SchematicSending.refusal(player);
             if (refused != null) throw new PasteException(refused);
             if (begin.turns() < 0 || begin.turns() > 3 || begin.length() <= 0
-                    || begin.length() > 64 * 1024 * 1024) throw new PasteException("upload");
+                    || begin.length() > CreativeNetwork.MAX_UPLOAD) throw new PasteException("upload");
             throttle(player.getUUID()); if (!transfers.isEmpty()) throw new PasteException("busy");
             transfers.put(player.getUUID(), new Transfer(begin, player.level().dimension().identifier().toString()));
         } catch (Exception ex) { failure(player, begin.id(), ex); }

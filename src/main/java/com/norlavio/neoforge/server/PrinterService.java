@@ -45,6 +45,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -805,7 +806,7 @@ public final class PrinterService {
                 for (String key : selected.keySet()) {
                     node.put(key, selected.get(key).copy());
                 }
-                ListTag pos = Nbt.list(node, "Pos", 6);
+                ListTag pos = Nbt.list(node, "Pos", Tag.TAG_DOUBLE);
                 if (pos.size() != 3) {
                     throw new IllegalArgumentException("entity_data");
                 }

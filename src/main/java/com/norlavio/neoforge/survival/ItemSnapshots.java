@@ -7,6 +7,7 @@ import java.util.Set;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /** Item snapshots that store the count separately from a single-item stack. */
@@ -28,10 +29,9 @@ public final class ItemSnapshots {
         if (!tag.contains("SnapshotSchema")) return Port26.parseItem(registries, tag)
                 .filter(candidate -> !candidate.isEmpty())
                 .orElseThrow(() -> new IllegalArgumentException("Invalid legacy item snapshot"));
-        // tag type 3 is int, 10 is compound
-        if (!Nbt.has(tag, "SnapshotSchema", 3) || tag.getIntOr("SnapshotSchema", 0) != SCHEMA
-                || !Nbt.has(tag, "Amount", 3) || tag.getIntOr("Amount", 0) <= 0
-                || !Nbt.has(tag, "Item", 10) || !tag.keySet().equals(Set.of("SnapshotSchema", "Amount", "Item")))
+        if (!Nbt.has(tag, "SnapshotSchema", Tag.TAG_INT) || tag.getIntOr("SnapshotSchema", 0) != SCHEMA
+                || !Nbt.has(tag, "Amount", Tag.TAG_INT) || tag.getIntOr("Amount", 0) <= 0
+                || !Nbt.has(tag, "Item", Tag.TAG_COMPOUND) || !tag.keySet().equals(Set.of("SnapshotSchema", "Amount", "Item")))
             throw new IllegalArgumentException("Unknown or invalid item snapshot");
         ItemStack one = Port26.parseItem(registries, tag.getCompoundOrEmpty("Item")).orElseThrow(() -> new IllegalArgumentException("Invalid item snapshot"));
         if (one.getCount() != 1) throw new IllegalArgumentException("Ambiguous item snapshot count");

@@ -52,8 +52,8 @@ public record JournalIdentity(UUID id, UUID owner, String dimension, String name
     }
 
     public static JournalIdentity read(CompoundTag n) {
-        if (n.getIntOr("Schema", 0) != 1 || !Nbt.hasUuid(n, "Id") || !Nbt.hasUuid(n, "Owner") || !Nbt.has(n, "Created", 4)
-                || !Nbt.has(n, "Operations", 3)) {
+        if (n.getIntOr("Schema", 0) != 1 || !Nbt.hasUuid(n, "Id") || !Nbt.hasUuid(n, "Owner") || !Nbt.has(n, "Created", Tag.TAG_LONG)
+                || !Nbt.has(n, "Operations", Tag.TAG_INT)) {
             throw new IllegalArgumentException("Unsupported journal identity");
         }
         return new JournalIdentity(Nbt.uuid(n, "Id"), Nbt.uuid(n, "Owner"), n.getStringOr("Dimension", ""), n.getStringOr("Name", ""),
@@ -84,27 +84,27 @@ public record JournalIdentity(UUID id, UUID owner, String dimension, String name
     private static void canonical(Tag tag, DataOutput out) throws IOException {
         out.writeByte(tag.getId());
         switch (tag.getId()) {
-            case 0 -> {
+            case Tag.TAG_END -> {
             }
-            case 1 -> out.writeByte(((NumericTag) tag).byteValue());
-            case 2 -> out.writeShort(((NumericTag) tag).shortValue());
-            case 3 -> out.writeInt(((NumericTag) tag).intValue());
-            case 4 -> out.writeLong(((NumericTag) tag).longValue());
-            case 5 -> out.writeInt(Float.floatToRawIntBits(((NumericTag) tag).floatValue()));
-            case 6 -> out.writeLong(Double.doubleToRawLongBits(((NumericTag) tag).doubleValue()));
-            case 7 -> {
+            case Tag.TAG_BYTE -> out.writeByte(((NumericTag) tag).byteValue());
+            case Tag.TAG_SHORT -> out.writeShort(((NumericTag) tag).shortValue());
+            case Tag.TAG_INT -> out.writeInt(((NumericTag) tag).intValue());
+            case Tag.TAG_LONG -> out.writeLong(((NumericTag) tag).longValue());
+            case Tag.TAG_FLOAT -> out.writeInt(Float.floatToRawIntBits(((NumericTag) tag).floatValue()));
+            case Tag.TAG_DOUBLE -> out.writeLong(Double.doubleToRawLongBits(((NumericTag) tag).doubleValue()));
+            case Tag.TAG_BYTE_ARRAY -> {
                 byte[] values = ((ByteArrayTag) tag).getAsByteArray();
                 out.writeInt(values.length);
                 out.write(values);
             }
-            case 8 -> out.writeUTF(((StringTag) tag).value());
-            case 9 -> {
+            case Tag.TAG_STRING -> out.writeUTF(((StringTag) tag).value());
+            case Tag.TAG_LIST -> {
                 ListTag list = (ListTag) tag;
                 out.writeByte(Nbt.elementType(list));
                 out.writeInt(list.size());
                 for (Tag entry : list) canonical(entry, out);
             }
-            case 10 -> {
+            case Tag.TAG_COMPOUND -> {
                 CompoundTag compound = (CompoundTag) tag;
                 TreeSet<String> keys = new TreeSet<>(compound.keySet());
                 out.writeInt(keys.size());
@@ -113,12 +113,12 @@ public record JournalIdentity(UUID id, UUID owner, String dimension, String name
                     canonical(compound.get(key), out);
                 }
             }
-            case 11 -> {
+            case Tag.TAG_INT_ARRAY -> {
                 int[] values = ((IntArrayTag) tag).getAsIntArray();
                 out.writeInt(values.length);
                 for (int v : values) out.writeInt(v);
             }
-            case 12 -> {
+            case Tag.TAG_LONG_ARRAY -> {
                 long[] values = ((LongArrayTag) tag).getAsLongArray();
                 out.writeInt(values.length);
                 for (long v : values) out.writeLong(v);

@@ -35,9 +35,9 @@ public final class RecoveryInspection {
             CompoundTag snapshot) {
         var details = new ArrayList<String>();
         var operation = snapshot.getCompoundOrEmpty("Operation");
-        var changes = Nbt.list(operation, "Changes", 10);
-        var takes = Nbt.list(operation, "Withdrawals", 10);
-        int held = Nbt.list(snapshot, "Held", 10).size();
+        var changes = Nbt.list(operation, "Changes", Tag.TAG_COMPOUND);
+        var takes = Nbt.list(operation, "Withdrawals", Tag.TAG_COMPOUND);
+        int held = Nbt.list(snapshot, "Held", Tag.TAG_COMPOUND).size();
         String fingerprint = JournalIdentity.hash(snapshot);
         int index = operation.contains("Index") ? operation.getIntOr("Index", 0) : -1;
         if (changes.size() > 256 || takes.size() > 4_096) {
@@ -68,7 +68,7 @@ public final class RecoveryInspection {
                 if (details.size() < 24) details.add("Block " + pos.toShortString()
                         + ": before=" + exactBefore + ", after=" + exactAfter);
             }
-            if (Nbt.has(operation, "Spawn", 10)) {
+            if (Nbt.has(operation, "Spawn", Tag.TAG_COMPOUND)) {
                 var data = operation.getCompoundOrEmpty("Spawn");
                 var nodes = EntityGraphs.nodes(data);
                 entityCount = nodes.size();

@@ -86,11 +86,11 @@ public final class SurvivalIndex extends SavedData {
         Files.createDirectories(file.getParent()); Files.move(legacy,file,StandardCopyOption.ATOMIC_MOVE);
     }
     static SurvivalIndex read(CompoundTag tag) {
-        if (tag.getIntOr("Schema",0)!=1||!Nbt.hasUuid(tag,"World")||!Nbt.has(tag,"Entries",9)) throw new IllegalArgumentException("Unsupported job index");
+        if (tag.getIntOr("Schema",0)!=1||!Nbt.hasUuid(tag,"World")||!Nbt.has(tag,"Entries",Tag.TAG_LIST)) throw new IllegalArgumentException("Unsupported job index");
         CompoundTag payload=tag.copy(); payload.remove("Checksum");
         if (!JournalIdentity.hash(payload).equals(tag.getStringOr("Checksum",""))) throw new IllegalArgumentException("Job index checksum mismatch");
-        ListTag rawEntries=(ListTag)tag.get("Entries"); if (!rawEntries.isEmpty()&&Nbt.elementType(rawEntries)!=10) throw new IllegalArgumentException("Invalid job index entries");
-        SurvivalIndex index=new SurvivalIndex(Nbt.uuid(tag,"World")); ListTag list=Nbt.list(tag,"Entries",10);
+        ListTag rawEntries=(ListTag)tag.get("Entries"); if (!rawEntries.isEmpty()&&Nbt.elementType(rawEntries)!=Tag.TAG_COMPOUND) throw new IllegalArgumentException("Invalid job index entries");
+        SurvivalIndex index=new SurvivalIndex(Nbt.uuid(tag,"World")); ListTag list=Nbt.list(tag,"Entries",Tag.TAG_COMPOUND);
         if (list.size()>4096) throw new IllegalArgumentException("Job index budget exceeded");
         for (Tag raw:list) { CompoundTag e=(CompoundTag)raw;
             Entry value=new Entry(Nbt.uuid(e,"Id"),Nbt.uuid(e,"Owner"),e.getStringOr("Name",""),e.getStringOr("Dimension",""),e.getBooleanOr("Terminal",false));

@@ -112,7 +112,7 @@ public final class SurvivalService implements AutoCloseable {
                 restartable.put(key, Nbt.uuid(n, key));
                 var ids = new HashSet<UUID>();
                 ids.add(Nbt.uuid(n, key));
-                for (Tag tag : Nbt.list(n.getCompoundOrEmpty("Ancestors"), key, 11)) ids.add(Nbt.loadUuid(tag));
+                for (Tag tag : Nbt.list(n.getCompoundOrEmpty("Ancestors"), key, Tag.TAG_INT_ARRAY)) ids.add(Nbt.loadUuid(tag));
                 restartAncestors.put(key, Set.copyOf(ids));
             }
         } catch (IOException | RuntimeException ex) {

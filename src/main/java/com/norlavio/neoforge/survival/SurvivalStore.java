@@ -133,7 +133,7 @@ public final class SurvivalStore implements AutoCloseable {
                 try {
                     if (Files.isSymbolicLink(path) || !Files.isDirectory(path)) return false;
                     CompoundTag receipt = read(path.resolve("archive-receipt.nbt"), CHECKPOINT_LIMIT);
-                    return receipt.getIntOr("Schema", 0) == 1 && Nbt.has(receipt, "Schema", 3) && receipt.getStringOr("Resolution", "").equals("CLOSED_WITHOUT_REFUND")
+                    return receipt.getIntOr("Schema", 0) == 1 && Nbt.has(receipt, "Schema", Tag.TAG_INT) && receipt.getStringOr("Resolution", "").equals("CLOSED_WITHOUT_REFUND")
                             && Nbt.hasUuid(receipt, "Id") && Nbt.uuid(receipt, "Id").equals(id) && Nbt.hasUuid(receipt, "Owner") && Nbt.uuid(receipt, "Owner").equals(owner)
                             && Nbt.hasUuid(receipt, "World") && Nbt.uuid(receipt, "World").equals(world) && receipt.getStringOr("Dimension", "").equals(dimension);
                 } catch (Exception ignored) { return false; }
@@ -157,7 +157,7 @@ public final class SurvivalStore implements AutoCloseable {
                 CompoundTag planTag = read(path(entry.id(), "plan"));
                 if (!identity.equals(JournalIdentity.read(planTag.getCompoundOrEmpty("Binding")))) continue;
                 planTag.remove("Binding");
-                if (!identity.planHash().equals(JournalIdentity.hash(planTag)) || planTag.getIntOr("Schema", 0) != 6 && planTag.getIntOr("Schema", 0) != 7 || !Nbt.has(planTag, "ManualMobs", 9)) continue;
+                if (!identity.planHash().equals(JournalIdentity.hash(planTag)) || planTag.getIntOr("Schema", 0) != 6 && planTag.getIntOr("Schema", 0) != 7 || !Nbt.has(planTag, "ManualMobs", Tag.TAG_LIST)) continue;
                 List<EntityCosts.Manual> manual = SurvivalCodec.manual(Nbt.list(planTag, "ManualMobs", Tag.TAG_COMPOUND));
                 loaded.add(new Completed(identity, state, List.copyOf(manual)));
             } catch (Exception invalid) { NorlaVio.LOGGER.debug("Completed schematic history remains unreadable: {}", entry.id(), invalid); }

@@ -56,8 +56,8 @@ public final class VChannel<T> {
     /** The largest encoded payload allowed in the direction this channel travels. */
     public int limit() {
         return flow == NetworkFingerprint.Flow.TO_SERVER
-                ? 31743
-                : 1047552;
+                ? VNetwork.TO_SERVER_LIMIT
+                : VNetwork.TO_CLIENT_LIMIT;
     }
 
     /** Sends to one player; only for channels going to the client. */
