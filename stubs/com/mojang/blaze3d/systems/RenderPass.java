@@ -8,7 +8,7 @@ import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
-public class RenderPass implements com.mojang.renderpearl.api.commands.RenderPass, AutoCloseable {
+public class RenderPass implements AutoCloseable {
     private final String label;
     private RenderPipeline pipeline;
     private boolean closed;
@@ -23,33 +23,27 @@ public class RenderPass implements com.mojang.renderpearl.api.commands.RenderPas
         }
     }
 
-    @Override
     public void setPipeline(RenderPipeline pipeline) {
         open();
         this.pipeline = pipeline;
     }
 
-    @Override
     public void bindTexture(String name, GpuTextureView texture, GpuSampler sampler) {
         open();
     }
 
-    @Override
     public void setUniform(String name, GpuBufferSlice slice) {
         open();
     }
 
-    @Override
     public void setVertexBuffer(int slot, GpuBuffer buffer) {
         open();
     }
 
-    @Override
     public void setIndexBuffer(GpuBuffer buffer, VertexFormat.IndexType type) {
         open();
     }
 
-    @Override
     public void drawIndexed(int baseVertex, int firstIndex, int indexCount, int instanceCount) {
         draw();
     }

@@ -1,6 +1,6 @@
 package com.norlavio.platform.client;
 
-import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.blaze3d.systems.RenderPass;
 import com.norlavio.neoforge.client.PreviewGpu;
 
 import java.util.function.Consumer;
