@@ -128,7 +128,6 @@ final class BlueprintDetailsScreen extends PortScreen {
 
     private void load() {
         started = true;
-        Minecraft client = minecraft;
         Path relative = entry.relativePath();
         CompletableFuture.supplyAsync(() -> {
                     try {
@@ -137,7 +136,7 @@ final class BlueprintDetailsScreen extends PortScreen {
                         throw new CompletionException(issue);
                     }
                 }, Util.ioPool())
-                .whenComplete((read, failure) -> client.execute(() -> {
+                .whenComplete((read, failure) -> minecraft.execute(() -> {
                     if (failure != null) {
                         Throwable cause = ClientLoader.unwrap(failure);
                         if (cause instanceof SchematicRepository.LibraryException blocked
@@ -148,7 +147,7 @@ final class BlueprintDetailsScreen extends PortScreen {
                         }
                         NorlaVio.LOGGER.warn("Could not read the details of {}", relative, cause);
                         status = text("failed", reason(cause));
-                        rebuild(client);
+                        rebuild(minecraft);
                         return;
                     }
                     original = read.orElse(null);
@@ -169,7 +168,7 @@ final class BlueprintDetailsScreen extends PortScreen {
                     tags = String.join(", ", base.tags());
                     ready = true;
                     status = text("hint");
-                    rebuild(client);
+                    rebuild(minecraft);
                 }));
     }
 
@@ -211,7 +210,6 @@ final class BlueprintDetailsScreen extends PortScreen {
         busy = true;
         status = text("saving");
         rebuildWidgets();
-        Minecraft client = minecraft;
         Path relative = entry.relativePath();
         CompletableFuture.supplyAsync(() -> {
                     try {
@@ -225,19 +223,19 @@ final class BlueprintDetailsScreen extends PortScreen {
                         throw new CompletionException(issue);
                     }
                 }, Util.ioPool())
-                .whenComplete((result, failure) -> client.execute(() -> {
+                .whenComplete((result, failure) -> minecraft.execute(() -> {
                     busy = false;
                     if (failure != null) {
                         Throwable cause = ClientLoader.unwrap(failure);
                         NorlaVio.LOGGER.warn("Could not save the details of {}", relative, cause);
                         status = text("failed", reason(cause));
-                        rebuild(client);
+                        rebuild(minecraft);
                         return;
                     }
                     if (result.written()) {
                         // Return to the library only while this screen is still shown.
-                        if (ClientBridge.screen(client) == this) {
-                            ClientBridge.setScreen(client, parent);
+                        if (ClientBridge.screen(minecraft) == this) {
+                            ClientBridge.setScreen(minecraft, parent);
                         }
                         parent.edited();
                         return;
@@ -250,18 +248,18 @@ final class BlueprintDetailsScreen extends PortScreen {
                         readOnly(parsed.problem());
                         return;
                     }
-                    if (ClientBridge.screen(client) != this) {
+                    if (ClientBridge.screen(minecraft) != this) {
                         return;
                     }
                     // The sidecar changed on disk meanwhile; ask before replacing it.
-                    ClientBridge.setScreen(client, new ConfirmScreen(replace -> {
-                        ClientBridge.setScreen(client, this);
+                    ClientBridge.setScreen(minecraft, new ConfirmScreen(replace -> {
+                        ClientBridge.setScreen(minecraft, this);
                         if (replace) {
                             original = current;
                             write(bytes, current);
                         } else {
                             status = text("changed_kept");
-                            rebuild(client);
+                            rebuild(minecraft);
                         }
                     }, text("changed_title"), text("changed_message", BlueprintMeta.sidecarName(entry.name()))));
                 }));

@@ -77,8 +77,7 @@ final class ControlsBar {
     }
 
     private static String mode() {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null) return null;
+        if (Minecraft.getInstance().player == null) return null;
         if (CaptureClient.selecting()) return CaptureClient.origin() ? "origin" : "capture";
         return PreviewClient.editingTools() ? PreviewClient.tool.name() : null;
     }

@@ -129,8 +129,7 @@ public final class IconButton extends Button {
             }
         }
         if (!iconOnly) {
-            Component visible = visibleLabel();
-            graphics.text(font, visible, labelX(), getY() + (getHeight() - font.lineHeight) / 2 + 1, labelColor(this));
+            graphics.text(font, visibleLabel(), labelX(), getY() + (getHeight() - font.lineHeight) / 2 + 1, labelColor(this));
         }
     }
 

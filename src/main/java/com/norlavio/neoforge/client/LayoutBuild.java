@@ -119,8 +119,7 @@ final class LayoutBuild {
         if (stage != Stage.LOADING) {
             return;
         }
-        Minecraft client = Minecraft.getInstance();
-        if (client.level == null) {
+        if (Minecraft.getInstance().level == null) {
             fail(Component.translatable("norlavio.layout.build.level_changed"));
             return;
         }

@@ -400,9 +400,7 @@ final class LayoutMapScreen extends PortScreen {
     }
 
     private void panel(LayoutDocument.Piece piece, int top) {
-        int x = panelX;
-        int w = panelW;
-        int half = (w - 2) / 2;
+        int half = (panelW - 2) / 2;
         int y = top + 3 + panelText(piece).size() * 10 + 4;
         if (picked >= 0) {
             final int index = picked;
@@ -411,31 +409,30 @@ final class LayoutMapScreen extends PortScreen {
                     rebuildWidgets();
                 }
             }).tooltip(Tooltip.create(text("panel.turn_tooltip")))
-                    .bounds(x, y, half, 18).build());
+                    .bounds(panelX, y, half, 18).build());
             addRenderableWidget(Button.builder(text("panel.mirror"), b -> {
                 if (session.mirror(index, true)) {
                     rebuildWidgets();
                 }
             }).tooltip(Tooltip.create(text("panel.mirror_tooltip")))
-                    .bounds(x + half + 2, y, half, 18).build());
+                    .bounds(panelX + half + 2, y, half, 18).build());
             y += 20;
             addRenderableWidget(Button.builder(text("panel.up"),
                             b -> raise(index, hasShiftDown() ? 10 : 1))
                     .tooltip(Tooltip.create(text("panel.up_tooltip")))
-                    .bounds(x, y, half, 18).build());
+                    .bounds(panelX, y, half, 18).build());
             addRenderableWidget(Button.builder(text("panel.down"),
                             b -> raise(index, hasShiftDown() ? -10 : -1))
                     .tooltip(Tooltip.create(text("panel.down_tooltip")))
-                    .bounds(x + half + 2, y, half, 18).build());
+                    .bounds(panelX + half + 2, y, half, 18).build());
             y += 20;
             addRenderableWidget(Button.builder(text("panel.remove"), b -> removePlacement(index))
                     .tooltip(Tooltip.create(text("panel.remove_tooltip")))
-                    .bounds(x, y, w, 18).build());
+                    .bounds(panelX, y, panelW, 18).build());
             y += 26;
         }
         if (resolvable(piece)) {
-            String id = piece.id();
-            addRenderableWidget(Button.builder(text("piece.resolve"), b -> resolve(id)).bounds(x, y, w, 18).build());
+            addRenderableWidget(Button.builder(text("piece.resolve"), b -> resolve(piece.id())).bounds(panelX, y, panelW, 18).build());
             y += 20;
         }
         addRenderableWidget(Button.builder(text("piece.remove"), b -> {
@@ -444,7 +441,7 @@ final class LayoutMapScreen extends PortScreen {
             picked = -1;
             rebuildWidgets();
         }).tooltip(Tooltip.create(text("piece.remove_tooltip")))
-                .bounds(x, y, w, 18).build());
+                .bounds(panelX, y, panelW, 18).build());
     }
 
     // --- geometry and camera ---
@@ -1426,9 +1423,8 @@ final class LayoutMapScreen extends PortScreen {
      */
     private List<Line> stripRows() {
         int w = width - 8;
-        int limit = stripLimit;
         List<Map.Entry<Component, Integer>> messages = stripMessages();
-        if (w == stripCacheWidth && limit == stripCacheLimit && messages.equals(stripCacheMessages)) {
+        if (w == stripCacheWidth && stripLimit == stripCacheLimit && messages.equals(stripCacheMessages)) {
             return stripCache;
         }
         List<List<FormattedCharSequence>> wrapped = new ArrayList<>();
@@ -1442,14 +1438,14 @@ final class LayoutMapScreen extends PortScreen {
         for (int i = 0; i < messages.size(); i++) {
             List<FormattedCharSequence> lines = wrapped.get(i);
             int colour = messages.get(i).getValue();
-            int room = limit - rows.size() - (i == messages.size() - 1 ? 0 : 1);
+            int room = stripLimit - rows.size() - (i == messages.size() - 1 ? 0 : 1);
             if (lines.size() <= room) {
                 for (FormattedCharSequence l : lines) {
                     rows.add(new Line(l, colour));
                 }
                 continue;
             }
-            for (int k = 0; k < limit - rows.size() - 1 && k < lines.size(); k++) {
+            for (int k = 0; k < stripLimit - rows.size() - 1 && k < lines.size(); k++) {
                 rows.add(new Line(lines.get(k), colour));
             }
             rows.add(new Line(text("strip.more").getVisualOrderText(), 0xFFB0B8C0));
@@ -1458,7 +1454,7 @@ final class LayoutMapScreen extends PortScreen {
         stripCache = rows;
         stripCacheMessages = messages;
         stripCacheWidth = w;
-        stripCacheLimit = limit;
+        stripCacheLimit = stripLimit;
         stripCacheTotal = total;
         return rows;
     }

@@ -231,8 +231,7 @@ final class LibraryModel implements AutoCloseable {
             this.length = bounds.max().z() - minZ + 1;
             this.view = new SchematicBlockView(schematic, IDENTITY, -1, false);
             this.tint = new PreviewTintView(view);
-            PreviewEntityLevel entityLevel = new PreviewEntityLevel(view);
-            this.blockEntities = new PreviewBlockEntities(view, schematic, IDENTITY, entityLevel, false);
+            this.blockEntities = new PreviewBlockEntities(view, schematic, IDENTITY, new PreviewEntityLevel(view), false);
             view.entityLookup(blockEntities::get);
         }
 

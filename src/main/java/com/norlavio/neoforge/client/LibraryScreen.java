@@ -355,8 +355,7 @@ final class LibraryScreen extends PortScreen {
             int right = getX() + getWidth() - 4;
             gui.item(icon, getX() + 3, getY() + 2);
             int textX = getX() + 3 + 16 + 4;
-            String label = fit(getMessage().getString(), right - textX);
-            gui.text(font, label, textX, getY() + (getHeight() - font.lineHeight) / 2 + 1,
+            gui.text(font, fit(getMessage().getString(), right - textX), textX, getY() + (getHeight() - font.lineHeight) / 2 + 1,
                     IconButton.labelColor(this));
         }
     }
@@ -465,7 +464,6 @@ final class LibraryScreen extends PortScreen {
         loading = true;
         status = Component.translatable("norlavio.library.loading");
         populate();
-        Minecraft client = minecraft;
         java.util.concurrent.CompletableFuture
                 .supplyAsync(() -> {
                     try {
@@ -474,9 +472,9 @@ final class LibraryScreen extends PortScreen {
                         throw new java.util.concurrent.CompletionException(ex);
                     }
                 }, net.minecraft.util.Util.ioPool())
-                .whenComplete((document, failure) -> client.execute(() -> {
+                .whenComplete((document, failure) -> minecraft.execute(() -> {
                     loading = false;
-                    if (ClientBridge.screen(client) != this) {
+                    if (ClientBridge.screen(minecraft) != this) {
                         return;
                     }
                     if (failure != null) {
@@ -498,15 +496,13 @@ final class LibraryScreen extends PortScreen {
         loading = true;
         status = Component.translatable("norlavio.library.loading");
         populate();
-        Minecraft client = minecraft;
         ClientLoader.read(repository, entry.relativePath(), requested, true, outcome -> {
             loading = false;
-            if (ClientBridge.screen(client) != this || !outcome.current()) {
+            if (ClientBridge.screen(minecraft) != this || !outcome.current()) {
                 return;
             }
             if (outcome.failure() != null) {
-                Throwable failure = outcome.failure();
-                if (failure instanceof ImportException ex) {
+                if (outcome.failure() instanceof ImportException ex) {
                     status = Component.translatable(ex.getMessage(), ex.arguments());
                 } else {
                     fail(outcome.failure());
@@ -524,12 +520,12 @@ final class LibraryScreen extends PortScreen {
                 return;
             }
             ClientLoader.show(data, entry.name(), entry.relativePath());
-            if (data.changed() && client.player != null) {
-                client.player.sendSystemMessage(Component.translatable(
+            if (data.changed() && minecraft.player != null) {
+                minecraft.player.sendSystemMessage(Component.translatable(
                         "norlavio.library.changed"
                 ));
             }
-            ClientBridge.setScreen(client, null);
+            ClientBridge.setScreen(minecraft, null);
         });
     }
 

@@ -15,7 +15,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.renderer.RenderPipelines;
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
@@ -287,7 +286,7 @@ public final class PrinterScreen extends PortScreen {
             case "stop" -> IconButton.Icon.STOP;
             default -> IconButton.Icon.DONE;
         };
-        IconButton b = (IconButton) this.addRenderableWidget(IconButton.builder(
+        IconButton b = this.addRenderableWidget(IconButton.builder(
                 icon, text(key), ignored -> action.run()).bounds(x, y, w, 20).build());
         b.active = active;
         return b;
@@ -368,8 +367,7 @@ public final class PrinterScreen extends PortScreen {
                 text("batch_progress", view.completed(),
                         view.batchLimit() == 0 ? "∞" : view.batchLimit()),
                 left + 145, top + 202, 0xFFDCE6CE);
-        TextureAtlasSprite torch = ClientBridge.blockSprite(this.minecraft, powerSprite());
-        gui.blitSprite(RenderPipelines.GUI_TEXTURED, torch,
+        gui.blitSprite(RenderPipelines.GUI_TEXTURED, ClientBridge.blockSprite(this.minecraft, powerSprite()),
                 powerSpriteX(), powerSpriteY(), 16, 16);
         if (mx >= left && mx < powerSpriteX() + 16 && my >= powerSpriteY() && my < powerSpriteY() + 16) {
             gui.setTooltipForNextFrame(this.font, text("power",

@@ -94,7 +94,7 @@ final class RecoveryScreen extends PortScreen {
                 .build());
         close.active = (flags & 4) != 0;
 
-        IconButton prev = (IconButton) addRenderableWidget(IconButton.builder(IconButton.Icon.BACK,
+        IconButton prev = addRenderableWidget(IconButton.builder(IconButton.Icon.BACK,
                         Component.literal("<"), button -> {
                             page--;
                             rebuildWidgets();
@@ -102,7 +102,7 @@ final class RecoveryScreen extends PortScreen {
                 .bounds(left, height - 110, 24, 20)
                 .build());
         prev.active = page > 0;
-        IconButton next = (IconButton) addRenderableWidget(IconButton.builder(IconButton.Icon.NEXT,
+        IconButton next = addRenderableWidget(IconButton.builder(IconButton.Icon.NEXT,
                         Component.literal(">"), button -> {
                             page++;
                             rebuildWidgets();
@@ -110,7 +110,7 @@ final class RecoveryScreen extends PortScreen {
                 .bounds(left + 28, height - 110, 24, 20)
                 .build());
         next.active = (page + 1) * rows < count;
-        IconButton copy = (IconButton) addRenderableWidget(IconButton.builder(IconButton.Icon.COPY,
+        IconButton copy = addRenderableWidget(IconButton.builder(IconButton.Icon.COPY,
                         text("copy"), button -> minecraft.keyboardHandler.setClipboard(
                                 "Job: " + job + "\n"
                                 + String.join("\n", view.details())))

@@ -36,14 +36,14 @@ final class RuleTargetsScreen extends PortScreen {
 			}).bounds(12, 38 + i % rows * 24, this.width - 24, 20).build());
 			row.setTooltip(Tooltip.create(message));
 		}
-		((Button)this.addRenderableWidget(Button.builder(Component.literal("<"), button -> {
+		this.addRenderableWidget(Button.builder(Component.literal("<"), button -> {
 			this.page = Math.max(0, this.page - 1);
 			this.rebuildWidgets();
-		}).bounds(12, this.height - 30, 28, 20).build())).active = this.page > 0;
-		((Button)this.addRenderableWidget(Button.builder(Component.literal(">"), button -> {
+		}).bounds(12, this.height - 30, 28, 20).build()).active = this.page > 0;
+		this.addRenderableWidget(Button.builder(Component.literal(">"), button -> {
 			this.page++;
 			this.rebuildWidgets();
-		}).bounds(44, this.height - 30, 28, 20).build())).active = (this.page + 1) * rows < this.entry.targets().size();
+		}).bounds(44, this.height - 30, 28, 20).build()).active = (this.page + 1) * rows < this.entry.targets().size();
 		this.addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> this.onClose()).bounds(80, this.height - 30, this.width - 92, 20).build());
 	}
 

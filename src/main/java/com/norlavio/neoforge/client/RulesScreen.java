@@ -205,9 +205,8 @@ final class RulesScreen extends PortScreen {
         nameBox.setResponder(v -> { if (worldRow && !name.equals(v)) { name = v; revision++; } });
         addRenderableWidget(nameBox);
         boolean editable = canEdit() && worldRow;
-        MultiLineEditBox editor = MultiLineEditBox.builder().setX(right).setY(66)
+        this.editor = MultiLineEditBox.builder().setX(right).setY(66)
                 .setPlaceholder(text("json_hint")).build(font, rightWidth, Math.max(40, height - 66 - 112), text("json"));
-        this.editor = editor;
         // The editor is kept read-only by filtering input in charTyped and keyPressed.
         editorReadOnly = !editable;
         editor.setCharacterLimit(16_384);

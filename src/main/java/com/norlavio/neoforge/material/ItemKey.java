@@ -8,22 +8,24 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 public final class ItemKey {
     public static final int MAX_COMPONENT_BYTES = 8 * 1024,
             MAX_COMPONENT_READ_BYTES = MAX_COMPONENT_BYTES + 4 * 1024;
     private static final Map<Item, ItemKey> PLAIN = new ConcurrentHashMap<>();
     private final Item item;
-    private final net.minecraft.nbt.CompoundTag components;
+    private final CompoundTag components;
     private final int hash;
 
-    public ItemKey(Item item, net.minecraft.nbt.CompoundTag components) {
+    public ItemKey(Item item, CompoundTag components) {
         this.item = Objects.requireNonNull(item);
-        if (item == net.minecraft.world.item.Items.AIR)
+        if (item == Items.AIR)
             throw new IllegalArgumentException("Invalid material item");
         if (components != null &&
                 components.sizeInBytes() > MAX_COMPONENT_BYTES)
@@ -41,7 +43,7 @@ public final class ItemKey {
     public static ItemKey of(ItemStack stack, HolderLookup.Provider registries) {
         if (stack.isEmpty()) throw new IllegalArgumentException("Empty material stack");
         if (stack.getComponentsPatch().isEmpty()) return plain(stack.getItem());
-        var saved = (net.minecraft.nbt.CompoundTag) Port26.saveItem(
+        var saved = (CompoundTag) Port26.saveItem(
                 stack.copyWithCount(1), registries);
         return new ItemKey(stack.getItem(),
                 saved.getCompoundOrEmpty("components"));
@@ -59,9 +61,9 @@ public final class ItemKey {
         return components != null;
     }
 
-    public net.minecraft.nbt.CompoundTag components() {
+    public CompoundTag components() {
         return components == null
-                ? new net.minecraft.nbt.CompoundTag() : components.copy();
+                ? new CompoundTag() : components.copy();
     }
 
     public String sortKey() {
@@ -70,7 +72,7 @@ public final class ItemKey {
 
     public ItemStack stack(HolderLookup.Provider registries) {
         if (components == null) return new ItemStack(item);
-        var node = new net.minecraft.nbt.CompoundTag();
+        var node = new CompoundTag();
         node.putString("id", id().toString());
         node.putInt("count", 1);
         node.put("components", components.copy());

@@ -143,8 +143,7 @@ public final class MaterialService implements AutoCloseable {
       }
       long uploads = sessions.values().stream().mapToLong(s -> s.uploadBytes).sum();
       if (message.length() > UPLOAD_BYTES - uploads) { status(p, message.request(), "busy"); return; }
-      Session next = new Session(p, message);
-      sessions.put(p.getUUID(), next);
+      sessions.put(p.getUUID(), new Session(p, message));
       status(p, message.request(), "checking");
     } catch (Exception ex) {
       fail(p, message.request(), ex);
@@ -154,29 +153,28 @@ public final class MaterialService implements AutoCloseable {
   public void part(ServerPlayer p, MaterialNetwork.Part message) {
     Session session = session(p);
     if (session == null || !session.owner.equals(p.getUUID()) || !session.source.equals(message.source()) || session.upload == null) return;
-    Session s = session;
     try {
       authorize(p);
-      s.touched = System.nanoTime();
-      if (!s.upload.append(message.offset(), message.bytes())) return;
-      byte[] bytes = s.upload.complete();
-      s.upload = null;
-      s.working = true;
-      work(s, () -> {
+      session.touched = System.nanoTime();
+      if (!session.upload.append(message.offset(), message.bytes())) return;
+      byte[] bytes = session.upload.complete();
+      session.upload = null;
+      session.working = true;
+      work(session, () -> {
         try {
           SchematicData decoded = SchematicReaders.read(NbtIo.readCompressed(new ByteArrayInputStream(bytes), NbtAccounter.create(512L << 20)));
-          s.sourceHash = JournalIdentity.hash(decoded.source());
-          s.computedBytes = decoded.cacheBytes();
+          session.sourceHash = JournalIdentity.hash(decoded.source());
+          session.computedBytes = decoded.cacheBytes();
           return decoded;
         } catch (Exception ex) { throw new CompletionException(ex); }
       }, (data, error) -> {
-        s.uploadBytes = 0;
-        if (error != null) { fail(p, s.request, error); discard(s); }
-        else if (!retain(s, data, true)) { fail(p, s.request, new IllegalArgumentException("Materials cache budget exceeded")); discard(s); }
-        else { s.original = data; s.originalBytes = s.computedBytes; compile(p, s); }
+        session.uploadBytes = 0;
+        if (error != null) { fail(p, session.request, error); discard(session); }
+        else if (!retain(session, data, true)) { fail(p, session.request, new IllegalArgumentException("Materials cache budget exceeded")); discard(session); }
+        else { session.original = data; session.originalBytes = session.computedBytes; compile(p, session); }
       });
     } catch (Exception ex) {
-      discard(s); fail(p, s.request, ex);
+      discard(session); fail(p, session.request, ex);
     }
   }
 

@@ -5,7 +5,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.item.Item;
 
 public record MaterialSnapshot(
     List<Row> rows,
@@ -27,7 +26,7 @@ public record MaterialSnapshot(
 
   public record Row(ItemKey key, long needed, long available, long fulfilled, long missing) {
     public Row(Identifier item, long needed, long available, long fulfilled, long missing) {
-      this(ItemKey.plain((Item) BuiltInRegistries.ITEM.getValue(item)), needed, available, fulfilled, missing);
+      this(ItemKey.plain(BuiltInRegistries.ITEM.getValue(item)), needed, available, fulfilled, missing);
     }
 
     public Identifier item() { return key.id(); }

@@ -33,20 +33,17 @@ public final class CreativeNetwork {
         var registrar = event.registrar("10");
         HistoryNetwork.register(event);
         registrar.playToServer(Begin.TYPE, Begin.CODEC, (payload, context) -> {
-            var sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 CreativeTransfers.get(player.level().getServer()).begin(player, payload);
             }
         });
         registrar.playToServer(Part.TYPE, Part.CODEC, (payload, context) -> {
-            var sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 CreativeTransfers.get(player.level().getServer()).part(player, payload);
             }
         });
         registrar.playToServer(Undo.TYPE, Undo.CODEC, (payload, context) -> {
-            var sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 CreativeTransfers.get(player.level().getServer()).undo(player, payload);
             }
         });

@@ -26,8 +26,7 @@ public final class HistoryNetwork {
     public static void register(final NetworkRegistry event) {
         var r = event.registrar("1");
         r.playToServer(Request.TYPE, Request.CODEC, (payload, context) -> {
-            var sender = context.player();
-            if (sender instanceof ServerPlayer s) {
+            if (context.player() instanceof ServerPlayer s) {
                 CreativeTransfers.get(s.level().getServer()).browse(s, payload);
             }
         });

@@ -16,7 +16,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 
 public final class SurvivalNetwork {
     private SurvivalNetwork() {}
@@ -95,9 +94,9 @@ public final class SurvivalNetwork {
         var n = r.registrar("6");
         RecoveryNetwork.register(r);
         n.playToServer(Start.TYPE, Start.CODEC,
-            (p, c) -> { Player player = c.player(); if (player instanceof ServerPlayer s) SurvivalService.get(s.level().getServer()).start(s, p); });
+            (p, c) -> { if (c.player() instanceof ServerPlayer s) SurvivalService.get(s.level().getServer()).start(s, p); });
         n.playToServer(Control.TYPE, Control.CODEC,
-            (p, c) -> { Player player = c.player(); if (player instanceof ServerPlayer s) SurvivalService.get(s.level().getServer()).control(s, p); });
+            (p, c) -> { if (c.player() instanceof ServerPlayer s) SurvivalService.get(s.level().getServer()).control(s, p); });
         n.playToClient(Progress.TYPE, Progress.CODEC, (p, c) -> Events.post(new ProgressEvent(p)));
         n.playToClient(ManualPage.TYPE, ManualPage.CODEC, (p, c) -> Events.post(new ManualEvent(p)));
     }

@@ -156,7 +156,7 @@ public final class LayoutComposer {
     private void compose(Piece p, CompoundTag wrapper) {
         PlacementTransform t = p.transform();
         // The entity limit is checked before any entity is prepared.
-        if (writer.entityCount() >= LayoutSchematicWriter.MAX_ENTITIES) throw new LayoutSchematicWriter.LimitException("entities", (long) writer.entityCount() + 1L, LayoutSchematicWriter.MAX_ENTITIES);
+        if (writer.entityCount() >= LayoutSchematicWriter.MAX_ENTITIES) throw new LayoutSchematicWriter.LimitException("entities", writer.entityCount() + 1L, LayoutSchematicWriter.MAX_ENTITIES);
         Entity prepared;
         try { prepared = SavedEntityData.prepare(level, wrapper, p.data().dataVersion(), t, UUID.randomUUID(), UUID.randomUUID(), true, true); }
         catch (RuntimeException ignored) { fallback(p, wrapper); return; }

@@ -37,8 +37,7 @@ public final class LittleTilesDataContract {
 		if (!handles(state)) return null;
 		try {
 			if (!KEYS.containsAll(source.keySet())) throw new IllegalArgumentException("data_adapter");
-			CompoundTag portable = portable(source);
-			Object group = API.load.invoke(null, portable);
+			Object group = API.load.invoke(null, portable(source));
 			int expectedBoxes = countBoxes(source.getCompoundOrEmpty("content").getCompoundOrEmpty("tiles"));
 			if (((Number) API.boxCount.invoke(group)).intValue() != expectedBoxes) throw new IllegalArgumentException("data_invalid");
 			int grid = API.count.getInt(API.grid.invoke(null, source));

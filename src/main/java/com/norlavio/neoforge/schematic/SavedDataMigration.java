@@ -80,8 +80,7 @@ public final class SavedDataMigration {
 			dynamic = DataFixers.getDataFixer().update(References.STRUCTURE, dynamic, previous, target);
 			previous = target;
 		}
-		var updated = dynamic.getValue();
-		if (!(updated instanceof CompoundTag envelopeTag))
+		if (!(dynamic.getValue() instanceof CompoundTag envelopeTag))
 			throw new IllegalArgumentException("saved_data");
 		ListTag converted = Nbt.list(envelopeTag, key, Tag.TAG_COMPOUND);
 		if (converted.size() != 1 || !Nbt.has(converted.getCompoundOrEmpty(0), "nbt", Tag.TAG_COMPOUND))

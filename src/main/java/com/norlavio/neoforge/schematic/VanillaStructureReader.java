@@ -62,7 +62,7 @@ public final class VanillaStructureReader {
     private static boolean renamed(CompoundTag tag){ return false; }
     public static String stateName(CompoundTag tag){ return tag.getStringOr(renamed(tag)?"id":"Name",""); }
     public static BlockState readState(CompoundTag tag){
-        boolean rename=renamed(tag); String propertyKey=rename?"properties":"Properties"; String name=stateName(tag);
+        String propertyKey=renamed(tag)?"properties":"Properties"; String name=stateName(tag);
         Identifier id=Identifier.tryParse(name); if(id==null||!BuiltInRegistries.BLOCK.containsKey(id)) throw new ImportException("unknown_block",name);
         Block block=BuiltInRegistries.BLOCK.getValue(id); BlockState state=block.defaultBlockState();
         if(tag.contains(propertyKey) && !Nbt.has(tag,propertyKey,Tag.TAG_COMPOUND)) throw new ImportException("invalid_palette");
@@ -79,6 +79,6 @@ public final class VanillaStructureReader {
         CompoundTag compact=new CompoundTag(); compact.putString("Name",full.getStringOr("id","")); if(full.contains("properties")) compact.put("Properties",full.getCompoundOrEmpty("properties").copy()); return compact;
     }
     private static <T extends Comparable<T>> BlockState setProperty(BlockState state,Property<T> property,String value,String name){
-        T parsed=property.getValue(value).orElseThrow(()->new ImportException("invalid_property",name,property.getName(),value)); return state.setValue(property,parsed);
+        return state.setValue(property,property.getValue(value).orElseThrow(()->new ImportException("invalid_property",name,property.getName(),value)));
     }
 }

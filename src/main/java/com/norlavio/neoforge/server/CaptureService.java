@@ -28,7 +28,7 @@ import net.minecraft.util.Util;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** reads captures a bounded number of blocks per tick and streams the compressed schematic in chunks */
+/** Captures a bounded number of blocks per tick and streams the compressed schematic in chunks. */
 public final class CaptureService {
     private static final Map<MinecraftServer, Map<UUID, Capture>> ACTIVE = new IdentityHashMap<>();
 

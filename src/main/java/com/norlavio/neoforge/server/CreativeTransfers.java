@@ -12,7 +12,6 @@ import com.norlavio.neoforge.schematic.SchematicReaders;
 import com.norlavio.platform.ServerPackets;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -84,8 +83,8 @@ public final class CreativeTransfers implements AutoCloseable {
     private CreativePaster paster() { return new CreativePaster(history()); }
 
     private CreativeHistory history() {
-        Path path = server.getWorldPath(LevelResource.ROOT).resolve("data/norlavio/creative");
-        return new CreativeHistory(path, ServerSettings.HISTORY_MIB.get() * 1024L * 1024L,
+        return new CreativeHistory(server.getWorldPath(LevelResource.ROOT).resolve("data/norlavio/creative"),
+                ServerSettings.HISTORY_MIB.get() * 1024L * 1024L,
                 ServerSettings.GLOBAL_HISTORY_MIB.get() * 1024L * 1024L);
     }
 

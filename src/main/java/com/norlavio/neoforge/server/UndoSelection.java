@@ -91,7 +91,7 @@ public final class UndoSelection {
     /** Indices of changes that are neither undone yet nor blocked. */
     public BitSet selectedBlocks() {
         if (!done())
-            throw new IllegalStateException("Inspection " + "unfinished");
+            throw new IllegalStateException("Inspection unfinished");
         var result = new BitSet();
         result.set(0, record.changes().size());
         result.andNot(doneBlocks);
@@ -101,7 +101,7 @@ public final class UndoSelection {
 
     public BitSet selectedEntities() {
         if (!done())
-            throw new IllegalStateException("Inspection " + "unfinished");
+            throw new IllegalStateException("Inspection unfinished");
         var result = new BitSet();
         result.set(0, record.entities().size());
         result.andNot(doneEntities);
@@ -147,7 +147,7 @@ public final class UndoSelection {
                         throw reason;
                     }
                     block(current);
-                    if (conflicts() == 1) firstReason = reason.getMessage().substring(("norlavio" + ".paste.").length());
+                    if (conflicts() == 1) firstReason = reason.getMessage().substring("norlavio.paste.".length());
                 }
             } else if (stage == 2) {
                 if (index == record.entities().size()) {
@@ -166,7 +166,7 @@ public final class UndoSelection {
                         throw reason;
                     }
                     blockedEntities.set(current);
-                    if (conflicts() == 1) firstReason = reason.getMessage().substring(("norlavio" + ".paste.").length());
+                    if (conflicts() == 1) firstReason = reason.getMessage().substring("norlavio.paste.".length());
                     try {
                         protectEntitySupports(record.entities().get(current));
                     } catch (PasteException supports) {

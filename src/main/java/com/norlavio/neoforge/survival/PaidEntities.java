@@ -100,8 +100,7 @@ public final class PaidEntities {
     }
 
     public static void inspect(ServerLevel level, ServerPlayer player, EntityCosts.Entry entry) {
-        CompoundTag n = EntityGraphs.identify(entry.data(), UUID.randomUUID(), UUID.randomUUID(), 0);
-        Entity entity = SavedEntityData.restore(level, n);
+        Entity entity = SavedEntityData.restore(level, EntityGraphs.identify(entry.data(), UUID.randomUUID(), UUID.randomUUID(), 0));
         CreativeRecord.Spawn spawn = new CreativeRecord.Spawn(entity.getUUID(), SavedEntityData.snapshot(entity));
         validate(level, player, new PaidWorld.Check(List.of(), entry.costs(), spawn, entity), false);
     }

@@ -11,8 +11,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -74,30 +76,30 @@ public final class PaidWorld {
     }
 
     public static Check inspect(ServerLevel level, ServerPlayer player, SurvivalPlan plan,
-            int operation, java.util.function.Function<BlockPos, BlockState> supportView,
+            int operation, Function<BlockPos, BlockState> supportView,
             boolean requireSupport) {
         return inspect(level, player, plan, operation, supportView, requireSupport,
-                new java.util.UUID(0L, 0L));
+                new UUID(0L, 0L));
     }
 
     public static Check inspect(ServerLevel level, ServerPlayer player, SurvivalPlan plan,
-            int operation, java.util.function.Function<BlockPos, BlockState> supportView,
-            boolean requireSupport, java.util.UUID job) {
+            int operation, Function<BlockPos, BlockState> supportView,
+            boolean requireSupport, UUID job) {
         return inspect(level, player, plan, operation, supportView, requireSupport, job, null);
     }
 
     public static Check inspect(ServerLevel level, ServerPlayer player, SurvivalPlan plan,
-            int operation, java.util.function.Function<BlockPos, BlockState> supportView,
-            boolean requireSupport, java.util.UUID job, java.util.UUID predecessor) {
+            int operation, Function<BlockPos, BlockState> supportView,
+            boolean requireSupport, UUID job, UUID predecessor) {
         return inspectWithAncestors(level, player, plan, operation, supportView,
-                requireSupport, job, predecessor == null ? java.util.Set.of() : java.util.Set.of(predecessor));
+                requireSupport, job, predecessor == null ? Set.of() : Set.of(predecessor));
     }
 
     public static Check inspectWithAncestors(ServerLevel level, ServerPlayer player,
             SurvivalPlan plan, int operation,
-            java.util.function.Function<BlockPos, BlockState> supportView,
-            boolean requireSupport, java.util.UUID job,
-            java.util.Set<java.util.UUID> predecessors) {
+            Function<BlockPos, BlockState> supportView,
+            boolean requireSupport, UUID job,
+            Set<UUID> predecessors) {
         if (plan.entityOperation(operation)) {
             return PaidEntities.inspectWithAncestors(level, player, plan, operation, job,
                     requireSupport, predecessors);
@@ -108,12 +110,11 @@ public final class PaidWorld {
         int additional = -1;
         boolean water = false;
         boolean lava = false;
-        var overlay = new java.util.HashMap<BlockPos, BlockState>();
+        var overlay = new HashMap<BlockPos, BlockState>();
         for (var target : targets) {
             overlay.put(target.pos(), target.state());
         }
-        Function<BlockPos, BlockState> override = overlay::get;
-        LevelReader reader = reader(level, override);
+        LevelReader reader = reader(level, overlay::get);
         for (var target : targets) {
             BlockPos pos = target.pos();
             neighborsLoaded(level, pos);

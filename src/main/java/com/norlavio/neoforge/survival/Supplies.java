@@ -79,7 +79,7 @@ public final class Supplies {
             expires = time + 20L;
         }
         private List<Ref> ordered(List<Ref> discovered, Set<ItemKey> wanted) {
-            var result = new java.util.LinkedHashSet<Ref>();
+            var result = new LinkedHashSet<Ref>();
             for (ItemKey key : wanted) {
                 Ref ref = preferred.get(key);
                 if (ref != null) result.add(ref);

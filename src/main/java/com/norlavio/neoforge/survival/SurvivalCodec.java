@@ -212,8 +212,7 @@ public final class SurvivalCodec {
         ArrayList<EntityCosts.Entry> entities = new ArrayList<>();
         List<EntityCosts.Manual> manual = List.of();
         if (schema >= 4) {
-            ListTag list = compounds(root, "Entities", 4096);
-            for (Tag raw : list) {
+            for (Tag raw : compounds(root, "Entities", 4096)) {
                 CompoundTag tag = (CompoundTag) raw;
                 if (!Nbt.has(tag, "Data", Tag.TAG_COMPOUND)
                         || (schema < 5 && tag.getCompoundOrEmpty("Data").contains("Passengers")))

@@ -171,8 +171,7 @@ public final class SurvivalJob {
         this.store = store;
         created = true;
         this.ownerLookup = ownerLookup;
-        var linked = n.contains("PrinterPosition");
-        if (linked) {
+        if (n.contains("PrinterPosition")) {
             printerPosition = SurvivalCodec.pos(Nbt.ints(n, "PrinterPosition"));
             if (!Nbt.hasUuid(n, "PrinterController")) throw new IllegalArgumentException("Invalid printer link");
             printerController = Nbt.uuid(n, "PrinterController");

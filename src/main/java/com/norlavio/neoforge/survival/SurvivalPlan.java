@@ -94,8 +94,8 @@ public final class SurvivalPlan {
         for (BlockPos offset:templates.get(recipes[operation]).offsets()) {
             BlockPos local=anchor.offset(offset); BlockState raw=((SectionCells)data.cells()).stateAt(local);
             if (raw==null) throw new IllegalStateException("Missing frozen group member");
-            GridPos p=transform.apply(new GridPos(local.getX(),local.getY(),local.getZ())); int index=((SectionCells)data.cells()).indexAt(local);
-            SchematicData.Cell saved=data.cells().get(index);
+            GridPos p=transform.apply(new GridPos(local.getX(),local.getY(),local.getZ()));
+            SchematicData.Cell saved=data.cells().get(((SectionCells)data.cells()).indexAt(local));
             result.add(new Cell(new BlockPos(p.x(),p.y(),p.z()),states.computeIfAbsent(raw,s->BlockTransforms.apply(s,transform,false)),saved.hasSavedData()?saved.data():null));
         }
         return result;

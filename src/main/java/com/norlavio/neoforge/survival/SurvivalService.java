@@ -611,8 +611,7 @@ public final class SurvivalService implements AutoCloseable {
                                     "missing_dimension", saved.trustedManifest()));
                             continue;
                         }
-                        var job = SurvivalJob.restore(saved, level, store);
-                        own(job);
+                        own(SurvivalJob.restore(saved, level, store));
                     } catch (RuntimeException invalid) {
                         recovery.put(saved.id(), new SurvivalStore.Saved(
                                 saved.id(), null, saved.state(), saved.identity(),

@@ -66,9 +66,7 @@ public final class ClientPackets {
 	}
 
 	private static void show(Component text) {
-		Minecraft minecraft = Minecraft.getInstance();
-
-		SystemToast.addOrUpdate(ClientBridge.toasts(minecraft),
+		SystemToast.addOrUpdate(ClientBridge.toasts(Minecraft.getInstance()),
 			SystemToast.SystemToastId.PERIODIC_NOTIFICATION,
 			Component.translatable("norlavio.network.title"),
 			text);

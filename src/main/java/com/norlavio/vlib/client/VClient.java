@@ -136,20 +136,17 @@ public final class VClient {
 
     /** A HUD layer, registered under the given id. */
     public static void hud(Identifier id, HudLayer layer) {
-        ClientServices loader = loader("hud");
-        loader.hud(Objects.requireNonNull(id, "id"), Objects.requireNonNull(layer, "layer"));
+        loader("hud").hud(Objects.requireNonNull(id, "id"), Objects.requireNonNull(layer, "layer"));
     }
 
     /** A world-space render pass. */
     public static void renderWorld(Consumer<WorldFrame> renderer) {
-        ClientServices loader = loader("renderWorld");
-        loader.renderWorld(Objects.requireNonNull(renderer, "renderer"));
+        loader("renderWorld").renderWorld(Objects.requireNonNull(renderer, "renderer"));
     }
 
     /** A client command tree. */
     public static void clientCommands(ClientCommandTree tree) {
-        ClientServices loader = loader("clientCommands");
-        loader.clientCommands(Objects.requireNonNull(tree, "tree"));
+        loader("clientCommands").clientCommands(Objects.requireNonNull(tree, "tree"));
     }
 
     /** Sets the mod's config screen; a mod sets it once. */

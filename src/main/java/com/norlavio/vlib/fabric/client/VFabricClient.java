@@ -48,9 +48,9 @@ public final class VFabricClient implements VClient.ClientServices {
     @Override
     public void clientTick(VClient.Phase phase, Runnable action) {
         if (phase == VClient.Phase.START) {
-            ClientTickEvents.START_CLIENT_TICK.register((ClientTickEvents.StartTick) minecraft -> action.run());
+            ClientTickEvents.START_CLIENT_TICK.register(minecraft -> action.run());
         } else {
-            ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) minecraft -> action.run());
+            ClientTickEvents.END_CLIENT_TICK.register(minecraft -> action.run());
         }
     }
 
@@ -86,11 +86,10 @@ public final class VFabricClient implements VClient.ClientServices {
     @Override
     public void renderWorld(Consumer<WorldFrame> renderer) {
         LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.register(context -> {
-            Minecraft minecraft = Minecraft.getInstance();
             renderer.accept(new WorldFrame(
                     context.poseStack(),
                     VersionBridge.camera(),
-                    minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false)));
+                    Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false)));
         });
     }
 
