@@ -18,25 +18,25 @@ public final class Events {
 
     /** Register `callback` for events of `type`. The returned `Runnable` disables the
      *  callback, since Fabric registrations cannot be removed. */
-    public static synchronized <Stage extends com.norlavio.platform.Event> Runnable listen(
-            Class<Stage> type, Consumer<Stage> callback) {
-        var live = new AtomicReference<Consumer<Stage>>(callback);
-        var event = EVENTS.computeIfAbsent(type, key -> EventFactory.createArrayBacked(
+    public static synchronized <E extends com.norlavio.platform.Event> Runnable listen(
+            Class<E> type, Consumer<E> callback) {
+        var live = new AtomicReference<Consumer<E>>(callback);
+        var bus = EVENTS.computeIfAbsent(type, key -> EventFactory.createArrayBacked(
                 Listener.class,
-                listeners -> event2 -> {
+                listeners -> event -> {
                     for (var listener : listeners) {
-                        listener.receive(event2);
+                        listener.receive(event);
                     }
                 }));
-        event.register(event2 -> {
+        bus.register(event -> {
             var consumer = live.get();
-            if (consumer != null) consumer.accept(type.cast(event2));
+            if (consumer != null) consumer.accept(type.cast(event));
         });
         return () -> live.set(null);
     }
 
     /** Publish `event` to the listeners of its exact class, in registration order. */
-    public static <Stage extends com.norlavio.platform.Event> Stage post(Stage event) {
+    public static <E extends com.norlavio.platform.Event> E post(E event) {
         var bus = EVENTS.get(event.getClass());
         if (bus != null) {
             bus.invoker().receive(event);

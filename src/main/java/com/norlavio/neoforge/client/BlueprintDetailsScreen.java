@@ -64,17 +64,17 @@ final class BlueprintDetailsScreen extends PortScreen {
     @Override
     protected void init() {
         int left = width / 2 - 155;
-        int field = left + 90;
+        int fieldX = left + 90;
         boolean editable = ready && !readOnly && !busy;
-        field(field, 40, 220, 128, name, v -> name = v, "name", editable);
-        field(field, 64, 220, 400, description, v -> description = v, "description", editable);
-        EditBox iconBox = field(field, 88, 198, 128, icon, null, "icon", editable);
+        field(fieldX, 40, 220, 128, name, v -> name = v, "name", editable);
+        field(fieldX, 64, 220, 400, description, v -> description = v, "description", editable);
+        EditBox iconBox = field(fieldX, 88, 198, 128, icon, null, "icon", editable);
         iconBox.setResponder(value -> {
             icon = value;
             iconBox.setTextColor(iconProblem() == null ? LABEL : BAD);
         });
         iconBox.setTextColor(iconProblem() == null ? LABEL : BAD);
-        EditBox tagsBox = field(field, 112, 220, 1088, tags, v -> tags = v, "tags", editable);
+        EditBox tagsBox = field(fieldX, 112, 220, 1088, tags, v -> tags = v, "tags", editable);
         if (editable) {
             iconBox.setHint(hint("icon_hint"));
             tagsBox.setHint(hint("tags_hint"));
@@ -193,9 +193,9 @@ final class BlueprintDetailsScreen extends PortScreen {
             status = text("problem." + drafted.problem());
             return;
         }
-        String adapted = iconProblem();
-        if (adapted != null) {
-            status = text("problem." + adapted);
+        String iconProblem = iconProblem();
+        if (iconProblem != null) {
+            status = text("problem." + iconProblem);
             return;
         }
         byte[] bytes = drafted.meta().toBytes();
@@ -301,8 +301,8 @@ final class BlueprintDetailsScreen extends PortScreen {
             gui.text(font, font.plainSubstrByWidth(text(label).getString(), 86), left, y, LABEL);
             y += 24;
         }
-        ItemStack identity = readOnly ? null : LibraryScreen.icon(icon.strip());
-        gui.item(identity == null ? new ItemStack(LibraryScreen.DEFAULT_ICON) : identity,
+        ItemStack iconStack = readOnly ? null : LibraryScreen.icon(icon.strip());
+        gui.item(iconStack == null ? new ItemStack(LibraryScreen.DEFAULT_ICON) : iconStack,
                 left + 90 + 202, 90);
         y = 138;
         for (FormattedCharSequence line : font.split(status, 310)) {

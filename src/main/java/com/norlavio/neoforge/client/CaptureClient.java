@@ -49,7 +49,7 @@ final class CaptureClient {
     record Target(BlockPos pos, boolean block, boolean valid) {}
 
     static boolean selecting() { return pick >= 0 && screen != null; }
-    static boolean origin() { return pick == 2; }
+    static boolean pickingOrigin() { return pick == 2; }
     static int corner() { return pick; }
 
     static void menu() {
@@ -220,7 +220,7 @@ final class CaptureClient {
     static void hud(GuiGraphicsExtractor g) {
         Minecraft mc = Minecraft.getInstance();
         if (!selecting() || ClientBridge.screen(mc) != null || ClientBridge.hudHidden(mc)) return;
-        Component hint = origin() ? CaptureScreen.text("pick_origin_hint", PreviewClient.MENU.getTranslatedKeyMessage())
+        Component hint = pickingOrigin() ? CaptureScreen.text("pick_origin_hint", PreviewClient.MENU.getTranslatedKeyMessage())
             : CaptureScreen.text("pick_hint", pick + 1, ControlsBar.ctrl(), PreviewClient.MENU.getTranslatedKeyMessage());
         List<FormattedCharSequence> lines = mc.font.split(hint, Math.max(80, ShoppingListHud.left(mc.getWindow().getGuiScaledWidth()) - 16));
         int y = mc.getWindow().getGuiScaledHeight() - 64 - (lines.size() - 1) * 10;

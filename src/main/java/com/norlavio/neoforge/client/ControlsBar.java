@@ -78,7 +78,7 @@ final class ControlsBar {
 
     private static String mode() {
         if (Minecraft.getInstance().player == null) return null;
-        if (CaptureClient.selecting()) return CaptureClient.origin() ? "origin" : "capture";
+        if (CaptureClient.selecting()) return CaptureClient.pickingOrigin() ? "origin" : "capture";
         return PreviewClient.editingTools() ? PreviewClient.tool.name() : null;
     }
 
@@ -87,7 +87,7 @@ final class ControlsBar {
         List<Part> out = new ArrayList<>();
         Component use = key(mc.options.keyUse), menu = key(PreviewClient.MENU);
         if (CaptureClient.selecting()) {
-            boolean origin = CaptureClient.origin();
+            boolean origin = CaptureClient.pickingOrigin();
             out.add(new Part(text(origin ? "origin" : "capture"), TOOL));
             if (use != null) out.add(new Part(origin ? text("origin_set", use) : text("corner", use, CaptureClient.corner() + 1), TEXT));
             out.add(new Part(CaptureClient.face(mc) != null ? text("nudge", ctrl()) : text("distance", ctrl(), CaptureClient.distance), TEXT));

@@ -36,9 +36,9 @@ final class HistoryScreen extends PortScreen {
     @Override
     protected void init() {
         int left = Math.max(12, width / 2 - 245), span = width - left * 2;
-        HistoryNetwork.Page page = HistoryClient.page;
+        HistoryNetwork.Page shown = HistoryClient.page;
         if (HistoryClient.selected == null) {
-            var records = page == null ? List.<HistoryNetwork.Row>of() : new ArrayList<>(page.rows());
+            var records = shown == null ? List.<HistoryNetwork.Row>of() : new ArrayList<>(shown.rows());
             if (records instanceof ArrayList) Collections.reverse(records);
             int rows = Math.max(1, (height - 160) / 27);
             this.page = Math.min(this.page, Math.max(0, (records.size() - 1) / rows));
@@ -60,18 +60,18 @@ final class HistoryScreen extends PortScreen {
             }).bounds(left + 28, height - 83, 24, 20).build());
             next.active = (this.page + 1) * rows < records.size();
         } else {
-            boolean ready = page != null && HistoryClient.status.equals("inspected");
-            var row = page == null || page.rows().isEmpty() ? null : page.rows().getFirst();
+            boolean ready = shown != null && HistoryClient.status.equals("inspected");
+            var row = shown == null || shown.rows().isEmpty() ? null : shown.rows().getFirst();
             var all = addRenderableWidget(IconButton.builder(IconButton.Icon.UNDO, text("undo_all"), b -> {
                 actionSent = true;
                 CreativeClient.undo(HistoryClient.selected, false);
             }).bounds(left, height - 108, (span - 8) / 2, 20).build());
-            all.active = ready && page.conflicts() == 0 && !CreativeClient.busy() && !actionSent;
+            all.active = ready && shown.conflicts() == 0 && !CreativeClient.busy() && !actionSent;
             var partial = addRenderableWidget(IconButton.builder(IconButton.Icon.PARTIAL_UNDO, text("undo_partial"), b -> {
                 actionSent = true;
                 CreativeClient.undo(HistoryClient.selected, true);
             }).bounds(left + (span + 8) / 2, height - 108, (span - 8) / 2, 20).build());
-            partial.active = ready && page.conflicts() > 0 && page.availableBlocks() + page.availableEntities() > 0 && !CreativeClient.busy() && !actionSent;
+            partial.active = ready && shown.conflicts() > 0 && shown.availableBlocks() + shown.availableEntities() > 0 && !CreativeClient.busy() && !actionSent;
             var show = addRenderableWidget(IconButton.builder(IconButton.Icon.SHOW, text("show"), b -> {
                 HistoryClient.show(row);
                 HistoryClient.cancel();
@@ -81,8 +81,8 @@ final class HistoryScreen extends PortScreen {
             var copy = addRenderableWidget(IconButton.builder(IconButton.Icon.COPY, text("copy"), b -> {
                 var text = new ArrayList<String>();
                 text.add(row.id() + " · " + row.name() + " · " + row.dimension());
-                text.add("Conflicts: " + page.conflicts() + "; available block changes: " + page.availableBlocks() + "; available entity groups: " + page.availableEntities());
-                for (var position : page.examples()) text.add(position.toShortString());
+                text.add("Conflicts: " + shown.conflicts() + "; available block changes: " + shown.availableBlocks() + "; available entity groups: " + shown.availableEntities());
+                for (var position : shown.examples()) text.add(position.toShortString());
                 minecraft.keyboardHandler.setClipboard(String.join("\n", text));
             }).bounds(left + (span + 8) / 2, height - 83, (span - 8) / 2, 20).build());
             copy.active = row != null;
@@ -129,19 +129,19 @@ final class HistoryScreen extends PortScreen {
         graphics.centeredText(font, title, width / 2, 14, 0xffffffff);
         int left = Math.max(12, width / 2 - 245), span = width - left * 2;
         graphics.text(font, text("status." + HistoryClient.status), left, 35, 0xffffcf9f);
-        var page = HistoryClient.page;
-        if (HistoryClient.selected != null && page != null && !page.rows().isEmpty()) {
-            var row = page.rows().getFirst();
+        var shown = HistoryClient.page;
+        if (HistoryClient.selected != null && shown != null && !shown.rows().isEmpty()) {
+            var row = shown.rows().getFirst();
             int y = 55;
             for (var line : List.of(Component.literal(row.name()), Component.literal(row.dimension()),
                     text("counts", row.blocks(), row.undoneBlocks(), row.entities(), row.undoneEntities()),
-                    text("available", page.availableBlocks(), page.availableEntities(), page.conflicts()),
+                    text("available", shown.availableBlocks(), shown.availableEntities(), shown.conflicts()),
                     text("partial_hint"))) for (var wrapped : font.split(line, span)) {
                 if (y >= height - 119) break;
                 graphics.text(font, wrapped, left, y, 0xffdce6ce);
                 y += 11;
             }
-        } else if (page != null && page.rows().isEmpty() && HistoryClient.status.equals("ready"))
+        } else if (shown != null && shown.rows().isEmpty() && HistoryClient.status.equals("ready"))
             graphics.text(font, text("empty"), left, 59, 0xffffffff);
         if (CreativeClient.busy()) graphics.textWithWordWrap(font, CreativeClient.status, left, height - 136, span, 0xffffcf9f);
     }

@@ -78,8 +78,8 @@ final class LayoutBuild {
         begun = true;
         Set<String> needed = session.needed();
         pending = needed.size();
-        for (String sha : needed) {
-            readPiece(sha);
+        for (String pieceId : needed) {
+            readPiece(pieceId);
         }
         if (pending == 0) {
             compose();
@@ -99,8 +99,8 @@ final class LayoutBuild {
                 || stage == Stage.WRITING || stage == Stage.READING;
     }
 
-    private void readPiece(String sha) {
-        LayoutPieceReader.read(repository, session, sha, null, result -> {
+    private void readPiece(String pieceId) {
+        LayoutPieceReader.read(repository, session, pieceId, null, result -> {
             if (stage != Stage.LOADING) {
                 return;
             }

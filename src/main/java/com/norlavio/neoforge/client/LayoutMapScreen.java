@@ -629,7 +629,7 @@ final class LayoutMapScreen extends PortScreen {
             status = text("file.error");
             return;
         }
-        LayoutBuild started = new LayoutBuild(repository, session, finished -> minecraft.execute(() -> {
+        LayoutBuild next = new LayoutBuild(repository, session, finished -> minecraft.execute(() -> {
             // A late outcome for a cancelled build finds a newer one (or
             // none) in the field: it must not touch either.
             if (finished != build) {
@@ -650,8 +650,8 @@ final class LayoutMapScreen extends PortScreen {
                 rebuildWidgets();
             }
         }));
-        build = started;
-        started.start();
+        build = next;
+        next.start();
         rebuildWidgets();
     }
 
@@ -1511,22 +1511,22 @@ final class LayoutMapScreen extends PortScreen {
     // --- clipped primitives, in map pixels drawn inside the scissor ---
 
     private void rect(GuiGraphicsExtractor gui, double x0, double z0, double x1, double z1, int color) {
-        int a = clipX(sx(x0));
-        int b = clipX(sx(x1));
-        int c = clipY(sy(z0));
-        int d = clipY(sy(z1));
-        if (b > a && d > c) {
-            gui.fill(a, c, b, d, color);
+        int left = clipX(sx(x0));
+        int right = clipX(sx(x1));
+        int top = clipY(sy(z0));
+        int bottom = clipY(sy(z1));
+        if (right > left && bottom > top) {
+            gui.fill(left, top, right, bottom, color);
         }
     }
 
     private void outline(GuiGraphicsExtractor gui, double x0, double z0, double x1, double z1, int color) {
-        int a = clipX(sx(x0));
-        int b = clipX(sx(x1));
-        int c = clipY(sy(z0));
-        int d = clipY(sy(z1));
-        if (b - a >= 2 && d - c >= 2) {
-            gui.outline(a, c, b - a, d - c, color);
+        int left = clipX(sx(x0));
+        int right = clipX(sx(x1));
+        int top = clipY(sy(z0));
+        int bottom = clipY(sy(z1));
+        if (right - left >= 2 && bottom - top >= 2) {
+            gui.outline(left, top, right - left, bottom - top, color);
         }
     }
 

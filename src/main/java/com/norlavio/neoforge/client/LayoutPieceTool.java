@@ -219,7 +219,7 @@ final class LayoutPieceTool {
                 return;
             }
         }
-        LayoutBuild started = new LayoutBuild(repository, session,
+        LayoutBuild next = new LayoutBuild(repository, session,
                 () -> session == LayoutMapScreen.current() && LayoutMapScreen.previewShowsLayout(),
                 finished -> mc.execute(() -> {
                     if (finished != build) {
@@ -236,7 +236,7 @@ final class LayoutPieceTool {
                         status = finished.message();
                     }
                 }));
-        build = started;
-        started.start();
+        build = next;
+        next.start();
     }
 }

@@ -283,7 +283,7 @@ final class LibraryModel implements AutoCloseable {
         private void mesh(long deadline) {
             Minecraft mc = Minecraft.getInstance();
             List<SchematicData.Cell> cells = data.cells();
-            BlockStateModelSet models = mc.getModelManager().getBlockStateModelSet();
+            BlockStateModelSet modelSet = mc.getModelManager().getBlockStateModelSet();
             while (index < cells.size() && System.nanoTime() < deadline) {
                 if (bytes() > maxBytes) {
                     return;
@@ -347,7 +347,7 @@ final class LibraryModel implements AutoCloseable {
                     }
                 }
                 // Bit 0 of the material flags marks translucent geometry.
-                Counted target = (models.get(state).materialFlags() & 1) != 0
+                Counted target = (modelSet.get(state).materialFlags() & 1) != 0
                         ? translucent : solid;
                 try {
                     this.models.tesselate(target, dx, dy, dz, tint, pos, state, sides);

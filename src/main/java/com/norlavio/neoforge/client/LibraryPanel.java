@@ -430,11 +430,11 @@ final class LibraryPanel {
                              int width, int height, int length, int rowY,
                              int screenWidth, int screenHeight) {
         int listLeft = screenWidth / 2 - 155;
-        boolean picture = state != State.FAILED;
+        boolean showsPicture = state != State.FAILED;
         PanelLayout.Box probe = PanelLayout.place(screenWidth, screenHeight, listLeft, 98, rowY, 20, Integer.MAX_VALUE);
         // With the picture left of the text, the text wraps to what the
         // square leaves of the box.
-        int textWidth = !probe.beside() && picture
+        int textWidth = !probe.beside() && showsPicture
                 ? probe.width() - 15 - (probe.height() - 10) : probe.width() - 10;
 
         ArrayList<Line> header = new ArrayList<>();
@@ -480,7 +480,7 @@ final class LibraryPanel {
         int lines = header.size() + body.size();
         int side = probe.width() - 10;
         PanelLayout.Box box = probe.beside()
-                ? PanelLayout.place(screenWidth, screenHeight, listLeft, 98, rowY, 20, 10 + lines * LINE + (picture ? side + 4 : 0))
+                ? PanelLayout.place(screenWidth, screenHeight, listLeft, 98, rowY, 20, 10 + lines * LINE + (showsPicture ? side + 4 : 0))
                 : probe;
         if (box.beside()) {
             side = Math.min(side, box.height() - 10 - lines * LINE - 4);
@@ -496,14 +496,14 @@ final class LibraryPanel {
         int y = box.y() + PAD;
         int pictureX;
         int pictureY;
-        if (box.beside() || !picture) {
+        if (box.beside() || !showsPicture) {
             for (Line line : header) {
                 gui.text(font, line.text(), textX, y, line.color());
                 y += LINE;
             }
             pictureX = box.x() + (box.width() - side) / 2;
             pictureY = y + 2;
-            if (picture) {
+            if (showsPicture) {
                 y += side + 4;
             }
         } else {
@@ -523,7 +523,7 @@ final class LibraryPanel {
             y += LINE;
         }
 
-        if (picture && side > 8) {
+        if (showsPicture && side > 8) {
             Identifier thumbnail = LibraryThumbnails.get(key);
             if (state != State.BUILT && thumbnail != null) {
                 AbstractTexture texture = Minecraft.getInstance().getTextureManager().getTexture(thumbnail);

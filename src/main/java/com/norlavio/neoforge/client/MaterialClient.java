@@ -297,14 +297,14 @@ final class MaterialClient {
 
     static void applyDecisions(final MaterialOptions next) {
         if (applying || CreativeClient.busy()) return;
-        final var source = PreviewClient.original;
+        final var original = PreviewClient.original;
         final var client = Minecraft.getInstance();
         applying = true;
         error = Component.empty();
         CompletableFuture.supplyAsync(
-                        () -> Substitutions.apply(source, next), Util.ioPool())
+                        () -> Substitutions.apply(original, next), Util.ioPool())
                 .whenComplete((replaced, exception) -> client.execute(() -> {
-                    if (PreviewClient.original != source) return;
+                    if (PreviewClient.original != original) return;
                     applying = false;
                     if (exception != null) {
                         var cause = exception;

@@ -506,8 +506,8 @@ public final class PreviewClient {
 			} else if (tool == Tool.PIECE) {
 				y = line(graphics, Component.translatable("norlavio.layout.piece_none"), y, 0xff7fe8ff);
 			}
-			Component error = LayoutPieceTool.status();
-			if (!error.getString().isEmpty()) y = line(graphics, error, y, 0xffffd084);
+			Component status = LayoutPieceTool.status();
+			if (!status.getString().isEmpty()) y = line(graphics, status, y, 0xffffd084);
 		}
 		if (CreativeClient.busy()) y = line(graphics, CreativeClient.status, y, 0xffe7f3cd);
 		if (PreviewRenderer.invisibleMarkers() > 0) y = line(

@@ -85,7 +85,7 @@ final class SubstitutionScreen extends PortScreen {
             Button button=addRenderableWidget(Button.builder(
                             Component.translatable("norlavio.material.choice."
                                     +choice.name().toLowerCase(Locale.ROOT)),
-                            button_ -> MaterialClient.chooseData(selected,choice))
+                            ignored -> MaterialClient.chooseData(selected,choice))
                     .bounds(stacked?column:column+i*(choiceWidth+4),stacked?65+i*24:65,stacked?width:choiceWidth,20)
                     .build());
             button.active=selected!=null&&!MaterialClient.applying;
@@ -105,7 +105,7 @@ final class SubstitutionScreen extends PortScreen {
                 label=label.copy().append(" [").append(Component.translatable("norlavio.material."
                         +"choice."+data.name().toLowerCase(Locale.ROOT))).append("]");
             }
-            Button button=addRenderableWidget(Button.builder(label,button_->{
+            Button button=addRenderableWidget(Button.builder(label,ignored->{
                 selected=originalId;
                 rightPage=0;
                 rebuildWidgets();
@@ -114,16 +114,16 @@ final class SubstitutionScreen extends PortScreen {
         }
 
         String filter=search.toLowerCase(Locale.ROOT);
-        List<Block> choices_=BuiltInRegistries.BLOCK.stream()
+        List<Block> candidates=BuiltInRegistries.BLOCK.stream()
                 .filter(block->!block.defaultBlockState().isAir())
                 .filter(block->BuiltInRegistries.BLOCK.getKey(block).toString().contains(filter)
                         ||BlockLabels.name(block).getString().toLowerCase(Locale.ROOT).contains(filter))
                 .sorted(Comparator.comparing(block->BlockLabels.name(block).getString()))
                 .toList();
-        rightPage=Math.min(rightPage,Math.max(0,(choices_.size()-1)/rows));
+        rightPage=Math.min(rightPage,Math.max(0,(candidates.size()-1)/rows));
         row=0;
-        for(Block candidate:choices_.stream().skip((long)rightPage*rows).limit(rows).toList()){
-            Button button=addRenderableWidget(Button.builder(BlockLabels.name(candidate),button_->{
+        for(Block candidate:candidates.stream().skip((long)rightPage*rows).limit(rows).toList()){
+            Button button=addRenderableWidget(Button.builder(BlockLabels.name(candidate),ignored->{
                 MaterialClient.substitute(selected,BuiltInRegistries.BLOCK.getKey(candidate));
                 ClientBridge.setScreen(minecraft,parent);
             }).bounds(this.width/2+4,substitutionY+row++*24,width,20).build());
@@ -156,7 +156,7 @@ final class SubstitutionScreen extends PortScreen {
             rebuildWidgets();
         }).bounds(this.width/2+4,bottomY,24,20).build());
         addRenderableWidget(IconButton.builder(IconButton.Icon.NEXT,Component.literal(">"),button->{
-            if((rightPage+1)*rows<choices_.size())rightPage++;
+            if((rightPage+1)*rows<candidates.size())rightPage++;
             rebuildWidgets();
         }).bounds(this.width/2+32,bottomY,24,20).build());
         addRenderableWidget(IconButton.builder(IconButton.Icon.DONE,Component.translatable("gui.done"),

@@ -98,9 +98,9 @@ final class SurvivalClient {
         }
         history.put(progress.id(), progress);
         while (history.size() > 64) {
-            var remove = history.entrySet().stream().filter(entry -> current == null || !entry.getKey().equals(current.id()))
+            var evicted = history.entrySet().stream().filter(entry -> current == null || !entry.getKey().equals(current.id()))
                     .findFirst().orElseThrow();
-            history.remove(remove.getKey());
+            history.remove(evicted.getKey());
         }
         if (progress.id().equals(requested)) {
             requested = null;

@@ -53,10 +53,10 @@ public final class CreateRequirements {
                 var itemKey = ItemKey.of(stack, registries);
                 int reserve = consumable.getOrDefault(itemKey, 0);
                 if (reserve < stack.getCount()) continue;
-                var cleanStatic = Integrations.load("net.createmod.catnip.components.ComponentProcessors")
+                var safeStack = Integrations.load("net.createmod.catnip.components.ComponentProcessors")
                         .getMethod("withUnsafeComponentsDiscarded", ItemStack.class).invoke(null, stack);
                 // Refuse stacks whose components Create would discard as unsafe.
-                if (!ItemStack.isSameItemSameComponents(stack, (ItemStack) cleanStatic)) throw new IllegalArgumentException("data_adapter");
+                if (!ItemStack.isSameItemSameComponents(stack, (ItemStack) safeStack)) throw new IllegalArgumentException("data_adapter");
                 archive.put(key, stackTag.copy());
                 consumable.put(itemKey, reserve - stack.getCount());
             }
@@ -83,11 +83,11 @@ public final class CreateRequirements {
             var requirement = API.of.invoke(null, state, blockEntity);
             if ((boolean) API.invalid.invoke(requirement)) return problem(cell, "unknown_cost");
             var alternatives = new ArrayList<PlacementCosts.Ingredient>();
-            for (var item : (List<?>) API.items.invoke(requirement)) {
-                var stack = ((ItemStack) API.stack.get(item)).copy();
+            for (var required : (List<?>) API.items.invoke(requirement)) {
+                var stack = ((ItemStack) API.stack.get(required)).copy();
                 if (stack.isEmpty()) continue;
-                if (!API.usage.get(item).toString().equals("CONSUME")) return problem(cell, "unknown_cost");
-                var key = API.strict.isInstance(item) ? ItemKey.of(stack, registries) : ItemKey.plain(stack.getItem());
+                if (!API.usage.get(required).toString().equals("CONSUME")) return problem(cell, "unknown_cost");
+                var key = API.strict.isInstance(required) ? ItemKey.of(stack, registries) : ItemKey.plain(stack.getItem());
                 var remainder = Port26.craftingRemainder(stack.getItem());
                 alternatives.add(new PlacementCosts.Ingredient(key, stack.getCount(),
                         remainder == null ? Items.AIR : remainder));

@@ -131,14 +131,14 @@ public final class EntityCosts {
     }
 
     public static Result resolve(ServerLevel level, CompoundTag wrapper,
-                                 int imported,
+                                 int dataVersion,
                                  PlacementTransform transform) {
         if (!level.getServer().isSameThread())
             throw new IllegalStateException(
                     "Entity costs require the server thread");
         CompoundTag prepared = wrapper.copy();
         prepared.put("nbt", SavedEntityData.upgrade(
-                wrapper.getCompoundOrEmpty("nbt"), imported));
+                wrapper.getCompoundOrEmpty("nbt"), dataVersion));
         Entity entity = SavedEntityData.preparePaid(level, prepared,
                 SharedConstants.getCurrentVersion().dataVersion().version(),
                 transform, UUID.randomUUID(), UUID.randomUUID());

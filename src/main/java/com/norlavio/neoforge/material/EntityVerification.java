@@ -25,7 +25,7 @@ public final class EntityVerification {
     private EntityVerification() {}
 
     public static String inspect(ServerLevel level, CompoundTag wrapper,
-                                 int imported,
+                                 int dataVersion,
                                  PlacementTransform transform) {
         var id = wrapper.getCompoundOrEmpty("nbt").getStringOr("id", "");
         if (!Set.of("minecraft:item_frame", "minecraft:glow_item_frame",
@@ -33,7 +33,7 @@ public final class EntityVerification {
             return "entity_unsupported";
         try {
             Entity desired = SavedEntityData.preparePaid(level, wrapper,
-                    imported,
+                    dataVersion,
                     transform, UUID.randomUUID(), UUID.randomUUID());
             if (desired == null) return "entity_unsupported";
             EntityWorld.loaded(level, desired);

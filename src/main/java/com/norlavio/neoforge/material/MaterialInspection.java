@@ -156,7 +156,7 @@ public final class MaterialInspection {
 		operations++;
 		boolean same = true, blocked = false, loaded = true;
 		var reported = new HashSet<String>();
-		int baseItems = -1;
+		int additionalItems = -1;
 		boolean suppliedWater = false, suppliedLava = false;
 		for (BlockPos local : group.members()) {
 			BlockPos pos = world(local);
@@ -177,12 +177,12 @@ public final class MaterialInspection {
 				if (reported.add(Objects.toString(error.getMessage(), ""))) { unresolved++; problem(pos, error.getMessage()); }
 			}
 			if (group.members().size() == 1) {
-				baseItems = PlacementCosts.additionalItems(desired, actual);
+				additionalItems = PlacementCosts.additionalItems(desired, actual);
 				suppliedWater = actual.getFluidState().isSource() && actual.getFluidState().getType() == Fluids.WATER;
 				suppliedLava = actual.getFluidState().isSource() && actual.getFluidState().getType() == Fluids.LAVA;
 			}
 			same &= equal;
-			if (!equal && !actual.canBeReplaced() && (baseItems < 0 || actual.hasBlockEntity())) blocked = true;
+			if (!equal && !actual.canBeReplaced() && (additionalItems < 0 || actual.hasBlockEntity())) blocked = true;
 			if (!level.mayInteract(player, pos)) { blocked = true; problem(pos, "denied"); }
 		}
 		if (!group.resolved() && !reported.contains(group.issue())) { unresolved++; problem(world(cell.position()), group.issue()); }
@@ -191,7 +191,7 @@ public final class MaterialInspection {
 		for (PlacementCosts.Ingredient cost : group.ingredients()) {
 			int count = cost.count();
 			if (cost.item() == Items.WATER_BUCKET && suppliedWater || cost.item() == Items.LAVA_BUCKET && suppliedLava) count = 0;
-			else if (cost.item() == cell.state().getBlock().asItem() && baseItems >= 0) count = baseItems;
+			else if (cost.item() == cell.state().getBlock().asItem() && additionalItems >= 0) count = additionalItems;
 			if (count > 0) { needed.merge(cost.key(), (long) count, Math::addExact); neededItems.add(cost.item()); }
 		}
 	}

@@ -67,15 +67,15 @@ final class CreateDataContract {
         if (fresh.getClass().getName().equals("com.simibubi.create.content.logistics.depot.EjectorBlockEntity")) {
             result.getCompoundOrEmpty("Lid").remove("Force");
         }
-        String generatedClass = fresh.getClass().getName();
-        if (generatedClass.equals("com.simibubi.create.content.redstone.thresholdSwitch.ThresholdSwitchBlockEntity")) {
+        String className = fresh.getClass().getName();
+        if (className.equals("com.simibubi.create.content.redstone.thresholdSwitch.ThresholdSwitchBlockEntity")) {
             for (String field : List.of("CurrentAmount", "CurrentMinAmount", "CurrentMaxAmount")) result.remove(field);
         }
-        if (generatedClass.equals("com.simibubi.create.content.logistics.vault.ItemVaultBlockEntity")
-                || generatedClass.equals("com.simibubi.create.content.fluids.tank.FluidTankBlockEntity")) {
+        if (className.equals("com.simibubi.create.content.logistics.vault.ItemVaultBlockEntity")
+                || className.equals("com.simibubi.create.content.fluids.tank.FluidTankBlockEntity")) {
             result.remove("LastKnownPos");
         }
-        if (generatedClass.equals("com.simibubi.create.content.kinetics.belt.BeltBlockEntity")) {
+        if (className.equals("com.simibubi.create.content.kinetics.belt.BeltBlockEntity")) {
             for (String field : List.of("Controller", "IsController", "Length", "Index")) result.remove(field);
             CompoundTag inventory = result.getCompoundOrEmpty("Inventory");
             if (Set.of("Items", "PositiveOrder").containsAll(inventory.keySet())
@@ -114,19 +114,19 @@ final class CreateDataContract {
             PlacementTransform transform, boolean nativeRegistered, HolderLookup.Provider registries) {
         if (API == null) return null;
         try {
-            BlockEntity eligibility = SavedBlockData.fresh(cell.state(), cell.position());
-            Object writer = API.get.invoke(API.writers, eligibility.getType());
-            if (writer == null && !API.partial.isInstance(eligibility)) return null;
-            eligibility.loadWithComponents(Port26.input(ImportSupport.at(nativeSnapshot, cell.position()), registries));
+            BlockEntity original = SavedBlockData.fresh(cell.state(), cell.position());
+            Object writer = API.get.invoke(API.writers, original.getType());
+            if (writer == null && !API.partial.isInstance(original)) return null;
+            original.loadWithComponents(Port26.input(ImportSupport.at(nativeSnapshot, cell.position()), registries));
             CompoundTag saved;
             if (nativeRegistered) {
                 saved = nativeSnapshot.copy();
             } else {
                 saved = new CompoundTag();
-                if (writer != null) API.writeRegistered.invoke(writer, eligibility, saved, registries);
-                else API.writePartial.invoke(eligibility, saved, registries);
+                if (writer != null) API.writeRegistered.invoke(writer, original, saved, registries);
+                else API.writePartial.invoke(original, saved, registries);
             }
-            if (!nativeRegistered) CreateRequirements.preserveRequiredItems(cell.state(), eligibility, nativeSnapshot, saved, registries);
+            if (!nativeRegistered) CreateRequirements.preserveRequiredItems(cell.state(), original, nativeSnapshot, saved, registries);
             BlockEntity generated = SavedBlockData.fresh(BlockTransforms.apply(cell.state(), transform), cell.position());
             generated.loadWithComponents(Port26.input(ImportSupport.at(saved, cell.position()), registries));
             int turns = transform.quarterTurns();
@@ -145,7 +145,7 @@ final class CreateDataContract {
                 if (writer != null) API.writeRegistered.invoke(writer, generated, saved, registries);
                 else API.writePartial.invoke(generated, saved, registries);
             }
-            if (!nativeRegistered) CreateRequirements.preserveRequiredItems(cell.state(), eligibility, nativeSnapshot, saved, registries);
+            if (!nativeRegistered) CreateRequirements.preserveRequiredItems(cell.state(), original, nativeSnapshot, saved, registries);
             saved.putString("id", nativeSnapshot.getStringOr("id", ""));
             for (String key : List.of("x", "y", "z")) saved.remove(key);
             return saved;

@@ -107,7 +107,7 @@ public final class LayoutSchematicWriter {
     int i = index(pos);
     if (state.is(Blocks.STRUCTURE_VOID)) return true;
     if (cells[i] != 0 && SchematicData.empty(state)) return false;
-    cells[i] = palette.computeIfAbsent(state, _s -> palette.size());
+    cells[i] = palette.computeIfAbsent(state, key -> palette.size());
     owners[i] = LayoutOwners.cell(owner);
     if (data == null || data.isEmpty()) blockEntities.remove(pos);
     else blockEntities.put(pos.immutable(), data.copy());

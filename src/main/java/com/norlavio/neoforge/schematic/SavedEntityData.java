@@ -472,10 +472,10 @@ public final class SavedEntityData {
         }
         ListTag held = Nbt.list(data, "HandItems", Tag.TAG_COMPOUND);
         if (held.size() == 2) {
-            var swappedHand = new ListTag();
-            swappedHand.add(held.get(1).copy());
-            swappedHand.add(held.get(0).copy());
-            data.put("HandItems", swappedHand);
+            var swappedHands = new ListTag();
+            swappedHands.add(held.get(1).copy());
+            swappedHands.add(held.get(0).copy());
+            data.put("HandItems", swappedHands);
         }
         CompoundTag equipment = data.getCompound("equipment").orElse(null);
         if (equipment != null) {

@@ -40,8 +40,8 @@ import net.minecraft.world.phys.AABB;
 public final class UndoSelection {
     private final CreativeRecord record;
     private final ServerPlayer player;
-    private final BitSet doneBlocks;
-    private final BitSet doneEntities;
+    private final BitSet undoneBlocks;
+    private final BitSet undoneEntities;
     private final BitSet blocked = new BitSet();
     private final BitSet blockedEntities = new BitSet();
     private final Long2IntOpenHashMap locations = new Long2IntOpenHashMap();
@@ -76,8 +76,8 @@ public final class UndoSelection {
     public UndoSelection(CreativeRecord record, ServerPlayer player) {
         this.record = record;
         this.player = player;
-        doneBlocks = record.undoneBlocks();
-        doneEntities = record.undoneEntities();
+        undoneBlocks = record.undoneBlocks();
+        undoneEntities = record.undoneEntities();
         locations.defaultReturnValue(-1);
         if (!record.owner().equals(player.getUUID())
                 || !record.dimension().equals(player.level().dimension()))
@@ -94,7 +94,7 @@ public final class UndoSelection {
             throw new IllegalStateException("Inspection unfinished");
         var result = new BitSet();
         result.set(0, record.changes().size());
-        result.andNot(doneBlocks);
+        result.andNot(undoneBlocks);
         result.andNot(blocked);
         return result;
     }
@@ -104,7 +104,7 @@ public final class UndoSelection {
             throw new IllegalStateException("Inspection unfinished");
         var result = new BitSet();
         result.set(0, record.entities().size());
-        result.andNot(doneEntities);
+        result.andNot(undoneEntities);
         result.andNot(blockedEntities);
         return result;
     }
@@ -126,7 +126,7 @@ public final class UndoSelection {
                     continue;
                 }
                 int current = index++;
-                if (doneBlocks.get(current)) continue;
+                if (undoneBlocks.get(current)) continue;
                 CreativeRecord.Change change = record.changes().get(current);
                 try {
                     CreativePaster.requireLoaded(player.level(), change.pos());
@@ -135,7 +135,7 @@ public final class UndoSelection {
                         nativeGroups.put(current, links);
                         for (BlockPos linked : links) {
                             int m = locations.get(linked.asLong());
-                            if (m < 0 || doneBlocks.get(m)) throw new PasteException("conflict");
+                            if (m < 0 || undoneBlocks.get(m)) throw new PasteException("conflict");
                         }
                     }
                     if (!SavedBlockData.exact(player.level(), change.pos(), change.after(), change.afterData()))
@@ -156,7 +156,7 @@ public final class UndoSelection {
                     continue;
                 }
                 int current = index++;
-                if (doneEntities.get(current)) continue;
+                if (undoneEntities.get(current)) continue;
                 try {
                     Entity entity = EntityWorld.existing(player.level(), record.entities().get(current));
                     EntityWorld.permission(player, entity, true);
@@ -179,7 +179,7 @@ public final class UndoSelection {
                     stage = 5;
                 } else {
                     int current = index++;
-                    if (!doneBlocks.get(current) && !blocked.get(current)) selectedIndices.add(current);
+                    if (!undoneBlocks.get(current) && !blocked.get(current)) selectedIndices.add(current);
                 }
             } else if (queue.isEmpty()) { stage = 4; index = 0; }
             else {
@@ -194,7 +194,7 @@ public final class UndoSelection {
                 Events.post(event);
                 for (BlockPos linked : event.linked) {
                     int m = locations.get(linked.asLong());
-                    if (m >= 0 && !doneBlocks.get(m)) block(m);
+                    if (m >= 0 && !undoneBlocks.get(m)) block(m);
                 }
             }
         }
@@ -215,7 +215,7 @@ public final class UndoSelection {
             } else throw new PasteException("entity_support");
             for (BlockPos position : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
                 int support = locations.get(position.asLong());
-                if (support >= 0 && !doneBlocks.get(support)) block(support);
+                if (support >= 0 && !undoneBlocks.get(support)) block(support);
             }
         }
     }

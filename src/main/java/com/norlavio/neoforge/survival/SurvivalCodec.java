@@ -84,16 +84,16 @@ public final class SurvivalCodec {
         root.put("Sections", sections);
         root.putIntArray("Anchors", plan.anchors);
         root.putIntArray("Recipes", plan.recipes);
-        ListTag recipes = new ListTag();
+        ListTag templates = new ListTag();
         for (SurvivalPlan.Template template : plan.templates) {
             CompoundTag templateTag = new CompoundTag();
             ListTag offsets = new ListTag();
             for (BlockPos p : template.offsets()) offsets.add(new IntArrayTag(pos(p)));
             templateTag.put("Offsets", offsets);
             templateTag.put("Costs", costs(template.costs()));
-            recipes.add(templateTag);
+            templates.add(templateTag);
         }
-        root.put("Templates", recipes);
+        root.put("Templates", templates);
         ListTag entities = new ListTag();
         for (EntityCosts.Entry entity : plan.entities) {
             CompoundTag entityTag = new CompoundTag();

@@ -798,11 +798,11 @@ public final class SurvivalService implements AutoCloseable {
 
     private void sendCompleted(ServerPlayer player, SurvivalStore.Completed completed) {
         var n = completed.state();
-        var id = completed.identity();
+        var identity = completed.identity();
         ServerPackets.sendToPlayer(player, new SurvivalNetwork.Progress(
-                id.id(), id.name(), n.getStringOr("Status", ""), n.getStringOr("Reason", ""),
+                identity.id(), identity.name(), n.getStringOr("Status", ""), n.getStringOr("Reason", ""),
                 BitSet.valueOf(Nbt.longs(n, "Complete")).cardinality(),
-                id.operations(),
+                identity.operations(),
                 BitSet.valueOf(Nbt.longs(n, "Matched")).cardinality(), 0,
                 completed.manual().stream().mapToInt(EntityCosts.Manual::count).sum()));
     }

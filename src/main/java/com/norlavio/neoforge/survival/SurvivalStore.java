@@ -83,21 +83,21 @@ public final class SurvivalStore implements AutoCloseable {
         CompoundTag savedState = state.copy(); return run(() -> { JournalIdentity identity = identities.get(id); if (identity == null) throw new IOException("Unverified job cannot overwrite a checkpoint"); validateState(identity, savedState); CompoundTag boundState = bound(identity, savedState); if (encodedSize(boundState) > CHECKPOINT_LIMIT) throw new IOException("Checkpoint cannot be safely reloaded"); write(path(id, "state"), boundState); });
     }
     public CompletableFuture<Void> resolve(UUID id, UUID actor, String action, CompoundTag before, CompoundTag after, RecoveryInspection.View inspection) {
-        CompoundTag freshDisk = before.copy();
+        CompoundTag memoryBefore = before.copy();
         CompoundTag plannedDisk = after.copy();
         return run(() -> {
             JournalIdentity identity = identities.get(id);
             if (identity == null || !identity.owner().equals(actor)) throw new IOException("Unverified recovery authority");
-            validateState(identity, freshDisk);
+            validateState(identity, memoryBefore);
             validateState(identity, plannedDisk);
-            if (!JournalIdentity.hash(freshDisk).equals(inspection.fingerprint())) throw new IOException("Recovery evidence changed");
+            if (!JournalIdentity.hash(memoryBefore).equals(inspection.fingerprint())) throw new IOException("Recovery evidence changed");
             CompoundTag confirmedDisk = read(path(id, "state"), CHECKPOINT_LIMIT);
             validateState(identity, confirmedDisk);
             JournalIdentity diskIdentity = JournalIdentity.read(confirmedDisk.getCompoundOrEmpty("Binding"));
             if (!identity.equals(diskIdentity)) throw new IOException("Recovery identity changed");
             CompoundTag receipt = new CompoundTag();
             receipt.putInt("Schema", 1); Nbt.putUuid(receipt, "Actor", actor); receipt.putString("Action", action); receipt.putLong("Time", System.currentTimeMillis());
-            receipt.put("DiskBefore", confirmedDisk); receipt.put("MemoryBefore", freshDisk); receipt.put("IntendedAfter", bound(identity, plannedDisk));
+            receipt.put("DiskBefore", confirmedDisk); receipt.put("MemoryBefore", memoryBefore); receipt.put("IntendedAfter", bound(identity, plannedDisk));
             receipt.putBoolean("BeforeMatches", inspection.beforeMatches()); receipt.putBoolean("AfterMatches", inspection.afterMatches());
             ListTag lines = new ListTag(); for (String line : inspection.details()) lines.add(StringTag.valueOf(line)); receipt.put("Inspection", lines);
             if (FolderSize.bytes(directory, 4, encodedSize(receipt), DISK_BUDGET) > DISK_BUDGET) throw new IOException("Recovery evidence storage budget exceeded");

@@ -56,13 +56,13 @@ public final class NeoClientRegistration implements ClientRegistration {
   public void interact(Consumer<Interaction> handler) {
     NeoForge.EVENT_BUS.addListener(
         (InputEvent.InteractionKeyMappingTriggered event) -> {
-          var use =
+          var interaction =
               new Interaction(
                   event.isUseItem());
-          handler.accept(use);
-          if (use.isCanceled()) {
+          handler.accept(interaction);
+          if (interaction.isCanceled()) {
             event.setCanceled(true);
-            event.setSwingHand(use.shouldSwingHand());
+            event.setSwingHand(interaction.shouldSwingHand());
           }
         });
   }

@@ -136,7 +136,7 @@ public final class VFabricNetwork implements VNetwork.Services {
             // Forget the challenge of a connection that leaves before answering.
             ServerConfigurationConnectionEvents.DISCONNECT.register((handler, server) -> pending.remove(handler));
 
-            ServerLifecycleEvents.SERVER_STARTING.register(server2 -> network.close());
+            ServerLifecycleEvents.SERVER_STARTING.register(server -> network.close());
 
             this.client = FabricLoader.getInstance().getEnvironmentType() == EnvType.CLIENT
                     ? new VFabricNetworkClient(network, this) : null;
