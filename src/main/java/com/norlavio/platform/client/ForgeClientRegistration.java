@@ -25,7 +25,6 @@ public final class ForgeClientRegistration implements ClientRegistration {
         PreviewClient.initialize(this);
     }
 
-    @Override
     public void keys(final List<KeyMapping> keys) {
         this.bus.addListener((RegisterKeyMappingsEvent event) -> keys.forEach(event::register));
     }
